@@ -1,0 +1,4 @@
+package com.evrorex.ui.helpers;
+
+public class ChatHelper {
+}
