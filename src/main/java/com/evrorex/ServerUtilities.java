@@ -42,7 +42,7 @@ public final class ServerUtilities {
 
         Log.i(CommonUtilities.TAG, "registering device (regId = " + regId + ")");
 
-        String serverUrl = "https://api.push-server.example/push/register";
+        String serverUrl = context.getString(R.string.push_register_url);
         String appCode = Session.getInstance().getApplicationContext().getString(R.string.server_app_id);
 
         // The backoff is chosen once per call, before the first attempt, and doubled only in the
@@ -139,7 +139,7 @@ public final class ServerUtilities {
     static void unregister(final Context context, String senderId, String regId, String platform) {
         Log.i(CommonUtilities.TAG, "unregistering device (regId = " + regId + ")");
 
-        String serverUrl = "https://api.push-server.example/push/unregister";
+        String serverUrl = context.getString(R.string.push_unregister_url);
         String appCode = Session.getInstance().getApplicationContext().getString(R.string.server_app_id);
 
         try {

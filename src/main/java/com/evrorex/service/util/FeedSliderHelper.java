@@ -46,13 +46,13 @@ public class FeedSliderHelper {
 		FeedSliderPreferences preferences = getPreferences();
 		ArrayList<FeedSliderModuleGroup> sliderModuleGroups = new ArrayList<FeedSliderModuleGroup>();
 		if(currentModule.getGenericDictionary().containsKey("numberOfSections")){
-			int sectionCount = ConvertHelper.stringToInt(currentModule.getGenericDictionary().get("numberOfSections"), 0);
+			int sectionCount = ConvertHelper.stringToInt((String) currentModule.getGenericDictionary().get("numberOfSections"), 0);
 			if(sectionCount>0){
 				for(int i = 0;i<sectionCount;i++){
-					String heading = currentModule.getGenericDictionary().get("section"+i+"heading");
-					String jumpIndex = currentModule.getGenericDictionary().get("section"+i+"jumpIndex");
-					String moduleConfig = currentModule.getGenericDictionary().get("section"+i+"modules");
-					int maxItems = ConvertHelper.stringToInt(currentModule.getGenericDictionary().get("section"+i+"maxItems"), 0);
+					String heading = (String) currentModule.getGenericDictionary().get("section"+i+"heading");
+					String jumpIndex = (String) currentModule.getGenericDictionary().get("section"+i+"jumpIndex");
+					String moduleConfig = (String) currentModule.getGenericDictionary().get("section"+i+"modules");
+					int maxItems = ConvertHelper.stringToInt((String) currentModule.getGenericDictionary().get("section"+i+"maxItems"), 0);
 					// Entries are comma separated, e.g.
 					// "news|disabled=true|defaultValue=true,sports" gives news (locked, on) and
 					// sports (editable, off).
@@ -222,6 +222,10 @@ public class FeedSliderHelper {
 			    AlertDialog alertDialog = builder.create();
 			    alertDialog.setTitle(ConfigHelper.localize("configure_feeds_message"));
 			    alertDialog.show();
+			}
+			else{
+				// no dialog was built, so none will reset the flag
+				visible = false;
 			}
 		}
 	}

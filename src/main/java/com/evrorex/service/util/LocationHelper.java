@@ -3,6 +3,7 @@ package com.evrorex.service.util;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.util.Log;
 
 import com.evrorex.ui.framework.Session;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,7 +31,8 @@ public class LocationHelper {
         List<String> providers = locationManager.getAllProviders();
         for(String name : providers){
             if(location==null) {
-
+                try { location = locationManager.getLastKnownLocation(name); }
+                catch (SecurityException ex) { Log.e("getLocation", ex.getMessage(), ex); }
             }
             else{
 

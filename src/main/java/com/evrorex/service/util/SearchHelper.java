@@ -136,6 +136,9 @@ public class SearchHelper {
 					String replaceString = "\\{\\{#coords\\}\\}.*?\\{\\{/coords\\}\\}";
 					url = url.replaceAll(replaceString, "").replace("{{coords}}", "").replace("{{#coords}}", "").replace("{{/coords}}", "");
 				}
+			} else {
+				// no location support: the coords section is dropped as well
+				url = url.replaceAll("\\{\\{#coords\\}\\}.*?\\{\\{/coords\\}\\}", "").replace("{{coords}}", "");
 			}
 			
 			// remove the remaining section markers

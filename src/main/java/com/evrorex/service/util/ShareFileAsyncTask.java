@@ -74,8 +74,11 @@ public class ShareFileAsyncTask extends AsyncTask<Object, Integer, String> {
 		if (tempFile != null && tempFile.trim().length() > 0) {
     		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
     		emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        	Uri uri = Uri.fromFile(new File(tempFile));
+        	// A content Uri from the app's FileProvider: a file:// Uri in an intent is refused from
+        	// Android 7 on.
+        	Uri uri = ShareHelper.getFileProviderPath(baseActivity, url, extension);
     		emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
+    		emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     		// message/rfc822 narrows the chooser to mail-capable apps.
     		emailIntent.setType("message/rfc822");
     		baseActivity.startActivity(Intent.createChooser(emailIntent, ConfigHelper.localize("send_using_message")));

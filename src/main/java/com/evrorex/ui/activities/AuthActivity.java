@@ -63,7 +63,7 @@ public class AuthActivity extends BaseActivity {
     @Override
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public int getDynamicHoloTheme() {
-        return android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth;
+        return R.style.AuthDialogTheme;
     }
 
     @Override

@@ -764,9 +764,14 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
         ArrayList<String> userIdKeys = AuthHelper.getUserIdKeys(loginSettings);
 
         JsonParser parser = new JsonParser();
-        // Expects data to be a JSON object string. It is parsed here, before the try block below,
-        // and on success the whole object is saved as "user_data".
-        JsonObject userObject=(JsonObject) parser.parse(jsonString);
+        // On success the whole object is saved as "user_data". A reply that is not a JSON object
+        // (an empty body from a failed request) counts as a failed login.
+        JsonObject userObject = null;
+        try {
+            userObject = parser.parse(jsonString).getAsJsonObject();
+        } catch (RuntimeException e) {
+            jsonString = "";
+        }
 
         if (jsonString != null && jsonString.trim().length() > 0) {
             // A parse or read failure is swallowed. ret keeps whatever value it had at that point,

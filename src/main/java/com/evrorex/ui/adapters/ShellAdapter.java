@@ -309,7 +309,7 @@ public class ShellAdapter extends CategorizedAdapter {
                           // Rebinding the adapter rebuilds the rows, so auth items drop their
                           // logged-in title before the next screen is requested.
                           ListView mListView = (ListView)(baseActivity.findViewById(R.id.shell_ListView));
-                          mListView.setAdapter(ShellAdapter.this);
+                          if(mListView != null) mListView.setAdapter(ShellAdapter.this);
                           RequestProcessor.getInstance().request(baseActivity, new RequestInfo(modules, SLNavigationLocation.unknown));
                           
                           

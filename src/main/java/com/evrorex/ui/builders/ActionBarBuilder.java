@@ -568,7 +568,7 @@ public class ActionBarBuilder implements ImageNames {
             TabLayout tabLayout = (TabLayout) baseActivity.findViewById( R.id.tab_layout );
             if ( tabLayout != null ) {
                 BitmapDrawable iconDrawble = (BitmapDrawable) ResourcesCompat.getDrawable( baseActivity.getResources(), R.drawable.icon, null );
-                if ( iconDrawble != null ) {
+                if ( iconDrawble != null && actionBar.getHeight() > 0 ) {
                     iconDrawble = new BitmapDrawable( baseActivity.getResources(), ImageStatic.scaleBitmap( iconDrawble.getBitmap(), actionBar.getHeight(), false ) );
                 }
                 actionBar.setIcon( iconDrawble );
@@ -724,7 +724,7 @@ public class ActionBarBuilder implements ImageNames {
                 menuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
                 // Each listener gets a fresh, empty story model and parameter map rather than the
                 // current story.
-                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivityFinal, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, String >() ) );
+                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivityFinal, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
             }
         }
 
@@ -810,7 +810,7 @@ public class ActionBarBuilder implements ImageNames {
                 BitmapDrawable d = new BitmapDrawable( null, ImageStatic.getInstance().getOptimizedImage( buttonInfo.getNormalImageName(), baseActivity ) );
                 menuItem.setIcon( d );
             }
-            menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivity, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, String >() ) );
+            menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivity, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
             menuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
         }
 
@@ -2165,9 +2165,9 @@ public class ActionBarBuilder implements ImageNames {
 
     public void reloadDetailFragment(BaseActivity baseActivity)
     {
-        // Found by the fixed detail tag, so a detail fragment added under a module route id is not
-        // reloaded.
-        Fragment detailFragment = baseActivity.getSupportFragmentManager().findFragmentByTag( DETAIL_FRAGMENT );
+        // Found by its container, since a detail fragment is tagged with its module's route id when
+        // it has one.
+        Fragment detailFragment = getDetailFragment( baseActivity );
         if ( detailFragment != null && detailFragment instanceof GenericDetailFragment ) {
             ( (GenericDetailFragment) detailFragment ).reload();
         }

@@ -94,13 +94,21 @@ public class BookmarkFeedDetailBuilder {
 
 	public void executeWebPageBuilder(BaseActivity baseActivity, Modules module, FeedStoryModel story, final OnEndProgressCallBackListener endProgressCallBackListener)
 			throws ABSystemException {
-		View v = baseActivity.findViewById(R.id.background);
+		executeWebPageBuilder(baseActivity, null, module, story, endProgressCallBackListener);
+	}
+
+	/**
+	 * Shared with GenericFeedDetailBuilder: the views are looked up in fragmentView when it is given.
+	 */
+	public void executeWebPageBuilder(BaseActivity baseActivity, View fragmentView, Modules module, FeedStoryModel story, final OnEndProgressCallBackListener endProgressCallBackListener)
+			throws ABSystemException {
+		View v = fragmentView == null ? baseActivity.findViewById(R.id.background) : fragmentView.findViewById(R.id.background);
 		if (v != null) {
 			ModuleBuilder.drawBackground(v, baseActivity);
 		}
 
 		ChromeBuilder.getInstance().build(baseActivity, module, SLNavigationLocation.detail, module.getTabTitle());
-		WebView webview = (WebView) baseActivity.findViewById(R.id.webview);
+		WebView webview = (WebView) (fragmentView == null ? baseActivity.findViewById(R.id.webview) : fragmentView.findViewById(R.id.webview));
 		webview.setBackgroundColor(0);
 		webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
 
@@ -143,6 +151,16 @@ public class BookmarkFeedDetailBuilder {
 	@TargetApi(11)
 	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, OnEndProgressCallBackListener endProgressCallBackListener)
 			throws ABSystemException {
+		executeHtmlBuilder(baseActivity, fragmentView, module, BookmarkHelper.getStoryTemplate(Session.getInstance().getCurrentStory()), true, endProgressCallBackListener);
+	}
+
+	/**
+	 * Shared with GenericFeedDetailBuilder: the story is filled from templateModel, and forceRefresh renders the page
+	 * again instead of reading it from the page cache.
+	 */
+	@TargetApi(11)
+	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, SLTemplateModel templateModel, boolean forceRefresh,
+			OnEndProgressCallBackListener endProgressCallBackListener) throws ABSystemException {
 		View v = null;
 		if (fragmentView == null) {
 			v = baseActivity.findViewById(R.id.background);
@@ -158,7 +176,6 @@ public class BookmarkFeedDetailBuilder {
 				&& story.getDetailWebUrl() != null && (story.getDetailWebUrl().indexOf(".pdf") != -1)) {
 			new PdfDownloadAsyncTask(baseActivity, story.getDetailWebUrl(), endProgressCallBackListener).execute();
 		} else {
-			SLTemplateModel templateModel = BookmarkHelper.getStoryTemplate(story);
 			TemplateBuilder.getInstance().fillStory(story, templateModel);
 
 			ChromeBuilder.getInstance().build(baseActivity, module, SLNavigationLocation.detail, story.getTitle());
@@ -174,7 +191,7 @@ public class BookmarkFeedDetailBuilder {
 			view.setBackgroundColor(0);
 			view.clearView();
 
-			new HtmlAsyncTask(baseActivity, fragmentView, module, Session.getInstance().getCurrentStory(), Session.getInstance().getStoryPosition(), endProgressCallBackListener).execute();
+			new HtmlAsyncTask(baseActivity, fragmentView, module, Session.getInstance().getCurrentStory(), Session.getInstance().getStoryPosition(), forceRefresh, endProgressCallBackListener).execute();
 		}
 	}
 }

@@ -344,7 +344,7 @@ public class FeedSliderBuilder implements ImageNames {
                 // otherwise.
                 row = TemplateBuilder.getInstance().buildCustomRow((ViewGroup) row, baseActivity, template, story, module, parent, sliderMode && ActionBarBuilder.getInstance().isWideScreen() ? 0.3f : 1.0f);
                 // Tapping opens the detail view only when the template does not disable it.
-                if (!template.getOptions().getDisableDetail()) {
+                if (!Boolean.TRUE.equals(template.getOptions().getDisableDetail())) {
                     row.setOnClickListener(new FeedSliderListener(baseActivity, story));
                 }
             } catch (ABSystemException e) {

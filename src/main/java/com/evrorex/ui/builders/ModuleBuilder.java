@@ -90,8 +90,12 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 
 				requestInfo = (RequestInfo) baseActivity.getIntent().getExtras()
 						.getSerializable("requestInfo");
+				// Extras without a request (e.g. only a deep link) start at the default module below.
+				if (requestInfo == null) {
+					requestInfo = new RequestInfo();
+				}
 
-				if (requestInfo != null && requestInfo.getModule() != null) {
+				if (requestInfo != null) {
 
 					navLocation = requestInfo.getNavLocation();
 
@@ -502,6 +506,18 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 						// the map is built.
 						requestInfo.setNavLocation(SLNavigationLocation.list);
 						EarthmapBuilder.getInstance().build(baseActivity, requestInfo);
+					}
+
+					break;
+
+				case ps2map:
+
+					// The world data is the current story (a world picked in a list). The continent
+					// buttons of the selector request the map itself at nav location ps2map.
+					if (requestInfo.getNavLocation() == SLNavigationLocation.ps2map) {
+						PS2MapBuilder.getInstance().build(baseActivity, requestModule, story == null ? null : story.getData());
+					} else {
+						PS2MapBuilder.getInstance().buildMapSelector(baseActivity, requestModule, story == null ? null : story.getData());
 					}
 
 					break;

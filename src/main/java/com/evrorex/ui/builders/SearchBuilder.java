@@ -43,6 +43,7 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.AlertBuilder;
 import com.evrorex.ui.helpers.ConfigHelper;
 import com.evrorex.ui.helpers.NotificationHelper;
+import com.evrorex.ui.listeners.GenericFeedListListener;
 import com.evrorex.ui.listeners.GenericFeedListRefreshListener;
 import com.evrorex.ui.listeners.SearchButtonListener;
 import com.evrorex.ui.listeners.SearchListener;
@@ -200,6 +201,8 @@ public class SearchBuilder implements ImageNames {
 					button.setSoundEffectsEnabled(false);
 
 					button.setOnClickListener(new SearchButtonListener(searchListener, index));
+
+					buttonHolder.addView(button);
 				}
 
 				index++;
@@ -406,6 +409,9 @@ public class SearchBuilder implements ImageNames {
 										GenericFeedListAdaptor genericFeedAdaptor = new GenericFeedListAdaptor(baseActivity, subModule, (FeedInfo) result, false, baseActivity.getDecorView(), SLNavigationLocation.list);
 										
 										mListView.setAdapter(genericFeedAdaptor);
+										// taps, next and previous follow the filtered rows
+										mListView.setOnItemClickListener(new GenericFeedListListener(baseActivity, subModule, genericFeedAdaptor));
+										Session.getInstance().setFeedInfo((FeedInfo) result);
 									}
 								}
 							}.execute();

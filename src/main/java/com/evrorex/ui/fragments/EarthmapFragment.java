@@ -44,8 +44,8 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 	@Override
 	public void onCreate(Bundle arg0) {
 		super.onCreate(arg0);
-		// The map fragment is looked up among the child fragments. If it is absent, neither
-		// mapFragment nor map is ever set.
+		// The map fragment is looked up among the child fragments. It is absent until the layout is
+		// inflated, so populate looks it up again.
 		Fragment f = getMapFragment();
 		if (f != null) {
 			mapFragment = (SupportMapFragment)f;
@@ -167,6 +167,11 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 		EarthmapBuilder.currentRegion = "";
 		EarthmapBuilder.regionPersonList.clear();
 		EarthmapBuilder.regions.clear();
+
+		if (mapFragment == null && getMapFragment() != null) {
+			mapFragment = (SupportMapFragment) getMapFragment();
+			mapFragment.getMapAsync(this);
+		}
 
 		//Update Location
 		new InlineAsyncTask()

@@ -1117,6 +1117,9 @@ public class ActionHandler {
 				return;
 			}
 		}
+		// A generic action module without an action has nothing to show; requesting it would route back here.
+		if ("genericaction".equalsIgnoreCase(module.getModuleType()))
+			return;
 		requestInfo.setNavLocation(SLNavigationLocation.unknown);
 		RequestProcessor.getInstance().request(baseActivity, requestInfo);
 	}

@@ -239,7 +239,7 @@ public class SurveyHelper {
                         try {
 
                             String tag = "survey";
-                            HttpPostAsyncTask task = new HttpPostAsyncTask((BaseActivity)context, "https://api.formservice.example/api/submitSurvey", params, tag);
+                            HttpPostAsyncTask task = new HttpPostAsyncTask((BaseActivity)context, context.getString(com.evrorex.R.string.survey_submit_url), params, tag);
                             task.execute();
                             // The thank-you toast appears as soon as the request is started, not
                             // when the server accepts it. Only an exception thrown while starting

@@ -29,8 +29,6 @@ import java.util.Map;
  */
 public class OnSurveySubmitListener implements View.OnClickListener {
 
-    public static final String STORY_EDITOR_URL = "https://api-global.example/content/savecontentitem";
-
     private AlertDialog alertDialog;
     private Context context;
     private SLFormModel form;
@@ -80,7 +78,7 @@ public class OnSurveySubmitListener implements View.OnClickListener {
                     params.add(key,answers.get(key).toString());
                 }
 
-                HttpPostAsyncTask asyncTask = new HttpPostAsyncTask((BaseActivity) context, STORY_EDITOR_URL, params, "edit");
+                HttpPostAsyncTask asyncTask = new HttpPostAsyncTask((BaseActivity) context, context.getString(com.evrorex.R.string.story_editor_url), params, "edit");
                 asyncTask.execute();
             } else {
                 FeedInfo feedInfo = SurveyHelper.getFormFeed();

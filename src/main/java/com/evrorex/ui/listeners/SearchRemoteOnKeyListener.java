@@ -27,7 +27,9 @@ public class SearchRemoteOnKeyListener implements View.OnKeyListener {
 		boolean handled = false;
         // Only Enter is consumed. Other keys return false, and the view must be an EditText.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-        	if (SearchHelper.getInstance().isRemoteSearch(module)) {
+        	if (event.getAction() != KeyEvent.ACTION_UP) {
+        		// one press: only its key-up searches
+        	} else if (SearchHelper.getInstance().isRemoteSearch(module)) {
 	        	String searchQuery = ((EditText)v).getText().toString();
 	        	SearchHelper.getInstance().executeRemoteSearch(baseActivity, module, searchQuery, false);
         	} else {

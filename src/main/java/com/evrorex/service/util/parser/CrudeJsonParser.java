@@ -196,12 +196,14 @@ public class CrudeJsonParser {
 						{
 							FeedStoryModel story = new FeedStoryModel();
 							story.setData(ParserHelper.getObjectMapper().convertValue(node, tr));
+							story.setFeedId(feedModel.getFeedId());
 							feedInfo.getStories().add(story);
 						}
 						else if(StoryParser.isStoryMatch(node, storyFilter.getKey(), storyFilter.getOp(), storyFilter.getVal(), taggedFieldId))
 						{
 							FeedStoryModel story = new FeedStoryModel();
 							story.setData(ParserHelper.getObjectMapper().convertValue(node, tr));
+							story.setFeedId(feedModel.getFeedId());
 							feedInfo.getStories().add(story);
 						}
 

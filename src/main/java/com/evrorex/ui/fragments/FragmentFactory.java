@@ -1,0 +1,47 @@
+package com.evrorex.ui.fragments;
+
+import android.os.Bundle;
+
+import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.service.exceptions.ABSystemException;
+import com.evrorex.service.util.MultiTypedMap;
+
+/**
+ * Makes detail fragments whose content is filled by a callback.
+ */
+public class FragmentFactory {
+	private static FragmentFactory instance = new FragmentFactory();
+
+	/**
+	 * Fills the fragment me, with the parameters it was created with.
+	 */
+	public interface OnPopulate<T> {
+		void populate(T me, MultiTypedMap params) throws ABSystemException;
+	}
+
+	protected FragmentFactory() {
+	}
+
+	public static FragmentFactory getInstance() {
+		return instance;
+	}
+
+	/**
+	 * A detail fragment for the module with the given layout and parameters; its populate hands the
+	 * fragment and its parameters to onPopulate.
+	 */
+	public GenericDetailFragment createDetailFragment(Modules module, SLNavigationLocation navLocation, int layoutId, MultiTypedMap params, final OnPopulate<GenericDetailFragment> onPopulate) {
+		GenericDetailFragment fragment = new GenericDetailFragment() {
+			@Override
+			public void populate(Bundle savedInstanceState) throws ABSystemException {
+				if(onPopulate != null){
+					onPopulate.populate(this, getParams());
+				}
+			}
+		};
+		fragment.init(module, navLocation, layoutId);
+		fragment.setParams(params);
+		return fragment;
+	}
+}
