@@ -29,6 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 public final class StandInServer {
     static final ObjectMapper JSON = new ObjectMapper();
+    private static final String RUNNING = "standin.server.running";
     private static HttpServer server;
     private static volatile Path dataDir;
 
@@ -41,7 +42,10 @@ public final class StandInServer {
 
     /** (Re)starts the server on the given data folder; a running one is stopped first. */
     public static synchronized void start(Path data) {
-        if (server != null) server.stop(0);
+        // Robolectric loads this class once per sandbox: the running server is kept JVM-wide (the HttpServer type
+        // is the JDK's, shared by all sandboxes), so a new sandbox's start replaces it instead of failing to bind.
+        Object running = System.getProperties().get(RUNNING);
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         server = null;
         dataDir = data.toAbsolutePath().normalize();
         try {
@@ -64,6 +68,7 @@ public final class StandInServer {
             starter.start();
             starter.join();
             server = s;
+            System.getProperties().put(RUNNING, s);
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException("stand-in server could not start on port " + port(), e);
         }
