@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import com.evrorex.stubs.StandInServer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private long lastStep = System.currentTimeMillis();
 
     /** Starts the stand-in server and the launcher activity. */
     public static Host launch() {
@@ -75,9 +77,14 @@ public final class Host {
         return type.cast(runUntil(type::isInstance, timeoutMillis));
     }
 
-    /** One pass: the main looper's due work, started activities, finished ones closed. */
+    /**
+     * One pass: the main looper's work that is due, its clock moved on by the real time since the
+     * last pass (as on a device), started activities, finished ones closed.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             for (ActivityController<? extends Activity> controller : running) {
