@@ -407,7 +407,7 @@ public class AnalyticsHelper {
                 String eventPath = getPath(universeId, modulePath, Session.getInstance().getLocale());
 
                 if(!ConvertHelper.isEmpty(feedTitle)) {
-                    eventParams.put(AnalyticsHelper.AnalyticParameterName.FeedTitle, moduleTitle);
+                    eventParams.put(AnalyticsHelper.AnalyticParameterName.FeedTitle, feedTitle);
                 }
                 eventParams.put(AnalyticsHelper.AnalyticParameterName.ModuleTitle, moduleTitle);
                 eventParams.put(AnalyticsHelper.AnalyticParameterName.ModuleId, module.getModuleGuid());

@@ -102,12 +102,10 @@ public class AdHelper {
 		// Pick a unit based on random value in total frequency
 		double checkValue = Math.random() * totalFrequency;
 		double checkFrequency = 0;
-		for(AdUnit unit : adZone.getUnits()) {
-			if(unit.isEnabled() && !unit.isFailed()) {
-				checkFrequency += unit.getFrequency();
-				if(checkValue <= checkFrequency) {
-					return unit;
-				}
+		for(AdUnit unit : units) {
+			checkFrequency += unit.getFrequency();
+			if(checkValue <= checkFrequency) {
+				return unit;
 			}
 		}
 		
@@ -153,8 +151,8 @@ public class AdHelper {
 	}
 		
 	/**
-	 * Each retry keeps the same position. A failed unit is flagged before the retry, so getNextAd
-	 * skips it, and the retries end once it returns null.
+	 * Each retry moves to the next position. A failed unit is flagged before the retry, so getNextAd
+	 * skips it; once it returns null, or every position is tried, the zone reports its failure.
 	 */
 	private void build(final BaseActivity activity, final AdZone adZone, final ViewGroup container, final AdEventListener adEventListener, final int position) {
 		final AdUnit adUnit = getNextAd(adZone);
@@ -178,7 +176,7 @@ public class AdHelper {
 							// again.
 							adUnit.setFailed(true);
 							renderer.destroy(activity);
-							getInstance().build(activity, adZone, container, adEventListener, position);
+							getInstance().build(activity, adZone, container, adEventListener, position + 1);
 						}	
 						@Override
 						public void success(final boolean includeBackBtn) {
@@ -223,7 +221,7 @@ public class AdHelper {
 				} else {
 					// Providers without a renderer, including iAd, count as failed units.
 					adUnit.setFailed(true);
-					getInstance().build(activity, adZone, container, adEventListener, position);
+					getInstance().build(activity, adZone, container, adEventListener, position + 1);
 				}
 			} else {
 				if(adEventListener != null) {
@@ -235,6 +233,14 @@ public class AdHelper {
 				// No delegate is passed, so this render raises no callbacks.
 				renderer.render(activity, (ViewGroup)container, adZone, adUnit, null);						 						
 			}
+		} else {
+			// Every unit has failed: the zone reports its failure and falls back as above
+			final CompactMap<String, String> extras = new CompactMap<String, String>();
+			extras.put("zone", adZone.getZoneKey());
+			if(adEventListener != null) {
+				adEventListener.onFailure(activity, extras);
+			}
+			new LegacyRenderer().render(activity, (ViewGroup)container, adZone, null, null);
 		}
 	}
 	

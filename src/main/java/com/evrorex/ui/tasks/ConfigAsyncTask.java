@@ -328,10 +328,12 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 }
 
                 // The analytics session starts only when at least one putProvider call returned
-                // true.
+                // true. The app's onStart ran before these providers existed, so they hear of the
+                // opening here.
                 if (hasNewProviders)
                 {
                     AnalyticsHelper.startSession(activity);
+                    AnalyticsHelper.logEvent(activity, "App", "Opened", ConfigService.getFullVersion());
                 }
             }
             catch (Exception ex)

@@ -1,0 +1,82 @@
+package com.evrorex.services;
+
+import static com.evrorex.services.Services.awaitHits;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import com.crashlytics.android.Crashlytics;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.ui.activities.ABActivity;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.flurry.android.FlurryAgent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest {
+    private Host host;
+
+    @After
+    public void tearDown() {
+        Services.close(host);
+        Services.restore();
+    }
+
+    /** J34: opening, module and detail views, events, downloads and closing reach Piwik and Flurry with the session's values. */
+    @Test
+    public void eventsReachPiwikAndFlurry() throws Exception {
+        // settings of their own, so these providers are new to the app in this JVM
+        Services.serveWith(ads -> {
+            ((ObjectNode) ads.path("analytics").get(0)).put("apiSiteId", "8").put("apiKey", "k8");
+            ((ObjectNode) ads.path("analytics").get(1)).put("apiKey", "FLURRY-8");
+        });
+        Services.clearHits();
+        FlurryAgent.clearLoggedEvents();
+        host = Host.launch();
+        ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        JsonNode opened = awaitHits(host, "idsite=8&e_c=App&e_a=Opened").get(0);
+        String cvar = opened.path("cvar").asText();
+        assertTrue(cvar, cvar.contains("[\"App Code\",\"EVRX0033\"]") && cvar.contains("[\"Revision\",\"7.0.1\"]")
+                && cvar.contains("[\"Locale\",\"en-US\"]") && cvar.contains("[\"Version\",\"7.0.1\"]"));
+        assertEquals("k8", opened.path("token_auth").asText());
+
+        Services.open(main, "sponsornews", SLNavigationLocation.list);
+        JsonNode module = awaitHits(host, "idsite=8&action_name=en-US/sponsors/sponsornews/sponsornews").get(0);
+        assertTrue(module.path("cvar").asText(), module.path("cvar").asText().contains("[\"Feed Title\",\"Sponsor headlines\"]"));
+        host.runUntil(a -> { ListView l = a.findViewById(R.id.genericfeed_ListView); return l != null && l.getAdapter() != null && l.getChildCount() > 0; }, 20_000);
+        ListView list = (ListView) main.findViewById(R.id.genericfeed_ListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        awaitHits(host, "idsite=8&action_name=en-US/sponsors/sponsornews/welcome-to-evrorex/sponsornews-1");
+
+        Services.open(main, "userguide", SLNavigationLocation.list);
+        awaitHits(host, "idsite=8&download=http://127.0.0.1:18080/files/EVRX0033/auth/guide.pdf");
+
+        Services.close(host);
+        awaitHits(host, "idsite=8&e_c=App&e_a=Closed");
+
+        List<String> flurry = new ArrayList<>();
+        for (FlurryAgent.LoggedEvent e : FlurryAgent.getLoggedEvents()) flurry.add(e.getName());
+        assertTrue(flurry.toString(), flurry.containsAll(List.of("App:Opened", "Module Viewed", "Detail Viewed", "Download", "App:Closed")));
+        Map<String, String> params = FlurryAgent.getLoggedEvents().get(flurry.indexOf("Detail Viewed")).getParams();
+        assertEquals("en-US/sponsors/sponsornews/welcome-to-evrorex/sponsornews-1", params.get("Path"));
+        assertEquals("EVRX0033", params.get("App Code"));
+    }
+
+    /** J36: the revision and the app's id reach the crash reporter when the app starts and builds its screen. */
+    @Test
+    public void revisionReachesTheCrashReporter() {
+        host = Host.launch();
+        host.runUntil(ABActivity.class, 60_000);
+        assertEquals("7.0.1", Crashlytics.getKeys().get("Revision"));
+        assertEquals("EVRX0033", Crashlytics.getKeys().get("AppId"));
+    }
+}
