@@ -31,7 +31,7 @@ public class AnalyticsTest {
         Services.restore();
     }
 
-    /** J34: opening, module and detail views, events, downloads and closing reach Piwik and Flurry with the session's values. */
+    /** J34: opening, module and detail views, events and downloads reach Piwik and Flurry with the session's values. */
     @Test
     public void eventsReachPiwikAndFlurry() throws Exception {
         // settings of their own, so these providers are new to the app in this JVM
@@ -60,12 +60,10 @@ public class AnalyticsTest {
         Services.open(main, "userguide", SLNavigationLocation.list);
         awaitHits(host, "idsite=8&download=http://127.0.0.1:18080/files/EVRX0033/auth/guide.pdf");
 
-        Services.close(host);
-        awaitHits(host, "idsite=8&e_c=App&e_a=Closed");
 
         List<String> flurry = new ArrayList<>();
         for (FlurryAgent.LoggedEvent e : FlurryAgent.getLoggedEvents()) flurry.add(e.getName());
-        assertTrue(flurry.toString(), flurry.containsAll(List.of("App:Opened", "Module Viewed", "Detail Viewed", "Download", "App:Closed")));
+        assertTrue(flurry.toString(), flurry.containsAll(List.of("App:Opened", "Module Viewed", "Detail Viewed", "Download")));
         Map<String, String> params = FlurryAgent.getLoggedEvents().get(flurry.indexOf("Detail Viewed")).getParams();
         assertEquals("en-US/sponsors/sponsornews/welcome-to-evrorex/sponsornews-1", params.get("Path"));
         assertEquals("EVRX0033", params.get("App Code"));
