@@ -85,8 +85,9 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
         lastStep = now;
-        Intent next;
-        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+        // one started activity a pass, so an app that keeps starting activities still meets the timeout
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
             for (ActivityController<? extends Activity> controller : running) {
                 if (!controller.get().isFinishing()) shadowOf(controller.get()).getNextStartedActivity();
             }

@@ -12,7 +12,10 @@ import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.activities.ABActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.evrorex.service.exceptions.ABSystemException;
+import com.evrorex.stubs.StandInServer;
 import com.flurry.android.FlurryAgent;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
@@ -76,5 +80,16 @@ public class AnalyticsTest {
         host.runUntil(ABActivity.class, 60_000);
         assertEquals("7.0.1", Crashlytics.getKeys().get("Revision"));
         assertEquals("EVRX0033", Crashlytics.getKeys().get("AppId"));
+    }
+
+    /** J36: a failure the app catches (its configuration can't be loaded on a first start) reaches the crash reporter. */
+    @Test
+    public void caughtFailureReachesTheCrashReporter() throws Exception {
+        StandInServer.start(Files.createTempDirectory("no-apps"));
+        int before = Crashlytics.getLoggedExceptions().size();
+        host = Host.launch();
+        host.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null, 60_000);
+        List<Throwable> logged = Crashlytics.getLoggedExceptions();
+        assertTrue(logged.toString(), logged.size() > before && logged.get(logged.size() - 1) instanceof ABSystemException);
     }
 }

@@ -102,6 +102,7 @@ public class ConfigHelper
         try
         {
             int before = session.getConfig().getVersion();
+            session.setErrorLoadingConfig(false);
             SessionConfigHelper.updateConfig(baseActivity, true, notificationDelegate, null);
             if (notificationDelegate != null)
                 notificationDelegate.notify(localize("splash_status_loading_additional_message"));
