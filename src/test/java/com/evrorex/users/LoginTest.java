@@ -24,7 +24,6 @@ public class LoginTest {
     public void loginFromGatedModuleThenLogout() {
         Host host = Host.launch();
         ABActivity main = Users.start(host);
-        AuthHelper.logout(main, null);
         Users.tapRow(main, "Members");
         AuthActivity auth = host.runUntil(AuthActivity.class, 10_000);
         String form = Host.describe(auth);

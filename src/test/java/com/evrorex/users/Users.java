@@ -10,15 +10,65 @@ import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.stubs.StandInServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests of this package do as a user: start the app, tap a shell row, fill the login form. */
 final class Users {
     private Users() {}
 
-    /** Launches the app and waits for the shell grid. */
+    static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
+
+    /** Serves a copy of the sample data whose parts/auth.json is changed by edit (restore with StandInServer.start(DATA)). */
+    static void serveEdited(File tmp, Consumer<ObjectNode> edit) throws IOException {
+        Path copy = tmp.toPath().resolve("data");
+        try (Stream<Path> files = Files.walk(DATA)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(DATA.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to);
+            }
+        }
+        Path part = copy.resolve("EVRX0033/parts/auth.json");
+        ObjectMapper json = new ObjectMapper();
+        ObjectNode auth = (ObjectNode) json.readTree(part.toFile());
+        edit.accept(auth);
+        json.writeValue(part.toFile(), auth);
+        StandInServer.start(copy);
+    }
+
+    static ObjectNode action(ObjectNode auth, String mode) {
+        return (ObjectNode) auth.with("settings").with("authActionSettings").with("authActions").with(mode);
+    }
+
+    /**
+     * Waits for the app's main screen and opens the shell. Statics outlive a test method here (not on a device, where
+     * a new process starts): the session may still hold the last test's module, so the shell is requested as the home
+     * tab does, and a login dialog that module asked for is closed.
+     */
     static ABActivity start(Host host) {
-        ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        host.runUntil(a -> a instanceof ABActivity || a instanceof AuthActivity, 60_000);
+        if (host.front() instanceof AuthActivity) {
+            host.front().finish();
+            host.step();
+        }
+        ABActivity main = host.runUntil(ABActivity.class, 10_000);
+        if (shell(main) == null) {
+            RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+        }
         host.runUntil(a -> shell(a) != null && shell(a).getChildCount() > 0, 30_000);
         return main;
     }
@@ -60,6 +110,12 @@ final class Users {
         ShadowToast.reset();
         auth.findViewById(R.id.continue_button).performClick();
         host.runUntil(a -> !(a instanceof AuthActivity) || ShadowToast.getLatestToast() != null, 20_000);
+    }
+
+    /** Closes an open login dialog, so its stop clears the app's "login shown" flag, a static the next test sees. */
+    static void close(Host host, Activity auth) {
+        auth.finish();
+        host.step();
     }
 
     /** Runs the app until a view showing this text is on the front screen. */

@@ -1,0 +1,114 @@
+package com.evrorex.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import com.evrorex.Host;
+import com.evrorex.service.util.AuthHelper;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.ui.helpers.WebIntentHelper;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginRulesTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void restore() {
+        StandInServer.start(Users.DATA);
+    }
+
+    private static void waitForMembers(Host host) {
+        host.runUntil(a -> a instanceof ABActivity && Session.getInstance().getCurrentModule() != null
+                && Session.getInstance().getCurrentModule().getModuleId() == 301, 20_000);
+    }
+
+    @Test
+    public void afterLoginTheInterruptedRequestRouteOrUniverseOpens() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+
+        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(301), SLNavigationLocation.unknown));
+        Users.logIn(host, "alice", "wonderland");
+        waitForMembers(host);
+
+        for (String link : new String[] {"evrorex://switchToModule/members", "evrorex://universe/members"}) {
+            AuthHelper.logout(main, null);
+            RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+            host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
+            WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse(link));
+            Users.logIn(host, "bob", "builder");
+            waitForMembers(host);
+            assertEquals("member,editor", com.evrorex.service.util.IOHelper.getSharedPreferences("auth_roles", ""));
+        }
+    }
+
+    @Test
+    public void badCredentialsAndBrokenRepliesShowAnErrorAndKeepTheDialog() throws Exception {
+        Users.serveEdited(tmp.getRoot(), auth -> {
+            Users.action(auth, "registration").put("url", "http://127.0.0.1:18080/files/EVRX0033/auth/help.html");
+            Users.action(auth, "forgotPassword").put("url", "http://127.0.0.1:1/nothing");
+        });
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        Users.tapRow(main, "Log in");
+        Users.logIn(host, "alice", "queen");
+        assertEquals("Wrong user name or password.\n", ShadowToast.getTextOfLatestToast());
+        AuthActivity auth = (AuthActivity) host.front();
+        assertFalse(AuthHelper.isLoggedIn());
+
+        String badCredentials = com.evrorex.ui.helpers.ConfigHelper.localize("bad_credentials_message");
+        auth.findViewById(com.evrorex.R.id.register_button).performClick();
+        Users.field(auth, "username").setText("carol");
+        Users.field(auth, "password").setText("secret");
+        Users.field(auth, "email").setText("carol@example.com");
+        Users.submit(host, auth);
+        assertEquals(badCredentials, ShadowToast.getTextOfLatestToast());
+
+        auth.findViewById(com.evrorex.R.id.forgot_password_button).performClick();
+        Users.field(auth, "email").setText("carol@example.com");
+        Users.submit(host, auth);
+        assertEquals(badCredentials, ShadowToast.getTextOfLatestToast());
+        assertTrue(host.front() == auth && !AuthHelper.isLoggedIn());
+        Users.close(host, auth);
+    }
+
+    @Test
+    public void registrationAndForgotPasswordSendTheirForms() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        Users.tapRow(main, "Log in");
+        AuthActivity auth = host.runUntil(AuthActivity.class, 10_000);
+
+        auth.findViewById(com.evrorex.R.id.register_button).performClick();
+        String form = Host.describe(auth);
+        assertTrue(form, form.contains("\"E-mail*\"") && form.contains("\"Blue team\""));
+        Users.field(auth, "username").setText("dave");
+        Users.field(auth, "password").setText("pass1234");
+        Users.submit(host, auth);
+        assertEquals("Field E-mail is required.", ShadowToast.getTextOfLatestToast());
+        Users.field(auth, "email").setText("dave@example.com");
+        Users.submit(host, auth);
+        assertEquals("Welcome, dave. You can log in now.\n", ShadowToast.getTextOfLatestToast());
+
+        auth.findViewById(com.evrorex.R.id.forgot_password_button).performClick();
+        Users.field(auth, "email").setText("bob@example.com");
+        Users.submit(host, auth);
+        assertEquals("A reset link was sent to bob@example.com.\n", ShadowToast.getTextOfLatestToast());
+        Users.close(host, auth);
+    }
+}
