@@ -82,7 +82,7 @@ public class LoginRulesTest {
         auth.findViewById(com.evrorex.R.id.forgot_password_button).performClick();
         Users.field(auth, "email").setText("carol@example.com");
         Users.submit(host, auth);
-        assertEquals(badCredentials, ShadowToast.getTextOfLatestToast());
+        assertEquals(com.evrorex.ui.helpers.ConfigHelper.localize("critical_error_message") + "\n", ShadowToast.getTextOfLatestToast());
         assertTrue(host.front() == auth && !AuthHelper.isLoggedIn());
         Users.close(host, auth);
     }

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.evrorex.R;
 import com.evrorex.service.config.FeedAsyncTask;
+import com.evrorex.service.config.transfer.enums.SLModuleType;
+import com.evrorex.ui.helpers.SurveyHelper;
 import com.evrorex.service.config.transfer.CacheSettings;
 import com.evrorex.service.config.transfer.FeedInfo;
 import com.evrorex.service.config.transfer.Modules;
@@ -111,6 +113,13 @@ public class GenericFeedListBuilder {
 			Modules module = fragment.getModule();
 			if (feedInfo == null) {
 				feedInfo = new FeedInfo();
+			}
+			// a form viewer also lists the form entries stored on this device, after the feed's own
+			if (SLModuleType.formviewer.toString().equalsIgnoreCase(module.getModuleType())) {
+				FeedInfo listed = new FeedInfo();
+				listed.getStories().addAll(feedInfo.getStories());
+				listed.getStories().addAll(SurveyHelper.getFormFeedData().getStories());
+				feedInfo = listed;
 			}
 
 			PullToRefreshListView mListView = (PullToRefreshListView) parent.findViewById(R.id.genericfeed_ListView);
