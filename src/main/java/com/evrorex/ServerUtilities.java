@@ -174,15 +174,17 @@ public final class ServerUtilities {
      */
     private static String post(String endpoint, DeviceRegistration o) throws IOException {
         Log.v(CommonUtilities.TAG, "Calling " + endpoint);
-        // The caller gets an empty string instead of an exception when the request fails.
+        // A failed request (or no reply) is an IOException, so the callers retry and report it.
         String data = "";
 
         try {
             data = HttpClientHelper.getInstance().getDataAsStringPost(endpoint, o.toCompactMap());
             Log.d("register", data);
         } catch (Exception e) {
-            Log.e("register", e.getMessage(), e);
-            data = "";
+            throw new IOException(e.getMessage(), e);
+        }
+        if (data == null || data.isEmpty()) {
+            throw new IOException("No reply from " + endpoint);
         }
 
         return data;

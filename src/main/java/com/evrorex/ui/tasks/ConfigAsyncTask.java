@@ -475,11 +475,11 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
 
                         regId = gcm.register("YOUR_GCM_SENDER_ID");
 
-                        ServerUtilities.register(Session.getInstance().getApplicationContext(), "YOUR_GCM_SENDER_ID", regId, "android");
-                        // This is reached only when both earlier calls returned without throwing.
-                        // Otherwise nothing is stored, and the next run takes the registration
-                        // path again.
-                        GooglePlayHelper.getInstance().storeRegistrationId(Session.getInstance().getApplicationContext(), regId);
+                        // The id is kept only once the push server took it; otherwise nothing is
+                        // stored, and the next run takes the registration path again.
+                        if (ServerUtilities.register(Session.getInstance().getApplicationContext(), "YOUR_GCM_SENDER_ID", regId, "android")) {
+                            GooglePlayHelper.getInstance().storeRegistrationId(Session.getInstance().getApplicationContext(), regId);
+                        }
                         msg = "Registered";
                         Log.d("gcm", msg);
                     }
