@@ -102,6 +102,8 @@ public class WebPageBuilder {
 	
 				public void onPageFinished(WebView view, String url) {
 					super.onPageFinished(view, url);
+					// the viewer page (no native PDF viewer) shows in the web view hidden above
+					view.setVisibility(View.VISIBLE);
 					if (endProgressCallBackListener != null) {
 						endProgressCallBackListener.onProgressEnd();
 					}
