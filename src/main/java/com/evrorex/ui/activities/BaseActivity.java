@@ -1008,6 +1008,8 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
 
                         RequestInfo reqInfo = new RequestInfo(module, SLNavigationLocation.unknown);
                         if (tokens.length == 4) {
+                            reqInfo.setKeyName(tokens[2]);
+                            reqInfo.setKeyValue(tokens[3]);
                         }
 
                         RequestProcessor.getInstance().request(_this, reqInfo);

@@ -1,0 +1,93 @@
+package com.evrorex.frame;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+/** What the frame tests share: the start to the first screen, a changed copy of the sample data, the texts on screen. */
+final class Frame {
+    static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    private Frame() {}
+
+    /** Launches the app and runs it until the first module shows in ABActivity. */
+    static ABActivity start(Host host) {
+        ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        host.runUntil(a -> shows(a, R.id.navigation_fragment_container), 30_000);
+        return main;
+    }
+
+    static boolean shows(Activity a, int containerId) {
+        View v = a.findViewById(containerId);
+        return v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0;
+    }
+
+    /** A temp copy of the sample data whose config.json was changed by edit; the server is started on it. */
+    static Path serveChanged(Consumer<ObjectNode> edit) throws IOException {
+        Path copy = Files.createTempDirectory("evrx");
+        try (Stream<Path> files = Files.walk(DATA)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = copy.resolve(DATA.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to);
+            }
+        }
+        Path config = copy.resolve("EVRX0033/config.json");
+        ObjectNode node = (ObjectNode) JSON.readTree(config.toFile());
+        edit.accept(node);
+        JSON.writeValue(config.toFile(), node);
+        StandInServer.start(copy);
+        return copy;
+    }
+
+    /** The texts of the visible text views under root, in order. */
+    static List<String> texts(View root) {
+        List<String> out = new ArrayList<>();
+        collect(root, out);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** The first visible view under root whose text is the given one. */
+    static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row (the list or grid item) that holds the text. */
+    static View row(View root, String text) {
+        View v = withText(root, text);
+        while (v != null && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
+        return v;
+    }
+}

@@ -1,0 +1,77 @@
+package com.evrorex.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.ui.activities.SplashActivity;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helpers.ConfigHelper;
+import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J1 start and J2 update check on resume. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @After
+    public void restoreServer() {
+        StandInServer.start(Frame.DATA);
+    }
+
+    @Test
+    public void splashThenConfiguredScreensThenFirstModule() {
+        Host host = Host.launch();
+        Set<Drawable> splashes = new LinkedHashSet<>();
+        host.runUntil(a -> {
+            if (a instanceof SplashActivity) {
+                Drawable d = ((ImageView) a.findViewById(R.id.splash_layout)).getDrawable();
+                if (d != null) splashes.add(d);
+            }
+            return a instanceof ABActivity;
+        }, 60_000);
+        ABActivity main = Frame.start(host);
+        // the default splash, then splash/splash1.png from the core package
+        assertTrue("splashes seen: " + splashes.size(), splashes.size() >= 2);
+        // config, localization and packages came from the server
+        assertEquals("Loading...", ConfigHelper.localize("loading_message"));
+        assertTrue(Session.getInstance().isPackagesLoaded());
+        List<String> shown = Frame.texts(main.findViewById(R.id.navigation_fragment_container));
+        assertTrue(shown.toString(), shown.contains("News") && shown.contains("Notes"));
+    }
+
+    @Test
+    public void requiresAuthOpensLoginFirst() throws Exception {
+        Frame.serveChanged(c -> ((com.fasterxml.jackson.databind.node.ObjectNode) c.get("settings")).put("requiresAuth", true));
+        Host host = Host.launch();
+        host.runUntil(AuthActivity.class, 60_000);
+    }
+
+    @Test
+    public void unreachableServerOnFirstStartShowsErrorDialog() throws Exception {
+        // a first start (no kept config) while the server knows no such app
+        StandInServer.start(Files.createTempDirectory("empty"));
+        Host host = Host.launch();
+        host.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 60_000);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(host.front() instanceof ABActivity);
+        assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+}
