@@ -90,4 +90,17 @@ final class Frame {
         while (v != null && !(v.getParent() instanceof android.widget.AbsListView)) v = (View) v.getParent();
         return v;
     }
+
+    /** Lets the app run for the given time. */
+    static void run(Host host, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            host.step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -25,6 +25,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 
 /** J1 start and J2 update check on resume. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +77,42 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(host.front() instanceof ABActivity);
         assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    @Test
+    public void resumeChecksTheServersVersion() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Frame.start(host);
+
+        // no update: nothing shows
+        Dialog before = ShadowDialog.getLatestDialog();
+        resume(main);
+        Frame.run(host, 2_000);
+        assertEquals(before, ShadowDialog.getLatestDialog());
+
+        // an update: the dialog asks
+        Frame.serveChanged(c -> c.put("version", 2));
+        resume(main);
+        host.runUntil(a -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 20_000);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ConfigHelper.localize("updates_are_available_would_message"),
+                org.robolectric.Shadows.shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // a necessary update: reload with progress, then the first module again
+        Frame.serveChanged(c -> { c.put("version", 3); c.put("minVersion", 3); });
+        resume(main);
+        host.runUntil(a -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 20_000);
+        ABActivity restarted = (ABActivity) host.runUntil(a -> a instanceof ABActivity && a != main
+                && Frame.shows(a, R.id.navigation_fragment_container), 60_000);
+        assertEquals(3, Session.getInstance().getConfig().getVersion());
+        assertTrue(Frame.texts(restarted.findViewById(R.id.navigation_fragment_container)).contains("News"));
+    }
+
+    private static void resume(ABActivity main) {
+        InstrumentationRegistry.getInstrumentation().runOnMainSync(() -> {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        });
     }
 }
