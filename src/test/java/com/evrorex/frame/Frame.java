@@ -40,6 +40,11 @@ final class Frame {
 
     /** A temp copy of the sample data whose config.json was changed by edit; the server is started on it. */
     static Path serveChanged(Consumer<ObjectNode> edit) throws IOException {
+        return serveChanged("config.json", edit);
+    }
+
+    /** A temp copy of the sample data whose file (config.json or parts/*.json) was changed by edit; the server is started on it. */
+    static Path serveChanged(String file, Consumer<ObjectNode> edit) throws IOException {
         Path copy = Files.createTempDirectory("evrx");
         try (Stream<Path> files = Files.walk(DATA)) {
             for (Path p : (Iterable<Path>) files::iterator) {
@@ -48,7 +53,7 @@ final class Frame {
                 else Files.copy(p, to);
             }
         }
-        Path config = copy.resolve("EVRX0033/config.json");
+        Path config = copy.resolve("EVRX0033").resolve(file);
         ObjectNode node = (ObjectNode) JSON.readTree(config.toFile());
         edit.accept(node);
         JSON.writeValue(config.toFile(), node);
@@ -102,5 +107,14 @@ final class Frame {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** Logs in on the login screen in front, as alice, and runs until it closes. */
+    static void login(Host host) {
+        Activity auth = host.runUntil(com.evrorex.ui.activities.AuthActivity.class, 30_000);
+        ((TextView) auth.findViewById(R.id.authbuilder).findViewWithTag("username")).setText("alice");
+        ((TextView) auth.findViewById(R.id.authbuilder).findViewWithTag("password")).setText("wonderland");
+        auth.findViewById(R.id.continue_button).performClick();
+        host.runUntil(a -> a != auth && auth.isFinishing(), 30_000);
     }
 }
