@@ -86,19 +86,14 @@ public class FeedListTest {
         host.step();
         assertEquals(asList("Solar kit review"), Feeds.titles(screen));
 
-        // the "Author" button makes the box search the author
-        LinearLayout buttons = screen.findViewById(R.id.genericfeed_searchButtonHolder);
-        assertEquals("Author", ((Button) buttons.getChildAt(1)).getText().toString());
-        buttons.getChildAt(1).performClick();
-        box.setText("ann");
-        host.step();
-        assertEquals(asList("Robots in the garden"), Feeds.titles(screen));
         box.setText("");
         host.step();
         assertEquals(3, Feeds.titles(screen).size());
 
-        // the search key: the filter prompt, term and field
-        ((BaseActivity) screen).onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        // a search-field button: the filter prompt, term and field
+        LinearLayout buttons = screen.findViewById(R.id.genericfeed_searchButtonHolder);
+        assertEquals("Author", ((Button) buttons.getChildAt(1)).getText().toString());
+        buttons.getChildAt(1).performClick();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup form = (ViewGroup) shadowOf(prompt).getView();
         ((EditText) find(form, EditText.class)).setText("bob");
@@ -116,11 +111,20 @@ public class FeedListTest {
         assertEquals("Search for a place by name, or nearby.",
                 ((TextView) screen.findViewById(R.id.text_view_empty)).getText().toString());
 
-        EditText box = screen.findViewById(R.id.genericfeed_searchBox);
-        box.setText("cafe");
+        // the search key: the search prompt sends the words to the server
+        ((BaseActivity) screen).onKeyDown(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("cafe");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(a -> Feeds.titles(a).equals(asList("Corner Cafe", "Garden Cafe")), 20_000);
+
+        // Enter in the search box of a list with a search URL
+        Feeds.openList(host, host.front(), "nearby");
+        EditText box = host.front().findViewById(R.id.genericfeed_searchBox);
+        box.setText("library");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        host.runUntil(a -> Feeds.titles(a).equals(asList("Corner Cafe", "Garden Cafe")), 20_000);
+        host.runUntil(a -> Feeds.titles(a).equals(asList("Riverside Library")), 20_000);
 
         // the device stands at the Corner Cafe: the places within reach, nearest first
         RuntimeEnvironment.getApplication();

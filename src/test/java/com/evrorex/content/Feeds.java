@@ -65,6 +65,16 @@ final class Feeds {
         return out;
     }
 
+    /** The views of a type under the view, in order. */
+    static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view)) out.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        }
+        return out;
+    }
+
     static ABActivity main(Host host) {
         return host.runUntil(ABActivity.class, 60_000);
     }

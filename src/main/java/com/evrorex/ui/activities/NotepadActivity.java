@@ -23,7 +23,7 @@ import com.evrorex.ui.framework.Session;
 import java.util.Map;
 
 /**
- * Edits one note stored in shared preferences under "note_" plus the request's note key.
+ * Edits one note stored in shared preferences under "note_" + cache id + "_" + story id, the key the notes list reads.
  */
 public class NotepadActivity extends BaseActivity {
 	
@@ -34,10 +34,15 @@ public class NotepadActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(bundle);
 		setContentView(R.layout.notepad);
-		Modules module = Session.getInstance().getCurrentModule();
 		RequestInfo requestInfo = (RequestInfo)getIntent().getExtras().get("requestInfo");
-		// A missing note key still yields a key, "note_null".
-		noteKey = "note_" + (String)requestInfo.getExtras().get("notekey");
+		Modules module = requestInfo.getModule() != null ? requestInfo.getModule() : Session.getInstance().getCurrentModule();
+		// The key the notes list reads: "note_" + cache id + "_" + story id. Without a story id
+		// (route notepad) the route id is the story id.
+		String storyId = (String)requestInfo.getExtras().get("storyid");
+		if (storyId == null) {
+			storyId = module.getRouteId();
+		}
+		noteKey = "note_" + module.getCacheId() + "_" + storyId;
 		noteText = (String)requestInfo.getExtras().get("notetext");
 		// The stored text wins; the passed note text is only the default.
 		noteText = IOHelper.getSharedPreferences(noteKey,noteText);
@@ -52,7 +57,7 @@ public class NotepadActivity extends BaseActivity {
 			Map<String,Object> hm = story.getData();
 			hm.put(BookmarkHelper.FEED_ID,"_notes");
 			hm.put(BookmarkHelper.CONTENT_TYPE,"notes");
-			hm.put(BookmarkHelper.STORY_ID,noteKey);
+			hm.put(BookmarkHelper.STORY_ID,storyId);
 		}
 		BookmarkHelper.addBookmark(this,story,module,BookmarkType.note);
 		EditText mText = (EditText) findViewById(R.id.note);

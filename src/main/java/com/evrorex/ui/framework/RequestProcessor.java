@@ -169,6 +169,9 @@ public class RequestProcessor {
             }
             else if ("notepad".equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
                 intent = IntentFactory.getNotepadActivity();
+                intent.putExtra("requestInfo", requestInfo);
+                context.startActivity(intent);
+                return;
             }
         }
         // Vivox modules depend on channels: the task takes over while they are not established.

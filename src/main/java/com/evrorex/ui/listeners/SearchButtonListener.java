@@ -14,9 +14,6 @@ public class SearchButtonListener implements View.OnClickListener {
 		super();
 		this.searchListener = searchListener;
 		this.searchPosition = position;
-		// searchListener must be non-null here, even though onClick checks for null.
-		searchListener.setSearchPosition(searchPosition);
-		
 	}
 	
 	@Override
