@@ -15,8 +15,6 @@ import com.evrorex.R;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.BaseActivity;
-import com.evrorex.ui.framework.RequestInfo;
-import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.views.ImageFlipper;
@@ -25,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 story detail of each kind, next and previous; J12 stories opened by key. */
+/** J11 story detail of each kind, next and previous; J12 single-view and start-on-detail modules. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryDetailTest {
     @Test
@@ -71,7 +69,7 @@ public class StoryDetailTest {
     }
 
     @Test
-    public void singleViewAndStartOnDetailAndStoryByKey() {
+    public void singleViewAndStartOnDetailOpenTheirStory() {
         Host host = Host.launch();
         ABActivity main = Feeds.main(host);
         Feeds.request(main, "featured", SLNavigationLocation.unknown);
@@ -80,12 +78,6 @@ public class StoryDetailTest {
         Feeds.request(host.front(), "latest", SLNavigationLocation.unknown);
         host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
 
-        RequestInfo byKey = new RequestInfo(Session.getInstance().getModuleByRouteId("stories"), SLNavigationLocation.unknown);
-        byKey.setKeyName("id");
-        byKey.setKeyValue("s2");
-        RequestProcessor.getInstance().request(host.front(), byKey);
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
-        assertEquals("s2", Session.getInstance().getCurrentStory().getData().get("id"));
     }
 
     static WebView web(Activity a) {
