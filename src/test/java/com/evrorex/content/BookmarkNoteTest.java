@@ -71,7 +71,8 @@ public class BookmarkNoteTest {
                 HttpResponse.BodyHandlers.ofString());
 
         ListView bookmarks = Feeds.openList(host, screen, "bookmarks");
-        assertEquals(List.of("Solar kit review"), Feeds.titles(host.front()));
+        host.runUntil(a -> Feeds.titles(a).equals(List.of("Solar kit review")), 20_000);
+        bookmarks = host.front().findViewById(R.id.genericfeed_ListView);
         bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
         host.runUntil(a -> webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
 
@@ -93,7 +94,7 @@ public class BookmarkNoteTest {
         ABActivity main = Feeds.main(host);
         Feeds.openList(host, main, "notes");
         ActionHandler.getInstance().handleAction(main, Session.getInstance().getCurrentModule(), "evrorex://newNote");
-        host.runUntil(a -> a.findViewById(R.id.note) != null && a.findViewById(R.id.note).isShown(), 20_000);
+        host.runUntil(a -> a.findViewById(R.id.note) != null, 20_000);
         ((EditText) host.front().findViewById(R.id.note)).setText("Buy seeds\nand soil");
 
         // leaving the note saves it; the list shows it

@@ -43,8 +43,7 @@ public class SliderTest {
         ToggleButton stories = (ToggleButton) shadowOf(again).getView().findViewWithTag("stories");
         stories.setChecked(false);
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.runUntil(a -> !slider(a).contains("Solar kit review") && slider(a).contains("Welcome to Evrorex"), 30_000);
-        assertTrue(slider(host.front()).contains("Seedlings"));
+        host.runUntil(a -> !slider(a).contains("Solar kit review") && slider(a).contains("Welcome to Evrorex") && slider(a).contains("Seedlings"), 30_000);
     }
 
     private static List<String> slider(android.app.Activity a) {
