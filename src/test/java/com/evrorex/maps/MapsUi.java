@@ -1,0 +1,86 @@
+package com.evrorex.maps;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.TextView;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.ui.activities.ABActivity;
+
+/** What the maps tests share: the started app, and finding views the way a user sees them. */
+final class MapsUi {
+    final Host host;
+    final ABActivity main;
+
+    private MapsUi(Host host, ABActivity main) {
+        this.host = host;
+        this.main = main;
+    }
+
+    /** Launches the app and waits for the shell grid. */
+    static MapsUi launch() {
+        Host host = Host.launch();
+        ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        host.runUntil(a -> find(a.findViewById(R.id.navigation_fragment_container), "Home") != null
+                || ((ViewGroup) a.findViewById(R.id.navigation_fragment_container)).getChildCount() > 0, 30_000);
+        return new MapsUi(host, main);
+    }
+
+    /** Taps the shell grid item with the given title (scrolled to: the grid's adapter gives its row). */
+    void tap(String title) {
+        AbsListView grid = first(until(a -> first(a.findViewById(R.id.navigation_fragment_container), AbsListView.class) != null)
+                .findViewById(R.id.navigation_fragment_container), AbsListView.class);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View row = grid.getAdapter().getView(i, null, grid);
+            if (find(row, title) != null) {
+                row.performClick();
+                host.step();
+                return;
+            }
+        }
+        throw new AssertionError("no shell item " + title + "\n" + Host.describe(main));
+    }
+
+    /** Runs the app until the condition holds; on a timeout the failure shows the screen. */
+    Activity until(java.util.function.Predicate<Activity> condition) {
+        try {
+            return host.runUntil(condition, 20_000);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\n" + Host.describe(host.front()), e);
+        }
+    }
+
+    /** The first shown TextView (under root) whose text equals the given one, or null. */
+    static TextView find(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView t = find(g.getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of the type under root, or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (root == null || root.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = first(g.getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text) != null;
+    }
+}
