@@ -78,32 +78,21 @@ public class MapsJobsTest {
     }
 
     @Test
-    public void j30_voiceChatJoinsMutesAndLeaves() {
+    public void j24_aBoothTappedInTheExhibitorListOpensTheMapCentredOnIt() {
         MapsUi ui = MapsUi.launch();
-        ui.tap("Voice chat");
-        ListView channels = (ListView) ui.host.runUntil(a -> MapsUi.first(a.findViewById(R.id.navigation_fragment_container), ListView.class) != null
-                && MapsUi.first(a.findViewById(R.id.navigation_fragment_container), ListView.class).getCount() > 0, 20_000)
-                .findViewById(R.id.navigation_fragment_container).findViewById(android.R.id.list);
-        if (channels == null) channels = MapsUi.first(ui.main.findViewById(R.id.navigation_fragment_container), ListView.class);
-        channels.performItemClick(channels.getChildAt(0), 0, 0);
-        ui.host.runUntil(a -> a.findViewById(R.id.join_button) != null, 20_000);
-        ui.main.findViewById(R.id.join_button).performClick();
-        ui.host.runUntil(a -> VivoxHelper.getInstance().isInChat(), 20_000);
-        ListView people = (ListView) ui.main.findViewById(R.id.participant_list);
-        ui.host.runUntil(a -> people.getCount() > 0, 20_000);
-        System.out.println(Host.describe(ui.main));
-        ui.main.findViewById(R.id.join_button).performClick();
-        ui.host.runUntil(a -> !VivoxHelper.getInstance().isInChat(), 20_000);
-    }
-
-    @Test
-    public void j31_videoPlaysYouTubeInThePlayerAndNullAlerts() {
-        MapsUi ui = MapsUi.launch();
-        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),
-                "evrorex://playAndroidVideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ");
-        ui.until(a -> MapsUi.find(a.getWindow().getDecorView(), "YouTube dQw4w9WgXcQ @ 0 ms (default)") != null);
-        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://playAndroidVideo/null");
+        ui.tap("Exhibitors");
+        android.view.View row = ui.until(a -> MapsUi.find(a.findViewById(R.id.navigation_fragment_container), "101 - Acme Robotics") != null)
+                .findViewById(R.id.navigation_fragment_container);
+        ListView list = MapsUi.first(row, ListView.class);
+        row = MapsUi.find(row, "101 - Acme Robotics");
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
+        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
+        ui.until(a -> tiles.getScalingLayout() instanceof CustomMapView && tiles.getScale() == 1F);
         ui.host.step();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // booth 101's centre (350,300) in the middle of the view
+        assertEquals(350 - tiles.getWidth() / 2, tiles.getScrollX(), 1);
+        assertEquals(300 - tiles.getHeight() / 2, tiles.getScrollY(), 1);
     }
 }

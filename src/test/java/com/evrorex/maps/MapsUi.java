@@ -25,7 +25,12 @@ final class MapsUi {
         ABActivity main = host.runUntil(ABActivity.class, 60_000);
         host.runUntil(a -> find(a.findViewById(R.id.navigation_fragment_container), "Home") != null
                 || ((ViewGroup) a.findViewById(R.id.navigation_fragment_container)).getChildCount() > 0, 30_000);
-        return new MapsUi(host, main);
+        MapsUi ui = new MapsUi(host, main);
+        // statics outlive a test method, so the app may resume at the module of the last one: go home, as the user would
+        com.evrorex.ui.framework.RequestProcessor.getInstance().request(main, new com.evrorex.ui.framework.RequestInfo(
+                com.evrorex.ui.framework.Session.getInstance().getModuleByRouteId("home"), com.evrorex.service.config.transfer.enums.SLNavigationLocation.unknown));
+        ui.until(a -> first(a.findViewById(R.id.navigation_fragment_container), AbsListView.class) != null);
+        return ui;
     }
 
     /** Taps the shell grid item with the given title (scrolled to: the grid's adapter gives its row). */

@@ -189,14 +189,9 @@ public class MapActivity extends BaseActivity 	implements IntentExtraCodes {
 			float y = (exhibitor.getTop() + exhibitor.getBottom())/(2 * scale);
 			// A zero coordinate on either axis skips centering.
 			if (x != 0F && y != 0F) {
-				float width = tileView.getWidth()/2;
-				float height = tileView.getHeight()/2;
-				// Half the view size is taken off the center, e.g. x 1000 with a view 800 wide
-				// gives 600.
-				int startingX = Math.round(x-width);
-				int startingY = Math.round(y-height);
 				tileView.setScale(1F);
-			    tileView.scrollToAndCenter(startingX,startingY);
+				// scrollToAndCenter puts the point itself in the middle of the view
+			    tileView.scrollToAndCenter(Math.round(x),Math.round(y));
 			}
 		}
 	}
