@@ -88,4 +88,39 @@ final class MapsUi {
     static boolean shows(Activity a, String text) {
         return find(a.getWindow().getDecorView(), text) != null;
     }
+
+    /** Taps the list row (in the list column) that shows the text. */
+    void tapRow(String text) {
+        View row = find(until(a -> find(a.findViewById(R.id.navigation_fragment_container), text) != null)
+                .findViewById(R.id.navigation_fragment_container), text);
+        android.widget.ListView list = first(host.front().findViewById(R.id.navigation_fragment_container), android.widget.ListView.class);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        host.step();
+    }
+
+    /** The shown button with the text. */
+    android.widget.Button button(String text) {
+        return (android.widget.Button) find(until(a -> find(a.getWindow().getDecorView(), text) instanceof android.widget.Button)
+                .getWindow().getDecorView(), text);
+    }
+
+    /** Fills the DVR form and saves it. */
+    void fillDvr(String name, String ip, String port, String user, String password) {
+        Activity a = until(x -> x.findViewById(R.id.dvr_save) != null && x.findViewById(R.id.dvr_save).isShown());
+        ((TextView) a.findViewById(R.id.dvr_name)).setText(name);
+        ((TextView) a.findViewById(R.id.dvr_ipaddress)).setText(ip);
+        ((TextView) a.findViewById(R.id.dvr_port)).setText(port);
+        ((TextView) a.findViewById(R.id.dvr_userid)).setText(user);
+        ((TextView) a.findViewById(R.id.dvr_password)).setText(password);
+        a.findViewById(R.id.dvr_save).performClick();
+        host.step();
+    }
+
+    /** The html the detail web view was given last, "" when none. */
+    static String webData(Activity a) {
+        View web = a.findViewById(R.id.webview);
+        if (web == null || org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
+        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+    }
 }

@@ -1562,6 +1562,11 @@ public class ActionBarBuilder implements ImageNames {
                         catch ( IllegalStateException ex ) {
                             Log.e( "addDetailFragment", ex.getMessage(), ex );
                         }
+                        // A narrow screen shows the detail in place of the list, and the list again
+                        // for an empty detail.
+                        if ( requestInfo.getNavLocation() != SLNavigationLocation.detailpopup ) {
+                            handleOrientation( baseActivity, !( fragment instanceof EmptyDetailFragment ) );
+                        }
                     }
 
                     // Don't show an interstitial on an empty detail fragment.

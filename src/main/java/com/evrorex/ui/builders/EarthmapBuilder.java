@@ -21,7 +21,6 @@ import com.evrorex.service.util.LocationHelper;
 import com.evrorex.service.util.TemplateParser;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.fragments.EarthmapFragment;
-import com.evrorex.ui.fragments.EmptyNavigationFragment;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
@@ -85,7 +84,7 @@ public class EarthmapBuilder {
 	}
 
 	/**
-	 * Shows the module's map as the only column.
+	 * Shows the module's items as a list beside their map.
 	 */
 	public void build(final BaseActivity baseActivity, final RequestInfo requestInfo) {
 		show(baseActivity, requestInfo, null);
@@ -127,8 +126,9 @@ public class EarthmapBuilder {
 				if (destination != null) {
 					earthmapFragment.setDestination(destination.latitude, destination.longitude);
 				}
-				EmptyNavigationFragment navigation = new EmptyNavigationFragment();
-				navigation.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.empty);
+				// the module's items are listed beside the map; a tap on one moves the map to it
+				GenericFeedListBuilder.FeedListFragment navigation = new GenericFeedListBuilder.FeedListFragment();
+				navigation.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.genericfeed_list_navigation);
 				ActionBarBuilder.getInstance().addNavigationFragment(baseActivity, navigation, earthmapFragment);
 			}
 		});

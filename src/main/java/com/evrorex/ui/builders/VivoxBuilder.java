@@ -130,6 +130,8 @@ public class VivoxBuilder {
         infoButton.setImageBitmap(ImageStatic.getInstance().getOptimizedImage("vivox/info_off.png", baseActivity));
         infoButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
+        // the info button's action comes from the module ("voiceInfoAction")
+        WebSocketClient.getInstance().setVoiceInfoAction(module.getVariableString("voiceInfoAction", WebSocketClient.getInstance().getVoiceInfoAction()));
         infoButton.setOnClickListener(new View.OnClickListener(){
             public void onClick(View view){
                 ActionHandler.getInstance().handleAction(baseActivity, Session.getInstance().getCurrentModule(), WebSocketClient.getInstance().getVoiceInfoAction());

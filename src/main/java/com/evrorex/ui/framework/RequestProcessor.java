@@ -145,7 +145,12 @@ public class RequestProcessor {
             intent.setFlags(requestInfo.getFlags());
         }
         if (requestInfo.getModule() != null) {
-            requestInfo.getModule().getRouteId();
+            // A story opened from the map (route "mapdetails") is shown as a feed detail; the module
+            // gets the map route back, as ModuleBuilder does for such a request in an intent.
+            if (ROUTE_MAP_DETAILS.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
+                requestInfo.getModule().setRouteId("map");
+                requestInfo.setOverrideModuleType(SLModuleType.genericfeed);
+            }
             FeedStoryModel story = Session.getInstance().getCurrentStory();
             SLTemplateModel templateModel = (SLTemplateModel)Session.getInstance().getConfig().getTemplates().get(requestInfo.getModule().getTemplateId());
             // For a detail view whose template detail type is action, with a current story, the
@@ -176,7 +181,7 @@ public class RequestProcessor {
             new VivoxChannelAsyncTask(context, requestInfo).execute(new Void[0]);
         }
         else {
-            SLModuleType modType = ConvertHelper.getModuleType(requestInfo.getModule());
+            SLModuleType modType = requestInfo.getModuleType();
             boolean showDetails = false;
             // A detail view is built in place only when no video is attached.
             if (ActionBarBuilder.getInstance().isDetailView(requestInfo, modType) && videoUri == null) {
