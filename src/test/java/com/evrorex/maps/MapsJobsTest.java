@@ -15,8 +15,14 @@ import com.evrorex.mapv2.TileMapView;
 import com.evrorex.mapv2.hex.MapManager;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.vivox.VivoxParticipant;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.ShadowVideoView;
 import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.media.ToneGenerator;
+import com.evrorex.service.util.UserHelper;
+import com.evrorex.ui.fragments.ScannerFragment;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -177,7 +183,7 @@ public class MapsJobsTest {
         // a restart reads the list back
         ui = MapsUi.launch();
         ui.tap("DVR cameras");
-        MapsUi.find(ui.until(a -> MapsUi.shows(a, "Lobby DVR")).getWindow().getDecorView(), "Lobby DVR").performClick();
+        ui.tapText("Lobby DVR");
         ImageView live = (ImageView) ui.until(a -> a.findViewById(R.id.live_image) != null && a.findViewById(R.id.live_image).isShown()
                 && ((ImageView) a.findViewById(R.id.live_image)).getDrawable() instanceof BitmapDrawable).findViewById(R.id.live_image);
         assertTrue(((BitmapDrawable) live.getDrawable()).getBitmap().getWidth() > 0);
@@ -189,6 +195,7 @@ public class MapsJobsTest {
         ui = MapsUi.launch();
         ui.tap("DVR cameras");
         ui.until(a -> MapsUi.shows(a, "Add") && !MapsUi.shows(a, "Lobby DVR"));
+        ui.home();
     }
 
     @Test
@@ -250,5 +257,72 @@ public class MapsJobsTest {
     static EarthmapFragment earthmap(android.app.Activity a) {
         android.support.v4.app.Fragment f = ((BaseActivity) a).getSupportFragmentManager().findFragmentByTag("detail_fragment");
         return f instanceof EarthmapFragment ? (EarthmapFragment) f : null;
+    }
+
+    @Test
+    public void j29_scannedTicketIsSavedOnceWithToastAndBeepAndAnUnknownCodeIsIgnored() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ui.tap("Scan a ticket");
+        ui.until(a -> scanner(a) != null && scanner(a).getView() != null && scanner(a).getView().isShown() && camera(scanner(a)) != null);
+        ScannerFragment scanner = scanner(ui.main);
+        Camera camera = camera(scanner);
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        ShadowToast.reset();
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "5901234123457"));
+        ui.host.step();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Collections.singletonList("4006381333931"), UserHelper.getDevicePreferences().get("scannedTickets"));
+    }
+
+    static ScannerFragment scanner(android.app.Activity a) {
+        android.support.v4.app.Fragment f = ((BaseActivity) a).getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
+        return f instanceof ScannerFragment ? (ScannerFragment) f : null;
+    }
+
+    /** The camera the scanner view drives (a device part: the test shows it a frame). */
+    static Camera camera(ScannerFragment scanner) {
+        try {
+            java.lang.reflect.Field f = ZBarScannerView.class.getDeclaredField("camera");
+            f.setAccessible(true);
+            return (Camera) f.get(scanner.getScannerView());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An NV21 preview frame of the camera showing the EAN-13 code across its whole height. */
+    static byte[] ean13Frame(Camera camera, String code) {
+        String[] l = { "3211", "2221", "2122", "1411", "1132", "1231", "1114", "1312", "1213", "3112" };
+        String[] parity = { "LLLLLL", "LLGLGG", "LLGGLG", "LLGGGL", "LGLLGG", "LGGLLG", "LGGGLL", "LGLGLG", "LGLGGL", "LGGLGL" };
+        StringBuilder bars = new StringBuilder("00000000000101");
+        for (int i = 1; i <= 12; i++) {
+            String w = l[code.charAt(i) - '0'];
+            boolean g = i <= 6 && parity[code.charAt(0) - '0'].charAt(i - 1) == 'G';
+            if (g) w = new StringBuilder(w).reverse().toString();
+            boolean dark = i > 6;
+            for (char c : w.toCharArray()) {
+                for (int k = 0; k < c - '0'; k++) bars.append(dark ? '1' : '0');
+                dark = !dark;
+            }
+            if (i == 6) bars.append("01010");
+        }
+        bars.append("10100000000000");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int module = size.width / bars.length();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int m = x / module;
+                frame[y * size.width + x] = (byte) (m < bars.length() && bars.charAt(m) == '1' ? 0x10 : 0xF0);
+            }
+        }
+        return frame;
     }
 }

@@ -123,4 +123,19 @@ final class MapsUi {
         if (web == null || org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
         return org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
     }
+
+    /** Taps the shown view that holds the text and reacts to taps (the text itself or a row around it). */
+    void tapText(String text) {
+        View v = find(until(a -> shows(a, text)).getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        host.step();
+    }
+
+    /** Back to the home module, as the user would before leaving the app. */
+    void home() {
+        com.evrorex.ui.framework.RequestProcessor.getInstance().request(main, new com.evrorex.ui.framework.RequestInfo(
+                com.evrorex.ui.framework.Session.getInstance().getModuleByRouteId("home"), com.evrorex.service.config.transfer.enums.SLNavigationLocation.unknown));
+        until(a -> first(a.findViewById(R.id.navigation_fragment_container), AbsListView.class) != null);
+    }
 }

@@ -1,0 +1,80 @@
+package com.evrorex.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import com.evrorex.R;
+import com.evrorex.service.util.IOHelper;
+import com.evrorex.ui.helpers.ConfigHelper;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The rules and error paths the maps and media jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsRulesTest {
+
+    @Test
+    public void scannerWithoutTheCameraPermissionAsksForIt() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Scan a ticket");
+        ui.until(a -> MapsJobsTest.scanner(a) != null && MapsJobsTest.scanner(a).getView() != null);
+        assertTrue(Arrays.asList(shadowOf(ui.main).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
+        assertNull(MapsJobsTest.camera(MapsJobsTest.scanner(ui.main)));
+    }
+
+    @Test
+    public void dvrLiveViewReportsAWrongPasswordAndAnUnknownHost() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.button("Add").performClick();
+        ui.fillDvr("Wrong password", "127.0.0.1", "18080", "admin", "0000");
+        ui.button("Add").performClick();
+        ui.fillDvr("Nowhere", "nosuchhost.invalid", "18080", "admin", "1234");
+        ui.tapText("Wrong password");
+        assertEquals("Authentication fail.", dialogMessage(ui));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ui.tapText("Nowhere");
+        assertEquals("Host not founded.", dialogMessage(ui));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ui.home();
+    }
+
+    private static String dialogMessage(MapsUi ui) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void anOldContinentArtworkPackageIsDownloadedOnlyWhenTheUserAgrees() {
+        MapsUi ui = MapsUi.launch();
+        // the artwork package on the device is older than the server's
+        IOHelper.writeSharedPreferences("PACKAGE_VERSION_maps", "0");
+        ui.tap("Continents");
+        ui.tapRow("Emerald");
+        Activity selector = ui.until(a -> a != ui.main && MapsUi.shows(a, "Indar"));
+        MapsUi.find(selector.getWindow().getDecorView(), "Indar").performClick();
+        ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ConfigHelper.localize("download_large_map_message"), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Activity back = ui.until(a -> MapsUi.shows(a, "Indar") && MapsUi.shows(a, "Amerish"));
+        assertEquals("0", IOHelper.getSharedPreferences("PACKAGE_VERSION_maps", ""));
+        MapsUi.find(back.getWindow().getDecorView(), "Indar").performClick();
+        ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != ask && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ui.until(a -> a.findViewById(R.id.map) != null && a.findViewById(R.id.map).getVisibility() == View.VISIBLE);
+        assertEquals("1", IOHelper.getSharedPreferences("PACKAGE_VERSION_maps", ""));
+    }
+}
