@@ -260,10 +260,12 @@ public class AdHelper {
 
 	public void buildInterstitial(final BaseActivity activity, String adZoneKey) {
 		AdZone adZone = findAdZoneByKey(adZoneKey);
-		if(adZone != null) {
+		final ViewGroup adContainer = (ViewGroup)activity.findViewById(R.id.ad_full_container);
+		// A screen without the full-screen ad container (the continent map, the map selector)
+		// shows no interstitial.
+		if(adZone != null && adContainer != null) {
 
 			// Hide ad container until the ad is loaded
-			final ViewGroup adContainer = (ViewGroup)activity.findViewById(R.id.ad_full_container);
 			// INVISIBLE keeps the container's layout space, unlike GONE.
 			adContainer.setVisibility(View.INVISIBLE);
 			
