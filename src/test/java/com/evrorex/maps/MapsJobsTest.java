@@ -1,0 +1,328 @@
+package com.evrorex.maps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+import com.evrorex.mapv2.TileMapView;
+import com.evrorex.mapv2.hex.MapManager;
+import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.vivox.VivoxParticipant;
+import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.ShadowVideoView;
+import android.app.AlertDialog;
+import android.hardware.Camera;
+import android.media.ToneGenerator;
+import com.evrorex.service.util.UserHelper;
+import com.evrorex.ui.fragments.ScannerFragment;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import com.evrorex.ui.fragments.EarthmapFragment;
+import com.google.android.gms.maps.GoogleMap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ListAdapter;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.custommap.map.CustomMapView;
+import com.evrorex.ui.activities.MapActivity;
+import com.evrorex.ui.builders.ActionBarBuilder;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.helpers.VivoxHelper;
+import com.evrorex.ui.handlers.ActionHandler;
+import com.evrorex.ui.fragments.YTPlayerFragment;
+import com.qozix.tileview.TileView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** One test a job of the maps and media area, run from the launcher against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class MapsJobsTest {
+
+    /** Taps the tile view where the map point (unscaled map pixels) is shown. */
+    static void tapMap(Host host, TileView map, float mapX, float mapY) throws InterruptedException {
+        float x = mapX * map.getScale() - map.getScrollX();
+        float y = mapY * map.getScale() - map.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Thread.sleep(400); // past the double-tap wait
+        host.step();
+    }
+
+    @Test
+    public void j24_exhibitorMapShowsBoothsAndItsDialogBookmarks() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Floor plan");
+        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
+        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
+        ui.host.runUntil(a -> tiles.getScalingLayout() instanceof CustomMapView, 20_000);
+        // booth 101: coords 400..1000 x 400..800 at mapScale 2
+        tapMap(ui.host, tiles, 350, 300);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no booth dialog", dialog);
+        ListView items = dialog.getListView();
+        ListAdapter adapter = items.getAdapter();
+        assertEquals(4, adapter.getCount());
+        assertEquals("Acme Robotics", adapter.getItem(0).toString());
+        items.performItemClick(items, 1, 1); // bookmark
+        ui.host.step();
+        assertEquals("Favorite added...", ShadowToast.getTextOfLatestToast());
+        // the stored bookmark turns the item into its undo
+        tapMap(ui.host, tiles, 350, 300);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != dialog && !again.getListView().getAdapter().getItem(1).toString().contains("\u2605"));
+    }
+
+    @Test
+    public void j28_cameraViewerShowsTheCameraPicture() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Lobby camera");
+        ImageView image = (ImageView) ui.host.runUntil(a -> a.findViewById(R.id.camera_image) != null
+                && ((ImageView) a.findViewById(R.id.camera_image)).getDrawable() instanceof BitmapDrawable, 20_000)
+                .findViewById(R.id.camera_image);
+        assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
+    }
+
+    @Test
+    public void j24_aBoothTappedInTheExhibitorListOpensTheMapCentredOnIt() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Exhibitors");
+        android.view.View row = ui.until(a -> MapsUi.find(a.findViewById(R.id.navigation_fragment_container), "101 - Acme Robotics") != null)
+                .findViewById(R.id.navigation_fragment_container);
+        ListView list = MapsUi.first(row, ListView.class);
+        row = MapsUi.find(row, "101 - Acme Robotics");
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
+        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
+        ui.until(a -> tiles.getScalingLayout() instanceof CustomMapView && tiles.getScale() == 1F);
+        ui.host.step();
+        // booth 101's centre (350,300) in the middle of the view
+        assertEquals(350 - tiles.getWidth() / 2, tiles.getScrollX(), 1);
+        assertEquals(300 - tiles.getHeight() / 2, tiles.getScrollY(), 1);
+    }
+
+    @Test
+    public void j31_videoPlaysYouTubeInThePlayerOtherUrlsInTheVideoViewAndNullAlerts() {
+        MapsUi ui = MapsUi.launch();
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),
+                "evrorex://playAndroidVideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ");
+        ui.until(a -> MapsUi.shows(a, "YouTube dQw4w9WgXcQ @ 0 ms (default)"));
+        String clip = "http://127.0.0.1:18080/files/EVRX0033/maps/clip.mp4";
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),
+                "evrorex://playAndroidVideo/" + android.net.Uri.encode(clip));
+        VideoView video = (VideoView) ui.until(a -> MapsUi.first(a.getWindow().getDecorView(), VideoView.class) != null)
+                .findViewById(R.id.video_view);
+        assertEquals(clip, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://playAndroidVideo/null");
+        ui.host.step();
+        assertEquals("This video cannot be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void j30_voiceChatJoinsTalksShowsWhoSpeaksAndLeaves() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Voice chat");
+        ui.tapRow("Operations");
+        ui.until(a -> VivoxHelper.getInstance().isInChat() && a.findViewById(R.id.join_button) != null && a.findViewById(R.id.join_button).isShown());
+        ListView people = (ListView) ui.main.findViewById(R.id.participant_list);
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE && speaking(people, "Control Tower") == Boolean.FALSE);
+        View mic = ui.main.findViewById(R.id.mic_button);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.TRUE);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE);
+        ui.main.findViewById(R.id.info_button).performClick();
+        ui.host.step();
+        assertEquals("Hold the microphone to talk", ShadowToast.getTextOfLatestToast());
+        ui.main.findViewById(R.id.join_button).performClick();
+        ui.until(a -> !VivoxHelper.getInstance().isInChat() && people.getCount() == 0);
+    }
+
+    /** Whether the named participant speaks, null when not listed. */
+    static Boolean speaking(ListView people, String name) {
+        for (int i = 0; people.getAdapter() != null && i < people.getAdapter().getCount(); i++) {
+            VivoxParticipant p = (VivoxParticipant) people.getAdapter().getItem(i);
+            if (name.equals(p.getName())) return p.isSpeaking();
+        }
+        return null;
+    }
+
+    @Test
+    public void j27_dvrAddedEditedKeptAcrossRestartsLiveAndDeleted() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.button("Add").performClick();
+        ui.fillDvr("Lobby", "127.0.0.1", "18080", "admin", "4321");
+        ui.until(a -> MapsUi.shows(a, "Lobby"));
+        ui.button("Edit").performClick();
+        ui.button("Modify").performClick();
+        ui.until(a -> a.findViewById(R.id.dvr_name) != null && "Lobby".equals(((EditText) a.findViewById(R.id.dvr_name)).getText().toString()));
+        ui.fillDvr("Lobby DVR", "127.0.0.1", "18080", "admin", "1234");
+        ui.until(a -> MapsUi.shows(a, "Lobby DVR") && MapsUi.shows(a, "127.0.0.1:18080"));
+
+        // a restart reads the list back
+        ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.tapText("Lobby DVR");
+        ImageView live = (ImageView) ui.until(a -> a.findViewById(R.id.live_image) != null && a.findViewById(R.id.live_image).isShown()
+                && ((ImageView) a.findViewById(R.id.live_image)).getDrawable() instanceof BitmapDrawable).findViewById(R.id.live_image);
+        assertTrue(((BitmapDrawable) live.getDrawable()).getBitmap().getWidth() > 0);
+        ui.main.onBackPressed();
+        ui.until(a -> MapsUi.shows(a, "Lobby DVR"));
+        ui.button("Edit").performClick();
+        ui.button("Delete").performClick();
+        ui.until(a -> !MapsUi.shows(a, "Lobby DVR"));
+        ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.until(a -> MapsUi.shows(a, "Add") && !MapsUi.shows(a, "Lobby DVR"));
+        ui.home();
+    }
+
+    @Test
+    public void j24_detailsInTheBoothDialogOpensTheStory() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Floor plan");
+        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
+        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
+        ui.host.runUntil(a -> tiles.getScalingLayout() instanceof CustomMapView, 20_000);
+        tapMap(ui.host, tiles, 350, 300);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        items.performItemClick(items, 0, 0); // details
+        ui.until(a -> a == ui.main && MapsUi.webData(a).contains("<h1>Acme Robotics</h1>"));
+        assertTrue(ui.main.findViewById(R.id.detail_fragment_container).isShown());
+    }
+
+    @Test
+    public void j25_continentMapLoadsControlDataAndTogglesOverlays() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Continents");
+        ui.tapRow("Emerald");
+        Button indar = (Button) MapsUi.find(ui.until(a -> a != ui.main && MapsUi.shows(a, "Indar")).getWindow().getDecorView(), "Indar");
+        indar.performClick();
+        android.app.Activity screen = ui.until(a -> a.findViewById(R.id.map) != null && a.findViewById(R.id.map).getVisibility() == View.VISIBLE);
+        assertEquals("Emerald | Indar", ((TextView) screen.findViewById(R.id.map_title)).getText().toString());
+        TileMapView tileMap = (TileMapView) screen.findViewById(R.id.map);
+        assertTrue(MapManager.getInstance().getMappingData().getControlData().getRegions().size() > 0);
+        assertTrue(MapManager.getInstance().getMappingData().getMapConfig().getRegions().size() > 0);
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleGrid");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleTerritory");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleFacilities");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleResource3");
+        assertTrue(tileMap.isGrid());
+        assertTrue(!tileMap.isControl());
+        assertEquals(java.util.Arrays.asList(1, 3), tileMap.getOptions());
+    }
+
+    @Test
+    public void j26_earthMapMarksItemsMovesToATappedOneFindsMeAndTogglesTerrain() {
+        MapsUi ui = MapsUi.launch();
+        shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.37);
+        here.setLongitude(8.54);
+        shadowOf((LocationManager) ui.main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ui.tap("City map");
+        ui.until(a -> earthmap(a) != null && earthmap(a).getMap() != null && earthmap(a).getMap().getMarkers().size() == 3);
+        GoogleMap map = earthmap(ui.main).getMap();
+        assertEquals("Central Library", map.getMarkers().get(1).getTitle());
+        ui.tapRow("Lakeside Park");
+        ui.until(a -> a.findViewById(R.id.detail_fragment_container).isShown()
+                && map.getCameraPosition().target.latitude == 47.3622 && map.getCameraPosition().target.longitude == 8.5437);
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://findMe");
+        ui.until(a -> map.getCameraPosition().target.latitude == 47.37);
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://toggleTerrain");
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+    }
+
+    static EarthmapFragment earthmap(android.app.Activity a) {
+        android.support.v4.app.Fragment f = ((BaseActivity) a).getSupportFragmentManager().findFragmentByTag("detail_fragment");
+        return f instanceof EarthmapFragment ? (EarthmapFragment) f : null;
+    }
+
+    @Test
+    public void j29_scannedTicketIsSavedOnceWithToastAndBeepAndAnUnknownCodeIsIgnored() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ui.tap("Scan a ticket");
+        ui.until(a -> scanner(a) != null && scanner(a).getView() != null && scanner(a).getView().isShown() && camera(scanner(a)) != null);
+        ScannerFragment scanner = scanner(ui.main);
+        Camera camera = camera(scanner);
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        ShadowToast.reset();
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "5901234123457"));
+        ui.host.step();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Collections.singletonList("4006381333931"), UserHelper.getDevicePreferences().get("scannedTickets"));
+    }
+
+    static ScannerFragment scanner(android.app.Activity a) {
+        android.support.v4.app.Fragment f = ((BaseActivity) a).getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
+        return f instanceof ScannerFragment ? (ScannerFragment) f : null;
+    }
+
+    /** The camera the scanner view drives (a device part: the test shows it a frame). */
+    static Camera camera(ScannerFragment scanner) {
+        try {
+            java.lang.reflect.Field f = ZBarScannerView.class.getDeclaredField("camera");
+            f.setAccessible(true);
+            return (Camera) f.get(scanner.getScannerView());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An NV21 preview frame of the camera showing the EAN-13 code across its whole height. */
+    static byte[] ean13Frame(Camera camera, String code) {
+        String[] l = { "3211", "2221", "2122", "1411", "1132", "1231", "1114", "1312", "1213", "3112" };
+        String[] parity = { "LLLLLL", "LLGLGG", "LLGGLG", "LLGGGL", "LGLLGG", "LGGLLG", "LGGGLL", "LGLGLG", "LGLGGL", "LGGLGL" };
+        StringBuilder bars = new StringBuilder("00000000000101");
+        for (int i = 1; i <= 12; i++) {
+            String w = l[code.charAt(i) - '0'];
+            boolean g = i <= 6 && parity[code.charAt(0) - '0'].charAt(i - 1) == 'G';
+            if (g) w = new StringBuilder(w).reverse().toString();
+            boolean dark = i > 6;
+            for (char c : w.toCharArray()) {
+                for (int k = 0; k < c - '0'; k++) bars.append(dark ? '1' : '0');
+                dark = !dark;
+            }
+            if (i == 6) bars.append("01010");
+        }
+        bars.append("10100000000000");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int module = size.width / bars.length();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                int m = x / module;
+                frame[y * size.width + x] = (byte) (m < bars.length() && bars.charAt(m) == '1' ? 0x10 : 0xF0);
+            }
+        }
+        return frame;
+    }
+}
