@@ -115,4 +115,11 @@ final class Feeds {
     static void restore() {
         StandInServer.start(DEFAULT_DATA);
     }
+
+    /** The HTML the screen's web view was last given. */
+    static String webData(android.app.Activity a) {
+        android.view.View web = a.findViewById(com.evrorex.R.id.webview);
+        if (web == null || org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
+        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+    }
 }

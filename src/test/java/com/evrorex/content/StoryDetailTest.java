@@ -32,13 +32,13 @@ public class StoryDetailTest {
         ABActivity main = Feeds.main(host);
         ListView list = Feeds.openList(host, main, "stories");
         list.performItemClick(list.getChildAt(0), 0, 0);
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
-        assertTrue(BookmarkNoteTest.webData(host.front()).contains("by Cy Park"));
+        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        assertTrue(Feeds.webData(host.front()).contains("by Cy Park"));
         BaseActivity screen = (BaseActivity) host.front();
         ActionHandler.getInstance().handleAction(screen, Session.getInstance().getCurrentModule(), "module://nextItem");
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
+        host.runUntil(a -> Feeds.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
         ActionHandler.getInstance().handleAction((BaseActivity) host.front(), Session.getInstance().getCurrentModule(), "module://previousItem");
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
     }
 
     @Test
@@ -73,10 +73,10 @@ public class StoryDetailTest {
         Host host = Host.launch();
         ABActivity main = Feeds.main(host);
         Feeds.request(main, "featured", SLNavigationLocation.unknown);
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("Welcome to the feeds demo"), 20_000);
+        host.runUntil(a -> Feeds.webData(a).contains("Welcome to the feeds demo"), 20_000);
 
         Feeds.request(host.front(), "latest", SLNavigationLocation.unknown);
-        host.runUntil(a -> BookmarkNoteTest.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
 
     }
 
