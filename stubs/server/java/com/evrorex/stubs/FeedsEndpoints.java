@@ -244,16 +244,7 @@ public final class FeedsEndpoints {
     // ---- helpers -------------------------------------------------------------------------------
 
     private static Map<String, String> parseForm(String text) {
-        Map<String, String> form = new LinkedHashMap<>();
-        if (text == null || text.isEmpty()) return form;
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-            form.put(key, value);
-        }
-        return form;
+        return StandInServer.parseForm(text);
     }
 
     private static ObjectNode error(String message) {
