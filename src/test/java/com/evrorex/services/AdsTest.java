@@ -43,6 +43,43 @@ public class AdsTest {
         Services.restore();
     }
 
+    /** J33: banner of the current tier, launch interstitial once, shell zone, detail interstitial, clicks, logging. */
+    @Test
+    public void adsShowAndOpenTheirActions() {
+        Services.clearHits();
+        host = Host.launch();
+        ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        // tier 0's DFP unit can't reach Google: the banner shows a unit of tier 1; the launch page shows after the layout
+        host.runUntil(a -> child(a, R.id.ad_placeholder) != null && shown(a.findViewById(R.id.ad_full_container)), 30_000);
+        host.runUntil(a -> hits("e_a=Impression&e_n=501|Image banner").size() + hits("e_a=Impression&e_n=502|Page banner").size() > 0, 20_000);
+        assertEquals(0, hits("e_a=Impression&e_n=500|DFP banner").size());
+        assertEquals(1, awaitHits(host, "e_a=Impression&e_n=510|Launch page").size());
+
+        // the shell's zone shows under its list; a click runs the unit's action and is logged
+        Services.open(main, "sponsors", SLNavigationLocation.list);
+        host.runUntil(a -> { ListView l = a.findViewById(R.id.shell_ListView); return l != null && l.getFooterViewsCount() > 0; }, 20_000);
+        ListView shell = (ListView) main.findViewById(R.id.shell_ListView);
+        host.runUntil(a -> shell.getChildCount() == 3 && shown(shell.getChildAt(2)), 20_000);
+        ((android.view.ViewGroup) shell.getChildAt(2)).getChildAt(0).performClick();
+        host.runUntil(a -> "sponsor".equals(Session.getInstance().getCurrentModule().getRouteId()), 20_000);
+        awaitHits(host, "e_a=Click&e_n=530|Sponsor box");
+
+        // a detail brings the detail interstitial; its click opens the action URL in the browser
+        Services.open(main, "sponsornews", SLNavigationLocation.list);
+        host.runUntil(a -> { ListView l = a.findViewById(R.id.genericfeed_ListView); return l != null && l.getAdapter() != null && l.getChildCount() > 0; }, 20_000);
+        ListView list = (ListView) main.findViewById(R.id.genericfeed_ListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        host.runUntil(a -> child(a, R.id.ad_full_container) instanceof ImageView && shown(a.findViewById(R.id.ad_full_container)), 20_000);
+        awaitHits(host, "e_a=Impression&e_n=520|Detail image");
+        child(main, R.id.ad_full_container).performClick();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(file("landing.html"), browser.getDataString());
+        awaitHits(host, "e_a=Click&e_n=520|Detail image");
+        // the launch interstitial showed once only
+        assertEquals(1, hits("e_a=Impression&e_n=510|Launch page").size());
+    }
+
     /** The pick takes the current tier's units only, by weight, and the banner refreshes at the zone's rate. */
     @Test
     public void pickTakesTheTierByWeightAndRefreshes() {

@@ -1,6 +1,7 @@
 package com.evrorex.services;
 
 import static com.evrorex.services.Services.awaitHits;
+import static com.evrorex.services.Services.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -71,6 +72,13 @@ public class AnalyticsTest {
         Map<String, String> params = FlurryAgent.getLoggedEvents().get(flurry.indexOf("Detail Viewed")).getParams();
         assertEquals("en-US/sponsors/sponsornews/welcome-to-evrorex/sponsornews-1", params.get("Path"));
         assertEquals("EVRX0033", params.get("App Code"));
+
+        // the user leaves the app: its close reaches both
+        Services.close(host);
+        host = null;
+        for (long end = System.currentTimeMillis() + 10_000; hits("idsite=8&e_c=App&e_a=Closed").isEmpty() && System.currentTimeMillis() < end; ) Thread.sleep(50);
+        assertEquals(1, hits("idsite=8&e_c=App&e_a=Closed").size());
+        assertEquals("App:Closed", FlurryAgent.getLoggedEvents().get(FlurryAgent.getLoggedEvents().size() - 1).getName());
     }
 
     /** J36: the revision and the app's id reach the crash reporter when the app starts and builds its screen. */
