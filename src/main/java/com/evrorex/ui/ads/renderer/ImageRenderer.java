@@ -29,7 +29,7 @@ import okhttp3.Response;
  * Shows an image ad: the picture at the unit's providerId, downloaded in the background. A tap
  * reports a click and opens the unit's actionUrl (http(s) in the browser, any other action through
  * ActionHandler). A download that fails, answers an error status or is no image reports a failure,
- * so the zone moves on to its next unit.
+ * so the zone moves on to its next unit. Its sizing, reveal and action rules serve WebPageRenderer too.
  */
 public class ImageRenderer extends AdRenderer {
 	private static final String TAG = "ImageRenderer";
@@ -125,10 +125,10 @@ public class ImageRenderer extends AdRenderer {
 	}
 
 	/**
-	 * Configured sizes are dp, "max" fills the container; without them the image takes the
+	 * Configured sizes are dp, "max" fills the container; without them the ad takes the
 	 * container's width and its own height.
 	 */
-	private static ViewGroup.LayoutParams layoutParams(final BaseActivity activity, final ViewGroup viewParent,
+	static ViewGroup.LayoutParams layoutParams(final BaseActivity activity, final ViewGroup viewParent,
 		final AdUnit adUnit) {
 		final int width = size(activity, adUnit.getWidth(), ViewGroup.LayoutParams.MATCH_PARENT);
 		final int height = size(activity, adUnit.getHeight(), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -151,7 +151,7 @@ public class ImageRenderer extends AdRenderer {
 	 * A banner's placeholder shows at once (an earlier failed unit may have hidden it); an
 	 * interstitial's container is left for AdHelper to reveal.
 	 */
-	private static void reveal(final ViewGroup viewParent, final AdZone adZone) {
+	static void reveal(final ViewGroup viewParent, final AdZone adZone) {
 		if (!"interstitial".equalsIgnoreCase(adZone.getCreativeType())) {
 			if (ABAnimations.FADE_IN != null) {
 				viewParent.startAnimation(ABAnimations.FADE_IN);
@@ -160,7 +160,7 @@ public class ImageRenderer extends AdRenderer {
 		}
 	}
 
-	private static void openAction(final BaseActivity activity, final String actionUrl) {
+	static void openAction(final BaseActivity activity, final String actionUrl) {
 		if (ConvertHelper.isEmpty(actionUrl)) {
 			return;
 		}
