@@ -29,7 +29,8 @@ final class Frame {
     /** Launches the app and runs it until the first module shows in ABActivity. */
     static ABActivity start(Host host) {
         ABActivity main = host.runUntil(ABActivity.class, 60_000);
-        host.runUntil(a -> shows(a, R.id.navigation_fragment_container), 30_000);
+        // the shell's rows come with the first layout after the fragment
+        host.runUntil(a -> !texts(a.findViewById(R.id.navigation_fragment_container)).isEmpty(), 30_000);
         return main;
     }
 

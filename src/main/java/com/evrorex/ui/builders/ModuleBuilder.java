@@ -176,7 +176,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 					ActionBarBuilder.getInstance().buildAppBar(baseActivity,true);
 					
 					// The deep link is handled here once, after the normal build has run.
-					baseActivity.getIntent().getExtras().remove(INTENT_URI);
+					baseActivity.getIntent().removeExtra(INTENT_URI);
 					
 					boolean result = WebIntentHelper.getInstance().routeWebIntent(baseActivity, Uri.parse(uri));
 					

@@ -175,10 +175,11 @@ public abstract class GenericFragment extends Fragment{
 		super.onResume();
 		final FragmentActivity activity = this.getActivity();
 		if(this.getView() != null && this.getView().getViewTreeObserver() != null){
-			final View view = this.getView();
-			// The listener removes itself after the first layout, so the menu refresh and padding
-			// adjustment run once per resume. The pre-Jelly Bean branch uses the older removal
-			// method.
+			// The listener is removed from the window's observer, where it ends up even when this
+			// view was replaced before the first layout. It runs once per resume, so the menu
+			// refresh and padding adjustment run once. The pre-Jelly Bean branch uses the older
+			// removal method.
+			final View view = activity.getWindow().getDecorView();
 			this.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {

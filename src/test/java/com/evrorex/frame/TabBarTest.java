@@ -1,0 +1,49 @@
+package com.evrorex.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.AuthActivity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** J4 the bottom tab bar. */
+@RunWith(RobolectricTestRunner.class)
+public class TabBarTest {
+
+    @After
+    public void restoreServer() {
+        StandInServer.start(Frame.DATA);
+    }
+
+    private static View tab(ABActivity main, int index) {
+        ViewGroup bar = (ViewGroup) main.findViewById(R.id.bottom_navigation_container).getParent();
+        return bar.getChildAt(index);
+    }
+
+    @Test
+    public void tabsOpenTheirModulesAndAnAuthTabAsksForLogin() throws Exception {
+        Frame.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("topModules").get(1)).put("requiresAuth", true));
+        Host host = Host.launch();
+        ABActivity main = Frame.start(host);
+        List<String> bar = Frame.texts(main.findViewById(R.id.bottom_navigation));
+        assertTrue(bar.toString(), bar.contains("Explore") && bar.contains("Info"));
+
+        tab(main, 0).performClick();
+        host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Say hello") != null, 20_000);
+        tab(main, 1).performClick();
+        host.runUntil(AuthActivity.class, 20_000);
+        assertEquals("Please log in to continue.", ShadowToast.getTextOfLatestToast());
+    }
+}
