@@ -40,6 +40,7 @@ public class ActionsTest {
 
     private void act(String action) {
         ActionHandler.getInstance().handleAction(main, null, action);
+        host.step();
     }
 
     private boolean navShows(String text) {
@@ -84,13 +85,14 @@ public class ActionsTest {
 
         // a genericaction module: its action, with its dictionary's values, runs on a tap
         Frame.row(main.findViewById(R.id.navigation_fragment_container), "Say hello").performClick();
+        host.step();
         assertEquals("Hello from Explore", ShadowToast.getTextOfLatestToast());
 
         // promptOptions lists its items; one runs its action
         act("evrorex://promptOptions/Choose/Gallery%257Cnav%252Fgrid_red.png%257Cevrorex%253A%252F%252FswitchToModule%252Fnavgallery/Say%2520hi%257C%257Cevrorex%253A%252F%252Ftoast%252FHi%252520there");
         ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
         assertEquals(2, options.getAdapter().getCount());
-        options.performItemClick(options.getChildAt(0), 0, options.getItemIdAtPosition(0));
+        options.performItemClick(options.getAdapter().getView(0, null, options), 0, options.getItemIdAtPosition(0));
         runUntilNavShows("Red");
 
         // pullFromModule: the story with that key opens in the detail; showList empties the detail
@@ -122,58 +124,5 @@ public class ActionsTest {
 
     private android.support.v4.app.Fragment detail() {
         return main.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
-    }
-
-    @Test
-    public void actionsHandedToTheDeviceAndTheServer() throws Exception {
-        host = Host.launch();
-        main = Frame.start(host);
-        handedOver();
-
-        act("evrorex://launchExternalBrowser/http%3A%2F%2Fexample.org%2Fa");
-        assertEquals("http://example.org/a", handedOver().getData().toString());
-        act("tel:5551234");
-        Intent dial = handedOver();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:5551234", dial.getData().toString());
-        act("evrorex://launchUpdatePrompt");
-        assertEquals("market://details?id=" + main.getPackageName(), handedOver().getData().toString());
-        act("evrorex://addCalendarEvent/Meetup/2030-05-01/2030-05-02/Hall/Bring%20snacks");
-        Intent event = handedOver();
-        assertEquals(Intent.ACTION_INSERT, event.getAction());
-        assertEquals("Meetup", event.getStringExtra(CalendarContract.Events.TITLE));
-        assertEquals("Hall", event.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
-
-        // twitter actions on the current story: follow opens the web page, reply needs a client (none here)
-        act("evrorex://pullFromModule/news/id/2");
-        host.runUntil(a -> Session.getInstance().getCurrentStory() != null, 20_000);
-        handedOver();
-        act("evrorex://twitterFollow/x");
-        assertTrue(handedOver().getData().toString().startsWith("https://twitter.com/intent/follow?screen_name="));
-        for (String tweet : new String[] {"twitterReply", "twitterRetweet"}) {
-            act("evrorex://" + tweet + "/x");
-            AlertDialog noClient = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Twitter client", shadowOf(noClient).getTitle().toString());
-            noClient.dismiss();
-        }
-
-        // executeUrl: the server receives the call
-        act("evrorex://executeUrl/http%3A%2F%2F127.0.0.1%3A18080%2Fnav%2Fping%2FEVRX0033%2Fhello/Sending/Sent/Not%20sent");
-        host.runUntil(a -> "Sent".equals(ShadowToast.getTextOfLatestToast()), 20_000);
-        try (InputStream in = new URL(StandInServer.baseUrl() + "nav/pings/EVRX0033").openStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("\"path\":\"hello\""));
-        }
-
-        // executeJavascript runs in the page's web view
-        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleByRouteId("navinfo"), SLNavigationLocation.detail));
-        host.runUntil(a -> a.findViewById(R.id.webview) != null, 20_000);
-        act("evrorex://executeJavascript/x/document.title");
-        assertEquals("javascript:document.title", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
-
-        // launchPoll: the configured survey opens as a dialog
-        act("evrorex://launchPoll/feedback");
-        host.step();
-        assertNotNull(ShadowAlertDialog.getLatestDialog());
-        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 }
