@@ -1,0 +1,68 @@
+package com.evrorex.frame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.service.util.AuthHelper;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.ui.fragments.EmptyDetailFragment;
+import com.evrorex.ui.fragments.GenericDetailFragment;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.framework.Session;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J5 the home detail beside the shell on a wide screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ShellWideTest {
+
+    @After
+    public void restoreServer() {
+        StandInServer.start(Frame.DATA);
+    }
+
+    private static View nav(android.app.Activity main) {
+        return main.findViewById(R.id.navigation_fragment_container);
+    }
+
+    private static Fragment detail(ABActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
+    }
+
+    @Test
+    @Config(qualifiers = "w820dp-h1180dp-land")
+    public void homeDetailOpensBesideTheShellOnAWideScreen() throws Exception {
+        Frame.serveChanged(c -> ((ObjectNode) c.get("modules").get(0).get("genericDictionary")).put("homeViewRouteId", "news"));
+        Host host = Host.launch();
+        ABActivity main = Frame.start(host);
+        // the first story of the news beside the grid
+        host.runUntil(a -> detail(main) instanceof GenericDetailFragment && !(detail(main) instanceof EmptyDetailFragment), 30_000);
+        assertEquals("news", ((GenericDetailFragment) detail(main)).getModule().getRouteId());
+        assertEquals("Welcome to Evrorex", Session.getInstance().getCurrentStory().getData().get("title"));
+        assertNotNull(Frame.withText(nav(main), "Notes"));
+    }
+}
