@@ -1,34 +1,20 @@
 package com.evrorex.frame;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.provider.CalendarContract;
-import android.webkit.WebView;
 import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.util.IOHelper;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.fragments.EmptyDetailFragment;
-import com.evrorex.ui.framework.RequestInfo;
-import com.evrorex.ui.framework.RequestProcessor;
+import com.evrorex.ui.fragments.GenericDetailWebPageFragment;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,15 +35,6 @@ public class ActionsTest {
 
     private void runUntilNavShows(String text) {
         host.runUntil(a -> navShows(text), 20_000);
-    }
-
-    /** The intent the last action handed to another app (browser, dialer, market, calendar). */
-    private static Intent handedOver() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private String route() {
-        return Session.getInstance().getCurrentModule().getRouteId();
     }
 
     @Test
@@ -102,6 +79,9 @@ public class ActionsTest {
         host.runUntil(a -> !(detail() instanceof EmptyDetailFragment) && detail() != null, 20_000);
         act("evrorex://showList");
         host.runUntil(a -> detail() instanceof EmptyDetailFragment, 20_000);
+        // popoverModule: the page opens over the list, in the detail column
+        act("evrorex://popoverModule/about/x");
+        host.runUntil(a -> detail() instanceof GenericDetailWebPageFragment, 20_000);
         act("evrorex://pushDetail/news/id/1");
         host.runUntil(a -> "Welcome to Evrorex".equals(Session.getInstance().getCurrentStory().getData().get("title")), 20_000);
 

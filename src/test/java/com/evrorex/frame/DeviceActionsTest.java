@@ -9,14 +9,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.webkit.WebView;
-import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
-import com.evrorex.service.util.IOHelper;
 import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.fragments.EmptyDetailFragment;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
@@ -24,7 +21,6 @@ import com.evrorex.ui.handlers.ActionHandler;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,21 +38,9 @@ public class DeviceActionsTest {
         ActionHandler.getInstance().handleAction(main, null, action);
     }
 
-    private boolean navShows(String text) {
-        return Frame.withText(main.findViewById(R.id.navigation_fragment_container), text) != null;
-    }
-
-    private void runUntilNavShows(String text) {
-        host.runUntil(a -> navShows(text), 20_000);
-    }
-
     /** The intent the last action handed to another app (browser, dialer, market, calendar). */
     private static Intent handedOver() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private String route() {
-        return Session.getInstance().getCurrentModule().getRouteId();
     }
 
     @Test

@@ -2,44 +2,32 @@ package com.evrorex.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.activities.AuthActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
-import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.fragments.EmptyDetailFragment;
 import com.evrorex.ui.fragments.GenericDetailWebPageFragment;
-import com.evrorex.ui.helpers.ConfigHelper;
-import com.evrorex.service.util.AuthHelper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J3 module routing and chrome. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +64,6 @@ public class FrameTest {
         open(host, main, "navgallery", SLNavigationLocation.unknown);
         host.runUntil(a -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 10_000);
         host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Red") != null, 20_000);
-        assertTrue(Frame.texts(toolbar).toString(), Frame.texts(toolbar).contains("Gallery")
-                || main.findViewById(R.id.company_logo_wrapper).getVisibility() == View.VISIBLE);
 
         // a detail and a detail popup beside the gallery; up empties the detail, then goes to the gallery's parent
         open(host, main, "about", SLNavigationLocation.detail);

@@ -1,24 +1,17 @@
 package com.evrorex.frame;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.support.v4.view.ViewPager;
-import android.widget.ImageView;
-import android.widget.TextView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.activities.AuthActivity;
 import com.evrorex.ui.framework.Session;
-import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.helpers.WebIntentHelper;
-import com.evrorex.ui.tutorial.TutorialActivity;
-import com.evrorex.ui.tutorial.TutorialPageIndicator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +38,10 @@ public class LinksTest {
         WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("http://127.0.0.1/app/news-" + itemId));
         host.runUntil(a -> "Spring update".equals(title()), 30_000);
 
-        WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToModule/navgallery"));
+        // an unknown module or a wrong form is not routed
+        assertFalse(WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToModule/nosuch")));
+        assertFalse(WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToDetail/news/id")));
+        assertTrue(WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToModule/navgallery")));
         host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Red") != null, 30_000);
 
         // a login-gated module: login first, then the module

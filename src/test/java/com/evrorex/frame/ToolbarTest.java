@@ -56,7 +56,10 @@ public class ToolbarTest {
         Host host = Host.launch();
         ABActivity main = Frame.start(host);
         open(host, main, "navmenu", "Say hello");
-        Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        // without a company logo the toolbar shows the module's title
+        assertEquals("Explore", String.valueOf(toolbar.getTitle()));
+        Menu menu = toolbar.getMenu();
         tap(host, menu, "Hello");
         assertEquals("Hello from the toolbar", ShadowToast.getTextOfLatestToast());
         tap(host, menu, "Options");
@@ -69,7 +72,7 @@ public class ToolbarTest {
 
         // the news list: typing in the action-bar search filters it
         open(host, main, "news", "Spring update");
-        menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
+        menu = toolbar.getMenu();
         SearchView search = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getActionView() instanceof SearchView) search = (SearchView) menu.getItem(i).getActionView();

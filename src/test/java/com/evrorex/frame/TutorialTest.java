@@ -2,21 +2,14 @@ package com.evrorex.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.service.util.AnalyticsHelper;
-import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
-import com.evrorex.ui.activities.AuthActivity;
-import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
-import com.evrorex.ui.helpers.WebIntentHelper;
 import com.evrorex.ui.tutorial.TutorialActivity;
 import com.evrorex.ui.tutorial.TutorialPageIndicator;
 import org.junit.Test;
