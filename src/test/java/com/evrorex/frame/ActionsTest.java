@@ -6,12 +6,15 @@ import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.util.IOHelper;
+import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evrorex.ui.fragments.EmptyDetailFragment;
 import com.evrorex.ui.fragments.GenericDetailWebPageFragment;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
 import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ActionsTest {
     private Host host;
     private ABActivity main;
+
+    @After
+    public void restoreServer() {
+        StandInServer.start(Frame.DATA);
+    }
 
     private void act(String action) {
         ActionHandler.getInstance().handleAction(main, null, action);
@@ -38,7 +46,10 @@ public class ActionsTest {
     }
 
     @Test
-    public void moduleActions() {
+    public void moduleActions() throws Exception {
+        // "Choose an option" as a generic action module without an action
+        Frame.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("modules").get(0).get("subModules").get(2)
+                .get("genericDictionary")).put("genericAction", ""));
         host = Host.launch();
         main = Frame.start(host);
 
@@ -64,6 +75,10 @@ public class ActionsTest {
         Frame.row(main.findViewById(R.id.navigation_fragment_container), "Say hello").performClick();
         host.step();
         assertEquals("Hello from Explore", ShadowToast.getTextOfLatestToast());
+        // one without an action does nothing
+        Frame.row(main.findViewById(R.id.navigation_fragment_container), "Choose an option").performClick();
+        host.step();
+        assertEquals("navmenu", Session.getInstance().getCurrentModule().getRouteId());
 
         // promptOptions lists its items; one runs its action
         act("evrorex://promptOptions/Choose/Gallery%257Cnav%252Fgrid_red.png%257Cevrorex%253A%252F%252FswitchToModule%252Fnavgallery/Say%2520hi%257C%257Cevrorex%253A%252F%252Ftoast%252FHi%252520there");

@@ -2,8 +2,10 @@ package com.evrorex.frame;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.ProgressDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
@@ -53,17 +55,18 @@ public class FrameTest {
         Host host = Host.launch();
         ABActivity main = Frame.start(host);
 
-        // toolbar colour, the company logo instead of the title, the global window background
+        // toolbar colour, the company logo instead of the title
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertEquals(0xFF1565C0, ((ColorDrawable) toolbar.getBackground()).getColor());
         assertEquals(View.VISIBLE, main.findViewById(R.id.company_logo_wrapper).getVisibility());
         assertNotNull(((ImageView) (View) main.findViewById(R.id.company_logo)).getDrawable());
-        assertNotNull(main.getWindow().getDecorView().getBackground());
 
         // a shell with required packages: loaded behind the progress dialog first, then the navigation slot
         open(host, main, "navgallery", SLNavigationLocation.unknown);
         host.runUntil(a -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 10_000);
         host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Red") != null, 20_000);
+        // the global background: bg@2x.jpg of the packages, cropped to the window
+        assertTrue(main.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
 
         // a detail and a detail popup beside the gallery; up empties the detail, then goes to the gallery's parent
         open(host, main, "about", SLNavigationLocation.detail);
