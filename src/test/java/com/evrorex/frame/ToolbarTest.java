@@ -13,11 +13,14 @@ import android.view.View;
 import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
+import com.evrorex.stubs.StandInServer;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 /** J6 toolbar buttons of the module's button set, a prompt-options button, the action-bar search. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
+
+    @After
+    public void restoreServer() {
+        StandInServer.start(Frame.DATA);
+    }
 
     private static View nav(ABActivity main) {
         return main.findViewById(R.id.navigation_fragment_container);
@@ -52,7 +60,14 @@ public class ToolbarTest {
     }
 
     @Test
-    public void buttonsRunTheirActionsAndSearchFiltersTheList() {
+    public void buttonsRunTheirActionsAndSearchFiltersTheList() throws Exception {
+        // two more buttons the menu leaves out: an unknown action without items, and one without an image
+        Frame.serveChanged("parts/nav.json", c -> {
+            ArrayNode buttons = (ArrayNode) c.get("settings").get("buttonSettings").get("navButtons").get("buttonConfiguration");
+            buttons.addObject().put("title", "Unknown").put("action", "evrorex://nosuchaction").put("location", "listNavBar")
+                    .put("normalImageName", "nav/button_hello.png");
+            buttons.addObject().put("title", "No image").put("action", "evrorex://toast/x").put("location", "listNavBar");
+        });
         Host host = Host.launch();
         ABActivity main = Frame.start(host);
         open(host, main, "navmenu", "Say hello");
@@ -60,6 +75,7 @@ public class ToolbarTest {
         // without a company logo the toolbar shows the module's title
         assertEquals("Explore", String.valueOf(toolbar.getTitle()));
         Menu menu = toolbar.getMenu();
+        assertEquals(2, menu.size());
         tap(host, menu, "Hello");
         assertEquals("Hello from the toolbar", ShadowToast.getTextOfLatestToast());
         tap(host, menu, "Options");
