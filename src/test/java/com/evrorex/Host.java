@@ -11,11 +11,17 @@ import android.widget.TextView;
 import com.evrorex.stubs.StandInServer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Does the host's part for the app under Robolectric, and no more: starts the stand-in server,
@@ -25,6 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 public final class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
+    /** Intents started for a result, and each activity so started with the one that asked (it gets the result). */
+    private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<Activity, Activity> resultTo = new HashMap<>();
 
     /** Starts the stand-in server and the launcher activity. */
     public static Host launch() {
@@ -85,6 +94,10 @@ public final class Host {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
         lastStep = now;
+        Activity asking = front();
+        for (ShadowActivity.IntentForResult r; asking != null && (r = shadowOf(asking).getNextStartedActivityForResult()) != null; ) {
+            if (r.requestCode >= 0) forResult.add(r.intent);
+        }
         // one started activity a pass, so an app that keeps starting activities still meets the timeout
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
@@ -92,12 +105,20 @@ public final class Host {
                 if (!controller.get().isFinishing()) shadowOf(controller.get()).getNextStartedActivity();
             }
             // an intent for another app (browser, mail, market) has nothing to start here
-            if (next.getComponent() != null) start(next);
+            if (next.getComponent() != null) {
+                start(next);
+                if (forResult.remove(next) && asking != null) resultTo.put(front(), asking);
+            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
                 running.remove(controller);
                 controller.pause().stop().destroy();
+                // as Android does: the result of an activity started for one goes to the activity that asked
+                Activity asker = resultTo.remove(controller.get());
+                if (asker != null && !asker.isFinishing()) {
+                    shadowOf(asker).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                }
             }
         }
     }

@@ -59,6 +59,26 @@ public class FeedRulesTest {
     }
 
     @Test
+    public void filterOperatorsJoinersTaggedFieldsAndSort() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Feeds.main(host);
+        FeedInfo all = stories(main);
+        assertEquals(asList("s1", "s3"), ids(StoryParser.filterStories(all, "data.category == 'tech'", 0)));
+        assertEquals(asList("s1", "s2", "s3"), ids(StoryParser.filterStories(all, "data.status != 'draft'", 0)));
+        // an or-group adds the stories it matches after those of the groups before it
+        assertEquals(asList("s1", "s4", "s3"), ids(StoryParser.filterStories(all, "data.author.name STARTSWITH 'Ann' || data.category == 'tech'", 0)));
+        assertEquals(asList("s1"), ids(StoryParser.filterStories(all, "data.category == 'tech' && data.tags CONTAINS 'garden'", 0)));
+        assertEquals(asList("s2", "s3"), ids(StoryParser.filterStories(all, "data.title MATCHES '^S.*'", 0)));
+        // TAGGED: the term within the chosen search field, ignoring case (slot 1 = searchField2, the author)
+        assertEquals(asList("s2"), ids(StoryParser.filterStories(all, "STORY TAGGED 'bob'", 1)));
+        // a field no item has keeps nothing
+        assertEquals(0, StoryParser.filterStories(all, "data.missing == 'x'", 0).getStories().size());
+        // sort keys are data-relative (getStories drops a module's "data." prefix before sorting)
+        assertEquals(asList("s4", "s3", "s2", "s1"), ids(StoryParser.sortStories(all, "date", false)));
+        assertEquals(asList("s1", "s4", "s2", "s3"), ids(StoryParser.sortStories(all, "title", true)));
+    }
+
+    @Test
     public void templateFillOfStoryFieldsSectionsAndMissingValues() throws Exception {
         Host host = Host.launch();
         ABActivity main = Feeds.main(host);

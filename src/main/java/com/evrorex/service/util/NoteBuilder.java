@@ -40,26 +40,32 @@ public class NoteBuilder {
 	 */
 	public static void buildNote(final BaseActivity baseActivity, RequestInfo requestInfo, final FeedStoryModel story) {
 		// add detail fragment
-		GenericDetailFragment fragment = new GenericDetailFragment() {
-			@Override
-			@TargetApi(11)
-			public void populate(Bundle savedInstanceState) throws ABSystemException {
-				// The activity is taken from the fragment when it is populated, not from the
-				// buildNote argument, so the handlers bind to the activity that actually hosts the
-				// fragment.
-				executeNotepad((BaseActivity) getActivity(), this, getModule(), story, new OnEndProgressCallBackListener() {
-					@Override
-					public void onProgressEnd() {
-						// hide blocking dialog
-						endProgress();
-					}
-				});
-			}
-		};
+		NoteFragment fragment = new NoteFragment();
+		fragment.story = story;
 		fragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.noteedit);
 		
 		// add to the fragment to the action bar
 		ActionBarBuilder.getInstance().addDetailFragment(baseActivity, fragment, requestInfo);
+	}
+
+	/** The note editor; a public static class, as the fragment manager requires of the fragments it adds. */
+	public static class NoteFragment extends GenericDetailFragment {
+		private FeedStoryModel story;
+
+		@Override
+		@TargetApi(11)
+		public void populate(Bundle savedInstanceState) throws ABSystemException {
+			// The activity is taken from the fragment when it is populated, not from the
+			// buildNote argument, so the handlers bind to the activity that actually hosts the
+			// fragment.
+			executeNotepad((BaseActivity) getActivity(), this, getModule(), story, new OnEndProgressCallBackListener() {
+				@Override
+				public void onProgressEnd() {
+					// hide blocking dialog
+					endProgress();
+				}
+			});
+		}
 	}
 
 	/**

@@ -77,19 +77,27 @@ public class BookmarkFeedDetailBuilder {
 		final FeedStoryModel story = Session.getInstance().getCurrentStory();
 		final int storyPosition = Session.getInstance().getStoryPosition();
 
-		GenericDetailFragment fragment = new GenericDetailFragment() {
-			@TargetApi(11)
-			public void populate(Bundle savedInstanceState) throws ABSystemException {
-				Session.getInstance().setCurrentStory(storyPosition, story);
-				BookmarkFeedDetailBuilder.this.executeWebPageBuilder((BaseActivity) getActivity(), this.getModule(), story, new OnEndProgressCallBackListener() {
-					public void onProgressEnd() {
-						endProgress();
-					}
-				});
-			}
-		};
+		WebPageFragment fragment = new WebPageFragment();
+		fragment.story = story;
+		fragment.storyPosition = storyPosition;
 		fragment.init(requestInfo.getModule(), requestInfo.getNavLocation(), R.layout.webview);
 		ActionBarBuilder.getInstance().addDetailFragment(baseActivity, fragment, requestInfo);
+	}
+
+	/** The bookmarked web page; a public static class, as the fragment manager requires of the fragments it adds. */
+	public static class WebPageFragment extends GenericDetailFragment {
+		private FeedStoryModel story;
+		private int storyPosition;
+
+		@TargetApi(11)
+		public void populate(Bundle savedInstanceState) throws ABSystemException {
+			Session.getInstance().setCurrentStory(storyPosition, story);
+			BookmarkFeedDetailBuilder.getInstance().executeWebPageBuilder((BaseActivity) getActivity(), this.getModule(), story, new OnEndProgressCallBackListener() {
+				public void onProgressEnd() {
+					endProgress();
+				}
+			});
+		}
 	}
 
 	public void executeWebPageBuilder(BaseActivity baseActivity, Modules module, FeedStoryModel story, final OnEndProgressCallBackListener endProgressCallBackListener)

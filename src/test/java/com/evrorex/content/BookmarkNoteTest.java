@@ -1,0 +1,164 @@
+package com.evrorex.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.evrorex.Host;
+import com.evrorex.R;
+import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
+import com.evrorex.stubs.FeedsEndpoints;
+import com.evrorex.stubs.StandInServer;
+import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.activities.NotepadActivity;
+import com.evrorex.ui.framework.Session;
+import com.evrorex.ui.handlers.ActionHandler;
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J15 bookmarks and J16 notes. */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkNoteTest {
+    @Test
+    public void bookmarkToggleListDetailAndRemoteSync() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Feeds.main(host);
+        ListView list = Feeds.openList(host, main, "stories");
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.runUntil(a -> Session.getInstance().getCurrentStory() != null && webData(a).contains("Solar kit review"), 20_000);
+        BaseActivity screen = (BaseActivity) host.front();
+        tap(screen, "Bookmark");
+        host.step();
+        assertEquals("Adding bookmark...", ShadowToast.getTextOfLatestToast());
+        assertEquals(new PorterDuffColorFilter(0xFFFFD600, PorterDuff.Mode.SRC_ATOP), button(screen, "Bookmark").getIcon().getColorFilter());
+
+        // the list draws the bookmark with its story's template
+        Feeds.openList(host, screen, "bookmarks");
+        host.runUntil(a -> Feeds.adapter(a) != null && Feeds.adapter(a).getCount() == 1 && Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).contains("Solar kit review"), 20_000);
+
+        // another device of alice's has bookmarked s2
+        String other = "[{\"contentType\":\"story\",\"storyId\":\"s2\",\"title\":\"Spring planting guide\",\"templateId\":200,"
+                + "\"data\":{\"id\":\"s2\",\"title\":\"Spring planting guide\",\"author\":{\"name\":\"Bob Stone\"},\"date\":\"2024-05-03\"}}]";
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(StandInServer.baseUrl() + "feeds/EVRX0033/bookmarks"))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("userName=alice&token=t&bookmarks=" + URLEncoder.encode(other, "UTF-8"))).build(),
+                HttpResponse.BodyHandlers.ofString());
+
+        // sync: not signed in, so the login screen first; then the server's bookmarks join the list
+        tap(host.front(), "Sync");
+        AuthActivity login = host.runUntil(AuthActivity.class, 20_000);
+        List<EditText> fields = Feeds.views(login.findViewById(R.id.authbuilder), EditText.class);
+        fields.get(0).setText("alice");
+        fields.get(1).setText("wonderland");
+        login.findViewById(R.id.continue_button).performClick();
+        host.runUntil(a -> Feeds.adapter(a) != null && Feeds.adapter(a).getCount() == 2, 30_000);
+        assertEquals(2, FeedsEndpoints.storedBookmarks("EVRX0033", "alice").size());
+
+        // a bookmark opens its story's detail
+        ListView bookmarks = host.front().findViewById(R.id.genericfeed_ListView);
+        int row = rowWith(bookmarks, "Solar kit review");
+        bookmarks.performItemClick(bookmarks.getChildAt(row), row, 0);
+        host.runUntil(a -> webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+    }
+
+    /** Taps the toolbar button with the title, as the user does. */
+    static void tap(Activity a, String title) {
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        ((android.support.v7.view.menu.MenuBuilder) toolbar.getMenu()).performItemAction(button(a, title), 0);
+    }
+
+    @Test
+    public void notesAreWrittenListedSharedAndDeleted() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Feeds.main(host);
+        Feeds.openList(host, main, "notes");
+        tap(main, "New note");
+        host.runUntil(a -> a.findViewById(R.id.note) != null, 20_000);
+        ((EditText) host.front().findViewById(R.id.note)).setText("Buy seeds\nand soil");
+
+        // leaving the note saves it; the list shows it
+        ListView notes = Feeds.openList(host, host.front(), "notes");
+        host.runUntil(a -> Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().anyMatch(t -> t.contains("Buy seeds")), 20_000);
+        int row = rowWith(notes, "Buy seeds");
+        notes.performItemClick(notes.getChildAt(row), row, 0);
+        host.runUntil(a -> a.findViewById(R.id.note) != null && ((EditText) a.findViewById(R.id.note)).getText().toString().equals("Buy seeds\nand soil"), 20_000);
+
+        BaseActivity screen = (BaseActivity) host.front();
+        tap(screen, "Share");
+        Intent text = chosen(screen);
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Buy seeds"));
+        ActionHandler.getInstance().handleAction(screen, Session.getInstance().getCurrentModule(), "evrorex://sendNoteAsAttachment");
+        Uri attached = chosen(screen).getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = attached.getScheme().equals("file") ? new File(attached.getPath())
+                : new File(screen.getExternalFilesDir(null), attached.getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("and soil"));
+
+        // delete after confirming
+        tap(screen, "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.runUntil(a -> a.findViewById(R.id.genericfeed_ListView) != null
+                && Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().noneMatch(t -> t.contains("Buy seeds")), 20_000);
+
+        // the notepad route keeps its text where the notes list reads it
+        Feeds.request(host.front(), "notepad", SLNavigationLocation.unknown);
+        NotepadActivity pad = host.runUntil(NotepadActivity.class, 20_000);
+        ((EditText) pad.findViewById(R.id.note)).setText("Call the library");
+        pad.onBackPressed();
+        host.runUntil(ABActivity.class, 20_000);
+        Feeds.openList(host, host.front(), "notes");
+        host.runUntil(a -> Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().anyMatch(t -> t.contains("Call the library")), 20_000);
+    }
+
+    static String webData(Activity a) {
+        View web = a.findViewById(R.id.webview);
+        if (web == null || shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
+        return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+    }
+
+    static MenuItem button(Activity a, String title) {
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getMenu().size(); i++) {
+            if (title.contentEquals(toolbar.getMenu().getItem(i).getTitle())) return toolbar.getMenu().getItem(i);
+        }
+        throw new AssertionError("no button " + title);
+    }
+
+    private static int rowWith(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Feeds.texts(list.getChildAt(i)).stream().anyMatch(t -> t.contains(text))) return i;
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** The intent the app last handed to the system chooser. */
+    private static Intent chosen(Activity a) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started == null) started = shadowOf(a).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(started.getAction()) ? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+    }
+}
