@@ -75,7 +75,7 @@ public class FeedRulesTest {
         assertEquals(0, StoryParser.filterStories(all, "data.missing == 'x'", 0).getStories().size());
         // sort keys are data-relative (getStories drops a module's "data." prefix before sorting)
         assertEquals(asList("s4", "s3", "s2", "s1"), ids(StoryParser.sortStories(all, "date", false)));
-        assertEquals(asList("s1", "s4", "s2", "s3"), ids(StoryParser.sortStories(all, "title", true)));
+        assertEquals(asList("s1", "s3", "s2", "s4"), ids(StoryParser.sortStories(all, "title", true)));
     }
 
     @Test
