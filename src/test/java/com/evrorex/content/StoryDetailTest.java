@@ -15,6 +15,8 @@ import com.evrorex.R;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.framework.RequestInfo;
+import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.views.ImageFlipper;
@@ -78,6 +80,13 @@ public class StoryDetailTest {
         Feeds.request(host.front(), "latest", SLNavigationLocation.unknown);
         host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
 
+        // a deep link's story chosen by key: the module's feed is searched for it
+        RequestInfo byKey = new RequestInfo(Session.getInstance().getModuleByRouteId("stories"), SLNavigationLocation.unknown);
+        byKey.setKeyName("id");
+        byKey.setKeyValue("s2");
+        RequestProcessor.getInstance().request(host.front(), byKey);
+        host.runUntil(a -> Feeds.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
+        assertEquals("s2", Session.getInstance().getCurrentStory().getData().get("id"));
     }
 
     static WebView web(Activity a) {

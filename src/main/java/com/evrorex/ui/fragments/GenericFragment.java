@@ -175,11 +175,13 @@ public abstract class GenericFragment extends Fragment{
 		super.onResume();
 		final FragmentActivity activity = this.getActivity();
 		if(this.getView() != null && this.getView().getViewTreeObserver() != null){
-			final View view = this.getView();
+			// Added to and removed from the window's observer: the fragment view's observer is
+			// another one once the view has left the window, and the listener would stay.
+			final View view = activity.getWindow().getDecorView();
 			// The listener removes itself after the first layout, so the menu refresh and padding
 			// adjustment run once per resume. The pre-Jelly Bean branch uses the older removal
 			// method.
-			this.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					activity.invalidateOptionsMenu();
