@@ -86,6 +86,23 @@ public class BookmarkNoteTest {
         host.runUntil(a -> webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
     }
 
+    @Test
+    public void aBookmarkedWebPageOpensItsPage() {
+        Host host = Host.launch();
+        ListView places = Feeds.openList(host, Feeds.main(host), "nearby");
+        places.performItemClick(places.getChildAt(1), 1, 0);
+        host.runUntil(a -> loaded(a).endsWith("/feeds/pages/pl2.html"), 20_000);
+        tap(host.front(), "Bookmark");
+        ListView bookmarks = Feeds.openList(host, host.front(), "bookmarks");
+        bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
+        host.runUntil(a -> "bookmarks".equals(Session.getInstance().getCurrentModule().getRouteId()) && loaded(a).endsWith("/feeds/pages/pl2.html"), 20_000);
+    }
+
+    private static String loaded(Activity a) {
+        View web = a.findViewById(R.id.webview);
+        return web == null ? "" : String.valueOf(shadowOf((android.webkit.WebView) web).getLastLoadedUrl());
+    }
+
     /** Taps the toolbar button with the title, as the user does. */
     static void tap(Activity a, String title) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
