@@ -56,6 +56,13 @@ public class BookmarkNoteTest {
         host.step();
         assertEquals("Adding bookmark...", ShadowToast.getTextOfLatestToast());
         assertEquals(new PorterDuffColorFilter(0xFFFFD600, PorterDuff.Mode.SRC_ATOP), button(screen, "Bookmark").getIcon().getColorFilter());
+        // a second tap takes it off, a third puts it back
+        tap(screen, "Bookmark");
+        host.step();
+        assertEquals("Removing bookmark...", ShadowToast.getTextOfLatestToast());
+        assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP), button(screen, "Bookmark").getIcon().getColorFilter());
+        tap(screen, "Bookmark");
+        host.step();
 
         // the list draws the bookmark with its story's template
         Feeds.openList(host, screen, "bookmarks");
