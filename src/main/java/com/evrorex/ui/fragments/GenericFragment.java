@@ -175,12 +175,13 @@ public abstract class GenericFragment extends Fragment{
 		super.onResume();
 		final FragmentActivity activity = this.getActivity();
 		if(this.getView() != null && this.getView().getViewTreeObserver() != null){
-			// The listener is removed from the window's observer, where it ends up even when this
-			// view was replaced before the first layout. It runs once per resume, so the menu
-			// refresh and padding adjustment run once. The pre-Jelly Bean branch uses the older
-			// removal method.
+			// Added to and removed from the window's observer: the fragment view's observer is
+			// another one once the view has left the window, and the listener would stay.
 			final View view = activity.getWindow().getDecorView();
-			this.getView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			// The listener removes itself after the first layout, so the menu refresh and padding
+			// adjustment run once per resume. The pre-Jelly Bean branch uses the older removal
+			// method.
+			view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 				@Override
 				public void onGlobalLayout() {
 					activity.invalidateOptionsMenu();
