@@ -8,7 +8,6 @@ import com.evrorex.service.util.ABUrlEncoder;
 import com.evrorex.service.util.CompactMap;
 import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.HttpClientHelper;
-import com.evrorex.service.util.IOHelper;
 import com.evrorex.service.util.ParserHelper;
 import com.evrorex.service.util.UserHelper;
 import com.evrorex.ui.framework.Session;
@@ -111,7 +110,7 @@ public class WebSocketClient {
             JsonNode node = ParserHelper.getObjectMapper().readTree(message);
             String charIdsKey = (String) Session.getInstance().getConfig().getSettings().getExtraSettings().get("webSocketCharIdsKey");
             if (!ConvertHelper.isEmpty(charIdsKey) && node.has(charIdsKey)) {
-                storeUserPreference(charIdsKey, asText(node.get(charIdsKey)));
+                UserHelper.addUserPreference(charIdsKey, asText(node.get(charIdsKey)));
             }
             if (node.has("token")) {
                 token = node.get("token").asText("");
@@ -122,16 +121,6 @@ public class WebSocketClient {
         } catch (IOException e) {
             Log.e("WebSocketClient", "Unreadable message: " + message, e);
         }
-    }
-
-    /**
-     * UserHelper reads the user preferences from the user_data preference (its add/set methods
-     * write another one), so the value is merged into user_data.
-     */
-    private void storeUserPreference(String key, String value) throws IOException {
-        CompactMap<String, Object> preferences = UserHelper.getUserPreferences();
-        preferences.put(key, value);
-        IOHelper.writeSharedPreferences("user_data", ParserHelper.getObjectMapper().writeValueAsString(preferences));
     }
 
     /**

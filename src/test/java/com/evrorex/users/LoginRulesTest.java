@@ -55,5 +55,116 @@ public class LoginRulesTest {
             waitForMembers(host);
             assertEquals("member,editor", com.evrorex.service.util.IOHelper.getSharedPreferences("auth_roles", ""));
         }
+        // the session's module outlives this method (a device would start a new process): leave the home module
+        AuthHelper.logout(main, null);
+        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+        host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
+    }
+
+    @Test
+    public void badCredentialsAndBrokenRepliesShowAnErrorAndKeepTheDialog() throws Exception {
+        Users.serveEdited(tmp.getRoot(), auth -> {
+            Users.action(auth, "registration").put("url", "http://127.0.0.1:18080/files/EVRX0033/auth/help.html");
+            Users.action(auth, "forgotPassword").put("url", "http://127.0.0.1:1/nothing");
+        });
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        Users.tapRow(main, "Log in");
+        Users.logIn(host, "alice", "queen");
+        assertEquals("Wrong user name or password.\n", ShadowToast.getTextOfLatestToast());
+        AuthActivity auth = (AuthActivity) host.front();
+        assertFalse(AuthHelper.isLoggedIn());
+
+        String badCredentials = com.evrorex.ui.helpers.ConfigHelper.localize("bad_credentials_message");
+        auth.findViewById(com.evrorex.R.id.register_button).performClick();
+        Users.field(auth, "username").setText("carol");
+        Users.field(auth, "password").setText("secret");
+        Users.field(auth, "email").setText("carol@example.com");
+        Users.submit(host, auth);
+        assertEquals(badCredentials, ShadowToast.getTextOfLatestToast());
+
+        auth.findViewById(com.evrorex.R.id.forgot_password_button).performClick();
+        Users.field(auth, "email").setText("carol@example.com");
+        Users.submit(host, auth);
+        assertEquals(com.evrorex.ui.helpers.ConfigHelper.localize("critical_error_message") + "\n", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.front() == auth && !AuthHelper.isLoggedIn());
+        Users.close(host, auth);
+    }
+
+    @Test
+    public void registrationAndForgotPasswordSendTheirForms() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        Users.tapRow(main, "Log in");
+        AuthActivity auth = host.runUntil(AuthActivity.class, 10_000);
+
+        auth.findViewById(com.evrorex.R.id.register_button).performClick();
+        String form = Host.describe(auth);
+        assertTrue(form, form.contains("\"E-mail*\"") && form.contains("\"Blue team\""));
+        Users.field(auth, "username").setText("dave");
+        Users.field(auth, "password").setText("pass1234");
+        Users.submit(host, auth);
+        assertEquals("Field E-mail is required.", ShadowToast.getTextOfLatestToast());
+        Users.field(auth, "email").setText("dave@example.com");
+        Users.submit(host, auth);
+        assertEquals("Welcome, dave. You can log in now.\n", ShadowToast.getTextOfLatestToast());
+
+        auth.findViewById(com.evrorex.R.id.forgot_password_button).performClick();
+        Users.field(auth, "email").setText("bob@example.com");
+        Users.submit(host, auth);
+        assertEquals("A reset link was sent to bob@example.com.\n", ShadowToast.getTextOfLatestToast());
+        Users.close(host, auth);
+    }
+
+    /** The passcode gate (an app without a login action): a wrong code is refused, the configured one opens the module and is kept. */
+    @Test
+    public void passcodeGateAcceptsTheConfiguredCodeOnce() throws Exception {
+        Users.serveEdited(tmp.getRoot(), auth -> {
+            auth.with("settings").put("authPasscode", "4711");
+            ((com.fasterxml.jackson.databind.node.ObjectNode) auth.with("settings").with("authActionSettings").with("authActions")).remove("login");
+        });
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        for (String code : new String[] {"1234", "4711"}) {
+            org.robolectric.shadows.ShadowDialog.reset();
+            Users.tapRow(main, "Members");
+            android.app.AlertDialog prompt = FormsTest.dialog(host);
+            FormsTest.inputs(prompt).get(0).setText(code);
+            prompt.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            host.step();
+        }
+        waitForMembers(host);
+        assertEquals("The code is not valid.", ShadowToast.getTextOfLatestToast());
+
+        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+        host.runUntil(a -> Users.shell(a) != null && Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
+        org.robolectric.shadows.ShadowDialog.reset();
+        Users.tapRow(main, "Members");
+        waitForMembers(host);
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog() == null);
+        assertFalse(AuthHelper.isLoggedIn());
+        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+        host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
+    }
+
+    /** CAS: the ticket URL (refused for a wrong password), then the web socket's login message with the character ids. */
+    @Test
+    public void casLoginWaitsForTheCharacterIdsOfTheWebSocket() throws Exception {
+        Users.serveEdited(tmp.getRoot(), auth -> Users.action(auth, "login")
+                .put("authType", "CAS").put("url", "http://127.0.0.1:18080/auth/EVRX0033/cas"));
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        Users.tapRow(main, "Members");
+        Users.logIn(host, "alice", "queen");
+        assertEquals(com.evrorex.ui.helpers.ConfigHelper.localize("unable_to_log_in_message") + "\n", ShadowToast.getTextOfLatestToast());
+        assertFalse(AuthHelper.isLoggedIn());
+
+        Users.logIn(host, "alice", "wonderland");
+        waitForMembers(host);
+        assertTrue(AuthHelper.isLoggedIn());
+        assertEquals("5428010618015189713,5428010618020694593", com.evrorex.service.util.UserHelper.getUserPreferences().get("characterIds"));
+        AuthHelper.logout(main, null);
+        RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
+        host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
     }
 }

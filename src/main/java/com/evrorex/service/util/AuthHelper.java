@@ -17,6 +17,7 @@ import com.evrorex.ui.handlers.ActionHandler;
 import com.evrorex.ui.helpers.ConfigHelper;
 import com.evrorex.ui.helpers.KeyStoreHelper;
 import com.evrorex.ui.helpers.NotificationHelper;
+import com.evrorex.ui.listeners.FeedAuthOnClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -146,10 +147,15 @@ public final class AuthHelper {
     }
 
     /**
-     * Makes the view open the module only for an authorized user: logged out gives the login
-     * dialog (then the module), logged in without access a toast.
+     * Makes the view open the module only for an authorized user: without a login action the
+     * settings' passcode prompt gates it; otherwise logged out gives the login dialog (then the
+     * module), logged in without access a toast.
      */
     public static void routeAuth(final BaseActivity activity, View view, final Modules module) {
+        if (!authActionExists("login")) {
+            view.setOnClickListener(new FeedAuthOnClickListener(activity, module));
+            return;
+        }
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,11 +176,13 @@ public final class AuthHelper {
     }
 
     /**
-     * The module asks for a login when the settings enable auth and the module requires it.
+     * The module asks for a login when the settings enable auth, have a login action and the
+     * module requires it (without a login action the passcode gates it, see routeAuth).
      */
     public static boolean isAuthEnabledForModule(Modules module) {
         Boolean authEnabled = Session.getInstance().getConfig().getSettings().getAuthEnabled();
-        return module != null && Boolean.TRUE.equals(authEnabled) && Boolean.TRUE.equals(module.getRequiresAuth());
+        return module != null && Boolean.TRUE.equals(authEnabled) && Boolean.TRUE.equals(module.getRequiresAuth())
+                && authActionExists("login");
     }
 
     /**
@@ -202,6 +210,7 @@ public final class AuthHelper {
         IOHelper.writeSharedPreferences(AUTH_ROLES, "");
         IOHelper.writeSharedPreferences(USER_NAME, "");
         IOHelper.writeSharedPreferences(USER_DATA, "");
+        UserHelper.removeUserPreference();
         HttpClientHelper.clearCookies();
         populateTokens();
         Session.getInstance().setLoggedId(false);

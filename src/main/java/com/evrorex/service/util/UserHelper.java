@@ -56,8 +56,7 @@ public class UserHelper {
 	}
 	
 	public static CompactMap<String,Object> getUserPreferences(){
-		IOHelper.getSharedPreferences(USER, ",");
-		String data = IOHelper.getSharedPreferences("user_data", "");
+		String data = IOHelper.getSharedPreferences(USER, "");
 		CompactMap<String,Object> userMap=new CompactMap<String,Object>();
 		try {
 		    if(data!=null && data.length()>0)
