@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** The intents the app sent to other apps (choosers, mail, dialer, viewers), oldest first. */
+    public final List<Intent> others = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
 
     /** Starts the stand-in server and the launcher activity. */
@@ -91,8 +93,9 @@ public final class Host {
             for (ActivityController<? extends Activity> controller : running) {
                 if (!controller.get().isFinishing()) shadowOf(controller.get()).getNextStartedActivity();
             }
-            // an intent for another app (browser, mail, market) has nothing to start here
+            // an intent for another app (browser, mail, market) has nothing to start here: it is kept in others
             if (next.getComponent() != null) start(next);
+            else others.add(next);
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             if (controller.get().isFinishing()) {
