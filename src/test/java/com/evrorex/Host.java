@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** The intents the app sent to other apps (choosers, mail, dialer, viewers), oldest first. */
+    public final List<Intent> others = new ArrayList<>();
     private long lastStep = System.currentTimeMillis();
     /** Intents started for a result, and each activity so started with the one that asked (it gets the result). */
     private final Set<Intent> forResult = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -104,10 +106,12 @@ public final class Host {
             for (ActivityController<? extends Activity> controller : running) {
                 if (!controller.get().isFinishing()) shadowOf(controller.get()).getNextStartedActivity();
             }
-            // an intent for another app (browser, mail, market) has nothing to start here
+            // an intent for another app (browser, mail, market) has nothing to start here: it is kept in others
             if (next.getComponent() != null) {
                 start(next);
                 if (forResult.remove(next) && asking != null) resultTo.put(front(), asking);
+            } else {
+                others.add(next);
             }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
