@@ -119,6 +119,45 @@ public class MapsJobsTest {
         assertEquals(300 - tiles.getHeight() / 2, tiles.getScrollY(), 1);
     }
 
+    @Test
+    public void j31_videoPlaysYouTubeInThePlayerOtherUrlsInTheVideoViewAndNullAlerts() {
+        MapsUi ui = MapsUi.launch();
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),
+                "evrorex://playAndroidVideo/https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3DdQw4w9WgXcQ");
+        ui.until(a -> MapsUi.shows(a, "YouTube dQw4w9WgXcQ @ 0 ms (default)"));
+        String clip = "http://127.0.0.1:18080/files/EVRX0033/maps/clip.mp4";
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),
+                "evrorex://playAndroidVideo/" + android.net.Uri.encode(clip));
+        VideoView video = (VideoView) ui.until(a -> MapsUi.first(a.getWindow().getDecorView(), VideoView.class) != null)
+                .findViewById(R.id.video_view);
+        assertEquals(clip, shadowOf(video).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://playAndroidVideo/null");
+        ui.host.step();
+        assertEquals("This video cannot be played.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void j30_voiceChatJoinsTalksShowsWhoSpeaksAndLeaves() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Voice chat");
+        ui.tapRow("Operations");
+        ui.until(a -> VivoxHelper.getInstance().isInChat() && a.findViewById(R.id.join_button) != null && a.findViewById(R.id.join_button).isShown());
+        ListView people = (ListView) ui.main.findViewById(R.id.participant_list);
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE && speaking(people, "Control Tower") == Boolean.FALSE);
+        View mic = ui.main.findViewById(R.id.mic_button);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.TRUE);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 5, 5, 0));
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE);
+        ui.main.findViewById(R.id.info_button).performClick();
+        ui.host.step();
+        assertEquals("Hold the microphone to talk", ShadowToast.getTextOfLatestToast());
+        ui.main.findViewById(R.id.join_button).performClick();
+        ui.until(a -> !VivoxHelper.getInstance().isInChat() && people.getCount() == 0);
+    }
+
     /** Whether the named participant speaks, null when not listed. */
     static Boolean speaking(ListView people, String name) {
         for (int i = 0; people.getAdapter() != null && i < people.getAdapter().getCount(); i++) {
@@ -128,9 +167,117 @@ public class MapsJobsTest {
         return null;
     }
 
+    @Test
+    public void j27_dvrAddedEditedKeptAcrossRestartsLiveAndDeleted() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.button("Add").performClick();
+        ui.fillDvr("Lobby", "127.0.0.1", "18080", "admin", "4321");
+        ui.until(a -> MapsUi.shows(a, "Lobby"));
+        ui.button("Edit").performClick();
+        ui.button("Modify").performClick();
+        ui.until(a -> a.findViewById(R.id.dvr_name) != null && "Lobby".equals(((EditText) a.findViewById(R.id.dvr_name)).getText().toString()));
+        ui.fillDvr("Lobby DVR", "127.0.0.1", "18080", "admin", "1234");
+        ui.until(a -> MapsUi.shows(a, "Lobby DVR") && MapsUi.shows(a, "127.0.0.1:18080"));
+
+        // a restart reads the list back
+        ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.tapText("Lobby DVR");
+        ImageView live = (ImageView) ui.until(a -> a.findViewById(R.id.live_image) != null && a.findViewById(R.id.live_image).isShown()
+                && ((ImageView) a.findViewById(R.id.live_image)).getDrawable() instanceof BitmapDrawable).findViewById(R.id.live_image);
+        assertTrue(((BitmapDrawable) live.getDrawable()).getBitmap().getWidth() > 0);
+        ui.main.onBackPressed();
+        ui.until(a -> MapsUi.shows(a, "Lobby DVR"));
+        ui.button("Edit").performClick();
+        ui.button("Delete").performClick();
+        ui.until(a -> !MapsUi.shows(a, "Lobby DVR"));
+        ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.until(a -> MapsUi.shows(a, "Add") && !MapsUi.shows(a, "Lobby DVR"));
+        ui.home();
+    }
+
+    @Test
+    public void j24_detailsInTheBoothDialogOpensTheStory() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Floor plan");
+        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
+        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
+        ui.host.runUntil(a -> tiles.getScalingLayout() instanceof CustomMapView, 20_000);
+        tapMap(ui.host, tiles, 350, 300);
+        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        items.performItemClick(items, 0, 0); // details
+        ui.until(a -> a == ui.main && MapsUi.webData(a).contains("<h1>Acme Robotics</h1>"));
+        assertTrue(ui.main.findViewById(R.id.detail_fragment_container).isShown());
+    }
+
+    @Test
+    public void j25_continentMapLoadsControlDataAndTogglesOverlays() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Continents");
+        ui.tapRow("Emerald");
+        Button indar = (Button) MapsUi.find(ui.until(a -> a != ui.main && MapsUi.shows(a, "Indar")).getWindow().getDecorView(), "Indar");
+        indar.performClick();
+        android.app.Activity screen = ui.until(a -> a.findViewById(R.id.map) != null && a.findViewById(R.id.map).getVisibility() == View.VISIBLE);
+        assertEquals("Emerald | Indar", ((TextView) screen.findViewById(R.id.map_title)).getText().toString());
+        TileMapView tileMap = (TileMapView) screen.findViewById(R.id.map);
+        assertTrue(MapManager.getInstance().getMappingData().getControlData().getRegions().size() > 0);
+        assertTrue(MapManager.getInstance().getMappingData().getMapConfig().getRegions().size() > 0);
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleGrid");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleTerritory");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleFacilities");
+        ActionHandler.getInstance().handleAction((BaseActivity) screen, Session.getInstance().getCurrentModule(), "evrorex://toggleResource3");
+        assertTrue(tileMap.isGrid());
+        assertTrue(!tileMap.isControl());
+        assertEquals(java.util.Arrays.asList(1, 3), tileMap.getOptions());
+    }
+
+    @Test
+    public void j26_earthMapMarksItemsMovesToATappedOneFindsMeAndTogglesTerrain() {
+        MapsUi ui = MapsUi.launch();
+        shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.37);
+        here.setLongitude(8.54);
+        shadowOf((LocationManager) ui.main.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        ui.tap("City map");
+        ui.until(a -> earthmap(a) != null && earthmap(a).getMap() != null && earthmap(a).getMap().getMarkers().size() == 3);
+        GoogleMap map = earthmap(ui.main).getMap();
+        assertEquals("Central Library", map.getMarkers().get(1).getTitle());
+        ui.tapRow("Lakeside Park");
+        ui.until(a -> a.findViewById(R.id.detail_fragment_container).isShown()
+                && map.getCameraPosition().target.latitude == 47.3622 && map.getCameraPosition().target.longitude == 8.5437);
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://findMe");
+        ui.until(a -> map.getCameraPosition().target.latitude == 47.37);
+        ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://toggleTerrain");
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+    }
+
     static EarthmapFragment earthmap(android.app.Activity a) {
         android.support.v4.app.Fragment f = ((BaseActivity) a).getSupportFragmentManager().findFragmentByTag("detail_fragment");
         return f instanceof EarthmapFragment ? (EarthmapFragment) f : null;
+    }
+
+    @Test
+    public void j29_scannedTicketIsSavedOnceWithToastAndBeepAndAnUnknownCodeIsIgnored() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ui.tap("Scan a ticket");
+        ui.until(a -> scanner(a) != null && scanner(a).getView() != null && scanner(a).getView().isShown() && camera(scanner(a)) != null);
+        ScannerFragment scanner = scanner(ui.main);
+        Camera camera = camera(scanner);
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP, ShadowToneGenerator.getPlayedTones().get(0).type());
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+        ui.host.step();
+        ShadowToast.reset();
+        shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "5901234123457"));
+        ui.host.step();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Collections.singletonList("4006381333931"), UserHelper.getDevicePreferences().get("scannedTickets"));
     }
 
     static ScannerFragment scanner(android.app.Activity a) {

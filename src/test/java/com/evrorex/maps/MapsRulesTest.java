@@ -22,6 +22,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MapsRulesTest {
 
+    @Test
+    public void scannerWithoutTheCameraPermissionAsksForIt() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Scan a ticket");
+        ui.until(a -> MapsJobsTest.scanner(a) != null && MapsJobsTest.scanner(a).getView() != null);
+        assertTrue(Arrays.asList(shadowOf(ui.main).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.CAMERA));
+        assertNull(MapsJobsTest.camera(MapsJobsTest.scanner(ui.main)));
+    }
+
+    @Test
+    public void dvrLiveViewReportsAWrongPasswordAndAnUnknownHost() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("DVR cameras");
+        ui.button("Add").performClick();
+        ui.fillDvr("Wrong password", "127.0.0.1", "18080", "admin", "0000");
+        ui.button("Add").performClick();
+        ui.fillDvr("Nowhere", "nosuchhost.invalid", "18080", "admin", "1234");
+        ui.tapText("Wrong password");
+        assertEquals("Authentication fail.", dialogMessage(ui));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ui.tapText("Nowhere");
+        assertEquals("Host not founded.", dialogMessage(ui));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        ui.home();
+    }
+
     private static String dialogMessage(MapsUi ui) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before

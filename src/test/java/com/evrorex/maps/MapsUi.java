@@ -23,9 +23,8 @@ final class MapsUi {
     static MapsUi launch() {
         Host host = Host.launch();
         ABActivity main = host.runUntil(ABActivity.class, 60_000);
-        host.runUntil(a -> find(a.findViewById(R.id.navigation_fragment_container), "Home") != null
-                || ((ViewGroup) a.findViewById(R.id.navigation_fragment_container)).getChildCount() > 0, 30_000);
         MapsUi ui = new MapsUi(host, main);
+        ui.until(a -> ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount() > 0);
         // statics outlive a test method, so the app may resume at the module of the last one: go home, as the user would
         com.evrorex.ui.framework.RequestProcessor.getInstance().request(main, new com.evrorex.ui.framework.RequestInfo(
                 com.evrorex.ui.framework.Session.getInstance().getModuleByRouteId("home"), com.evrorex.service.config.transfer.enums.SLNavigationLocation.unknown));
