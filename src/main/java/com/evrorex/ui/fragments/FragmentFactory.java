@@ -20,6 +20,20 @@ public class FragmentFactory {
 		void populate(T me, MultiTypedMap params) throws ABSystemException;
 	}
 
+	/**
+	 * The fragment createDetailFragment makes: a public static class, as the fragment manager requires.
+	 */
+	public static class PopulatedDetailFragment extends GenericDetailFragment {
+		private OnPopulate<GenericDetailFragment> onPopulate;
+
+		@Override
+		public void populate(Bundle savedInstanceState) throws ABSystemException {
+			if(onPopulate != null){
+				onPopulate.populate(this, getParams());
+			}
+		}
+	}
+
 	protected FragmentFactory() {
 	}
 
@@ -32,14 +46,8 @@ public class FragmentFactory {
 	 * fragment and its parameters to onPopulate.
 	 */
 	public GenericDetailFragment createDetailFragment(Modules module, SLNavigationLocation navLocation, int layoutId, MultiTypedMap params, final OnPopulate<GenericDetailFragment> onPopulate) {
-		GenericDetailFragment fragment = new GenericDetailFragment() {
-			@Override
-			public void populate(Bundle savedInstanceState) throws ABSystemException {
-				if(onPopulate != null){
-					onPopulate.populate(this, getParams());
-				}
-			}
-		};
+		PopulatedDetailFragment fragment = new PopulatedDetailFragment();
+		fragment.onPopulate = onPopulate;
 		fragment.init(module, navLocation, layoutId);
 		fragment.setParams(params);
 		return fragment;
