@@ -120,6 +120,47 @@ public class MapsJobsTest {
     }
 
     @Test
+    public void j32_aStoryStreamPlaysPausesAndStopsFromTheToolbarWhoseButtonFollows() {
+        MapsUi ui = MapsUi.launch();
+        // the device can decode the stream (a media decoder is the host's part)
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "http://127.0.0.1:18080/files/EVRX0033/maps/morning.mp3"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 10));
+        com.evrorex.ui.ABApplication app = (com.evrorex.ui.ABApplication) ui.main.getApplication();
+        ui.tap("Radio");
+        ui.tapRow("Morning show");
+        ui.until(a -> menuItem(a, "Play") != null && menuItem(a, "Stop") != null);
+        int playing = com.evrorex.service.util.ConvertHelper.hexToDecimal("4FC3F7");
+        int normal = com.evrorex.service.util.ConvertHelper.hexToDecimal("FFFFFF");
+        press(ui.main, "Play");
+        ui.until(a -> app.isMediaPlaying() && tint(menuItem(a, "Play")) == playing);
+        assertEquals("Playing audio...", ShadowToast.getTextOfLatestToast());
+        press(ui.main, "Play");
+        ui.until(a -> !app.isMediaPlaying() && tint(menuItem(a, "Play")) == normal);
+        press(ui.main, "Play");
+        ui.until(a -> app.isMediaPlaying() && tint(menuItem(a, "Play")) == playing);
+        press(ui.main, "Stop");
+        ui.until(a -> !app.isMediaPlaying() && tint(menuItem(a, "Play")) == normal);
+    }
+
+    static android.view.MenuItem menuItem(android.app.Activity a, String title) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    /** Taps the toolbar menu's item, as its menu view does. */
+    static void press(android.app.Activity a, String title) {
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu();
+        ((android.support.v7.view.menu.MenuBuilder) menu).performItemAction(menuItem(a, title), 0);
+    }
+
+    static int tint(android.view.MenuItem item) {
+        return ((android.graphics.PorterDuffColorFilter) item.getIcon().getColorFilter()).getColor();
+    }
+
+    @Test
     public void j31_videoPlaysYouTubeInThePlayerOtherUrlsInTheVideoViewAndNullAlerts() {
         MapsUi ui = MapsUi.launch();
         ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(),

@@ -666,7 +666,10 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
     public void updateToolbar(String action, boolean state){
 
             LinearLayout ll = ((LinearLayout) findViewById(com.evrorex.R.id.toolbar_container));
-
+            // The toolbar's buttons are built again; the action's button shows the new state.
+            if (ll != null) {
+                invalidateOptionsMenu();
+            }
     }
 
     /**

@@ -733,7 +733,8 @@ public class ActionBarBuilder implements ImageNames {
 
     /**
      * The bookmark toggle button is tinted with its toggled colour when the current story is
-     * bookmarked and a toggled colour is set. Every other case uses the normal image colour.
+     * bookmarked and a toggled colour is set, the audio play/pause button while the audio plays.
+     * Every other case uses the normal image colour.
      */
     private BitmapDrawable getIcon(BaseActivity baseActivity, Modules module, ButtonInfo buttonInfo)
     {
@@ -748,6 +749,9 @@ public class ActionBarBuilder implements ImageNames {
                 int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
                 d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
             }
+        } else if ( buttonInfo.getToggledImageColor() != null && buttonInfo.getToggledImageColor().length() > 0 && "module://audioplaypause".equalsIgnoreCase( buttonInfo.getAction() ) && ( (ABApplication) baseActivity.getApplication() ).isMediaPlaying() ) {
+            // The play/pause button shows its toggled colour while the audio plays.
+            d.setColorFilter( ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() ), PorterDuff.Mode.SRC_ATOP );
         } else {
             int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
             d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );

@@ -72,7 +72,8 @@ public class ButtonInfo implements Serializable {
 	}
 
 	/**
-	 * The tint of a bookmark toggle while the story is bookmarked.
+	 * The tint of a bookmark toggle while the story is bookmarked, of the audio play/pause button
+	 * while the audio plays.
 	 */
 	public String getToggledImageColor() {
 		return toggledImageColor;
