@@ -49,9 +49,8 @@ public class MapsRulesTest {
     }
 
     private static String dialogMessage(MapsUi ui) {
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        // the dialog of an earlier step was dismissed; this step's may already be showing
+        ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
