@@ -48,6 +48,29 @@ public class MapsRulesTest {
         ui.home();
     }
 
+    @Test
+    public void aRegionsEarthMapDrawsItsDistrictsAndATapInOneListsItsPeople() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Districts");
+        ui.until(a -> MapsJobsTest.earthmap(a) != null && MapsJobsTest.earthmap(a).getMap() != null
+                && MapsJobsTest.earthmap(a).getMap().getPolygons().size() == 2);
+        assertEquals(0, MapsJobsTest.earthmap(ui.main).getMap().getMarkers().size());
+        // a person in the list: the map moves to where she lives, in the north district
+        ui.tapRow("Anna Keller");
+        View surface = MapsJobsTest.earthmap(ui.until(a -> MapsJobsTest.earthmap(a).getMapFragment().getView().isShown()
+                && MapsJobsTest.earthmap(a).getMap().getCameraPosition().target.latitude == 47.392)).getMapFragment().getView();
+        float x = surface.getWidth() / 2f;
+        float y = surface.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AlertDialog people = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("North District", shadowOf(people).getTitle().toString());
+        assertEquals(2, people.getListView().getAdapter().getCount());
+        assertEquals("Anna Keller", people.getListView().getAdapter().getItem(0).toString());
+        people.dismiss();
+    }
+
     private static String dialogMessage(MapsUi ui) {
         // the dialog of an earlier step was dismissed; this step's may already be showing
         ui.until(a -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
