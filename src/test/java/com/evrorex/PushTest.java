@@ -16,6 +16,7 @@ import android.content.Intent;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.SplashActivity;
+import com.evrorex.ui.framework.Session;
 import com.google.android.gms.common.GoogleApiAvailability;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -53,7 +54,7 @@ public class PushTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.service.START");
     }
 
-    /** J35: the start registers the device's push token with the push server and keeps it; a notification leads the app's start to its link. */
+    /** J35: the start registers the device's push token with the push server and keeps it; a tapped notification opens the app at its link. */
     @Test
     public void registrationReachesThePushServerAndANotificationOpensItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -74,5 +75,8 @@ public class PushTest {
         assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("evrorex://switchToModule/authhelp", tap.getStringExtra("link"));
         assertEquals("evrorex://switchToModule/authhelp", ABApplication.getRequestedLink());
+        app.startActivity(tap);
+        host.runUntil(a -> a instanceof ABActivity && Session.getInstance().getCurrentModule() != null
+                && "authhelp".equals(Session.getInstance().getCurrentModule().getRouteId()), 60_000);
     }
 }
