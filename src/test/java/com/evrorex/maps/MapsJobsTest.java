@@ -66,13 +66,19 @@ public class MapsJobsTest {
         host.step();
     }
 
-    @Test
-    public void j24_exhibitorMapShowsBoothsAndItsDialogBookmarks() throws Exception {
-        MapsUi ui = MapsUi.launch();
+    /** Opens the exhibitor map from the shell and waits for its booths. */
+    private static TileView openFloorPlan(MapsUi ui) {
         ui.tap("Floor plan");
         MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
         TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
         ui.host.runUntil(a -> tiles.getScalingLayout() instanceof CustomMapView, 20_000);
+        return tiles;
+    }
+
+    @Test
+    public void j24_exhibitorMapShowsBoothsAndItsDialogBookmarks() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        TileView tiles = openFloorPlan(ui);
         // booth 101: coords 400..1000 x 400..800 at mapScale 2
         tapMap(ui.host, tiles, 350, 300);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -242,10 +248,7 @@ public class MapsJobsTest {
     @Test
     public void j24_detailsInTheBoothDialogOpensTheStory() throws Exception {
         MapsUi ui = MapsUi.launch();
-        ui.tap("Floor plan");
-        MapActivity map = ui.host.runUntil(MapActivity.class, 20_000);
-        TileView tiles = MapsUi.first(map.getWindow().getDecorView(), TileView.class);
-        ui.host.runUntil(a -> tiles.getScalingLayout() instanceof CustomMapView, 20_000);
+        TileView tiles = openFloorPlan(ui);
         tapMap(ui.host, tiles, 350, 300);
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         items.performItemClick(items, 0, 0); // details
