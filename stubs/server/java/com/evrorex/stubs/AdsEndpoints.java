@@ -21,8 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,9 +94,9 @@ public final class AdsEndpoints {
 
     /** Checks the hit against the app's Piwik sites, then records it. */
     private static void track(HttpExchange ex, String appId) throws IOException {
-        Map<String, String> params = parseQuery(ex.getRequestURI().getRawQuery());
+        Map<String, String> params = StandInServer.parseForm(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod())) {
-            params.putAll(parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+            params.putAll(StandInServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }
         if (!"1".equals(params.get("rec"))) {
             sendJson(ex, 400, error("rec=1 is required"));
@@ -122,12 +120,12 @@ public final class AdsEndpoints {
         if ("0".equals(params.get("send_image"))) {
             ex.sendResponseHeaders(204, -1);
         } else {
-            send(ex, 200, "image/gif", GIF);
+            StandInServer.send(ex, 200, "image/gif", GIF);
         }
     }
 
     private static void listHits(HttpExchange ex, String appId) throws IOException {
-        Map<String, String> filter = parseQuery(ex.getRequestURI().getRawQuery());
+        Map<String, String> filter = StandInServer.parseForm(ex.getRequestURI().getRawQuery());
         ArrayNode result = MAPPER.createArrayNode();
         List<Hit> list = hitsOf(appId);
         synchronized (list) {
@@ -161,10 +159,6 @@ public final class AdsEndpoints {
         return hits.computeIfAbsent(appId, k -> new ArrayList<>());
     }
 
-    private static Map<String, String> parseQuery(String query) {
-        return StandInServer.parseForm(query);
-    }
-
     private static ObjectNode error(String message) {
         ObjectNode node = MAPPER.createObjectNode();
         node.put("error", message);
@@ -172,10 +166,6 @@ public final class AdsEndpoints {
     }
 
     private static void sendJson(HttpExchange ex, int status, JsonNode body) throws IOException {
-        send(ex, status, "application/json", MAPPER.writeValueAsBytes(body));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        StandInServer.send(ex, status, type, body);
+        StandInServer.send(ex, status, "application/json", MAPPER.writeValueAsBytes(body));
     }
 }

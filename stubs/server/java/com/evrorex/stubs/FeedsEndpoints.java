@@ -22,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,7 +99,7 @@ public final class FeedsEndpoints {
             sendJson(ex, 404, error("no feed " + feed));
             return;
         }
-        Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+        Map<String, String> query = StandInServer.parseForm(ex.getRequestURI().getRawQuery());
         List<String> words = new ArrayList<>();
         for (String word : query.getOrDefault("q", "").toLowerCase(Locale.ROOT).split("\\s+")) {
             if (!word.isEmpty()) words.add(word);
@@ -203,7 +202,7 @@ public final class FeedsEndpoints {
     // ---- bookmark sync -------------------------------------------------------------------------
 
     private static void syncBookmarks(HttpExchange ex, String appId) throws IOException {
-        Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = StandInServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String userName = form.getOrDefault("userName", "").trim();
         String token = form.getOrDefault("token", "").trim();
         if (userName.isEmpty() || token.isEmpty()) {
@@ -242,10 +241,6 @@ public final class FeedsEndpoints {
     }
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    private static Map<String, String> parseForm(String text) {
-        return StandInServer.parseForm(text);
-    }
 
     private static ObjectNode error(String message) {
         ObjectNode body = MAPPER.createObjectNode();

@@ -36,8 +36,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,7 +88,7 @@ public final class MapsEndpoints {
                 sendJson(ex, 404, error("not found"));
                 return;
             }
-            Map<String, String> query = parseForm(ex.getRequestURI().getRawQuery());
+            Map<String, String> query = StandInServer.parseForm(ex.getRequestURI().getRawQuery());
             if ("dvr".equals(seg[1]) && seg.length == 3) {
                 dvr(ex, seg[2], query);
                 return;
@@ -147,7 +145,7 @@ public final class MapsEndpoints {
             sendJson(ex, 405, error("POST only"));
             return;
         }
-        Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Map<String, String> form = StandInServer.parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if ("login".equals(action)) {
             JsonNode account = account(data, form.get("username"));
             if (account == null || !account.path("password").asText().equals(form.get("password"))) {
@@ -329,7 +327,7 @@ public final class MapsEndpoints {
                 sendJson(ex, 404, error("no frame"));
                 return;
             }
-            send(ex, 200, "image/png", Files.readAllBytes(frame));
+            StandInServer.send(ex, 200, "image/png", Files.readAllBytes(frame));
         } else {
             sendJson(ex, 404, error("not found"));
         }
@@ -360,10 +358,6 @@ public final class MapsEndpoints {
         }
     }
 
-    private static Map<String, String> parseForm(String raw) {
-        return StandInServer.parseForm(raw);
-    }
-
     private static ObjectNode error(String message) {
         ObjectNode node = MAPPER.createObjectNode();
         node.put("success", false);
@@ -372,10 +366,6 @@ public final class MapsEndpoints {
     }
 
     private static void sendJson(HttpExchange ex, int status, JsonNode body) throws IOException {
-        send(ex, status, "application/json", MAPPER.writeValueAsBytes(body));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        StandInServer.send(ex, status, type, body);
+        StandInServer.send(ex, status, "application/json", MAPPER.writeValueAsBytes(body));
     }
 }
