@@ -127,6 +127,13 @@ public final class Host {
         }
     }
 
+    /** The HTML the screen's web view was last given, "" when none. */
+    public static String webData(Activity activity) {
+        View web = activity.findViewById(com.evrorex.R.id.webview);
+        if (!(web instanceof android.webkit.WebView) || shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
+        return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
+    }
+
     /** The view tree of an activity, one view a line, with ids and texts. */
     public static String describe(Activity activity) {
         StringBuilder out = new StringBuilder();

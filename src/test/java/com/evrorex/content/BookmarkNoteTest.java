@@ -50,7 +50,7 @@ public class BookmarkNoteTest {
         ABActivity main = Feeds.main(host);
         ListView list = Feeds.openList(host, main, "stories");
         list.performItemClick(list.getChildAt(0), 0, 0);
-        host.runUntil(a -> Session.getInstance().getCurrentStory() != null && webData(a).contains("Solar kit review"), 20_000);
+        host.runUntil(a -> Session.getInstance().getCurrentStory() != null && Host.webData(a).contains("Solar kit review"), 20_000);
         BaseActivity screen = (BaseActivity) host.front();
         tap(screen, "Bookmark");
         host.step();
@@ -90,7 +90,7 @@ public class BookmarkNoteTest {
         ListView bookmarks = host.front().findViewById(R.id.genericfeed_ListView);
         int row = rowWith(bookmarks, "Solar kit review");
         bookmarks.performItemClick(bookmarks.getChildAt(row), row, 0);
-        host.runUntil(a -> webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
     }
 
     @Test
@@ -156,12 +156,6 @@ public class BookmarkNoteTest {
         host.runUntil(ABActivity.class, 20_000);
         Feeds.openList(host, host.front(), "notes");
         host.runUntil(a -> Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().anyMatch(t -> t.contains("Call the library")), 20_000);
-    }
-
-    static String webData(Activity a) {
-        View web = a.findViewById(R.id.webview);
-        if (web == null || shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
-        return shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
     }
 
     static MenuItem button(Activity a, String title) {

@@ -1,5 +1,6 @@
 package com.evrorex.content;
 
+import com.evrorex.SampleData;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.views.ScaleImageView;
 import java.nio.file.Path;
-import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FeedListTest {
     @After
     public void restoreServer() {
-        Feeds.restore();
+        SampleData.restore();
     }
 
     @Test
@@ -60,7 +60,7 @@ public class FeedListTest {
         assertTrue("frame scaled to the list width", row.getLayoutParams().height > 0);
 
         // the server's feed changes: a pull shows the new items although the feed is cached for 5 minutes
-        Path data = Feeds.copyData();
+        Path data = SampleData.copy();
         String feed = Feeds.read(data, "files/feeds/stories.json");
         Feeds.write(data, "files/feeds/stories.json", feed.replace("\"title\": \"Spring planting guide\"", "\"title\": \"Autumn planting guide\""));
         StandInServer.start(data);

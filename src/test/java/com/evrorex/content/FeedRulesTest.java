@@ -1,5 +1,6 @@
 package com.evrorex.content;
 
+import com.evrorex.SampleData;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +40,7 @@ public class FeedRulesTest {
 
     @After
     public void restoreServer() {
-        Feeds.restore();
+        SampleData.restore();
     }
 
     private static FeedInfo stories(ABActivity main) throws ABSystemException {
@@ -110,7 +111,7 @@ public class FeedRulesTest {
         CacheSettings oneHour = new CacheSettings("rulesnews", 3600);
         assertEquals(3, ConfigService.getInstance().getFeed(main, news, "rulesnews", SLFeedFormat.JSON, oneHour, false, "", null).getStories().size());
 
-        Path data = Feeds.copyData();
+        Path data = SampleData.copy();
         Feeds.write(data, "files/feeds/news.json", "[{\"id\":\"9\",\"title\":\"Only one\"}]");
         StandInServer.start(data);
         // fresh: the kept copy; forced: the server's new one

@@ -8,7 +8,6 @@ import android.widget.TextView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.adapters.GenericFeedListAdaptor;
 import com.evrorex.ui.framework.RequestInfo;
@@ -18,14 +17,11 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Stream;
 
 /** What the content tests share: opening a module as its listeners do, reading the list, a changed copy of the server's data. */
 final class Feeds {
-    static final Path DEFAULT_DATA = Paths.get(System.getProperty("standin.data", "stubs/server/data"));
 
     private Feeds() {}
 
@@ -79,23 +75,6 @@ final class Feeds {
         return host.runUntil(ABActivity.class, 60_000);
     }
 
-    /** A copy of the server's data in a temp folder, for a test to change and serve. */
-    static Path copyData() {
-        try {
-            Path target = Files.createTempDirectory("content-data");
-            try (Stream<Path> files = Files.walk(DEFAULT_DATA)) {
-                for (Path source : (Iterable<Path>) files::iterator) {
-                    Path dest = target.resolve(DEFAULT_DATA.relativize(source).toString());
-                    if (Files.isDirectory(source)) Files.createDirectories(dest);
-                    else Files.copy(source, dest);
-                }
-            }
-            return target;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     static void write(Path data, String file, String text) {
         try {
             Files.write(data.resolve("EVRX0033").resolve(file), text.getBytes("UTF-8"));
@@ -110,16 +89,5 @@ final class Feeds {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    static void restore() {
-        StandInServer.start(DEFAULT_DATA);
-    }
-
-    /** The HTML the screen's web view was last given. */
-    static String webData(android.app.Activity a) {
-        android.view.View web = a.findViewById(com.evrorex.R.id.webview);
-        if (web == null || org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
-        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -1,12 +1,10 @@
 package com.evrorex.content;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ToggleButton;
 import com.evrorex.Host;
 import com.evrorex.R;

@@ -34,13 +34,13 @@ public class StoryDetailTest {
         ABActivity main = Feeds.main(host);
         ListView list = Feeds.openList(host, main, "stories");
         list.performItemClick(list.getChildAt(0), 0, 0);
-        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
-        assertTrue(Feeds.webData(host.front()).contains("by Cy Park"));
+        host.runUntil(a -> Host.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        assertTrue(Host.webData(host.front()).contains("by Cy Park"));
         BaseActivity screen = (BaseActivity) host.front();
         ActionHandler.getInstance().handleAction(screen, Session.getInstance().getCurrentModule(), "module://nextItem");
-        host.runUntil(a -> Feeds.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
         ActionHandler.getInstance().handleAction((BaseActivity) host.front(), Session.getInstance().getCurrentModule(), "module://previousItem");
-        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
     }
 
     @Test
@@ -75,17 +75,17 @@ public class StoryDetailTest {
         Host host = Host.launch();
         ABActivity main = Feeds.main(host);
         Feeds.request(main, "featured", SLNavigationLocation.unknown);
-        host.runUntil(a -> Feeds.webData(a).contains("Welcome to the feeds demo"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("Welcome to the feeds demo"), 20_000);
 
         Feeds.request(host.front(), "latest", SLNavigationLocation.unknown);
-        host.runUntil(a -> Feeds.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
 
         // a deep link's story chosen by key: the module's feed is searched for it
         RequestInfo byKey = new RequestInfo(Session.getInstance().getModuleByRouteId("stories"), SLNavigationLocation.unknown);
         byKey.setKeyName("id");
         byKey.setKeyValue("s2");
         RequestProcessor.getInstance().request(host.front(), byKey);
-        host.runUntil(a -> Feeds.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Spring planting guide</h1>"), 20_000);
         assertEquals("s2", Session.getInstance().getCurrentStory().getData().get("id"));
     }
 

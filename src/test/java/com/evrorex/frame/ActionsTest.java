@@ -1,12 +1,12 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.util.IOHelper;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evrorex.ui.fragments.EmptyDetailFragment;
@@ -29,7 +29,7 @@ public class ActionsTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private void act(String action) {
@@ -48,7 +48,7 @@ public class ActionsTest {
     @Test
     public void moduleActions() throws Exception {
         // "Choose an option" as a generic action module without an action
-        Frame.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("modules").get(0).get("subModules").get(2)
+        SampleData.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("modules").get(0).get("subModules").get(2)
                 .get("genericDictionary")).put("genericAction", ""));
         host = Host.launch();
         main = Frame.start(host);

@@ -6,22 +6,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 /** What the frame tests share: the start to the first screen, a changed copy of the sample data, the texts on screen. */
 final class Frame {
-    static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private Frame() {}
@@ -37,29 +28,6 @@ final class Frame {
     static boolean shows(Activity a, int containerId) {
         View v = a.findViewById(containerId);
         return v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0;
-    }
-
-    /** A temp copy of the sample data whose config.json was changed by edit; the server is started on it. */
-    static Path serveChanged(Consumer<ObjectNode> edit) throws IOException {
-        return serveChanged("config.json", edit);
-    }
-
-    /** A temp copy of the sample data whose file (config.json or parts/*.json) was changed by edit; the server is started on it. */
-    static Path serveChanged(String file, Consumer<ObjectNode> edit) throws IOException {
-        Path copy = Files.createTempDirectory("evrx");
-        try (Stream<Path> files = Files.walk(DATA)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path to = copy.resolve(DATA.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to);
-            }
-        }
-        Path config = copy.resolve("EVRX0033").resolve(file);
-        ObjectNode node = (ObjectNode) JSON.readTree(config.toFile());
-        edit.accept(node);
-        JSON.writeValue(config.toFile(), node);
-        StandInServer.start(copy);
-        return copy;
     }
 
     /** The texts of the visible text views under root, in order. */

@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
@@ -37,7 +37,7 @@ public class FrameTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private static void open(Host host, ABActivity main, String routeId, SLNavigationLocation nav) {
@@ -48,7 +48,7 @@ public class FrameTest {
 
     @Test
     public void modulesOpenInTheirSlotsWithTheirChrome() throws Exception {
-        Path data = Frame.serveChanged(c -> ((ObjectNode) c.get("settings")).put("enableGlobalBackground", true));
+        Path data = SampleData.serveChanged("config.json", c -> ((ObjectNode) c.get("settings")).put("enableGlobalBackground", true));
         Path nav = data.resolve("EVRX0033/packages/nav");
         Files.copy(nav.resolve("nav/explore.png"), nav.resolve("company_logo@2x.png"));
         Files.copy(nav.resolve("nav/tutorial_bg1.png"), nav.resolve("bg@2x.jpg"));

@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,7 +9,6 @@ import android.widget.ImageView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
@@ -25,7 +25,7 @@ public class ShellTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private static View nav(android.app.Activity main) {

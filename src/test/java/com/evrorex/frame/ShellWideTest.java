@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -7,7 +8,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.fragments.EmptyDetailFragment;
 import com.evrorex.ui.fragments.GenericDetailFragment;
@@ -25,7 +25,7 @@ public class ShellWideTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private static View nav(android.app.Activity main) {
@@ -39,7 +39,7 @@ public class ShellWideTest {
     @Test
     @Config(qualifiers = "w820dp-h1180dp-land")
     public void homeDetailOpensBesideTheShellOnAWideScreen() throws Exception {
-        Frame.serveChanged(c -> ((ObjectNode) c.get("modules").get(0).get("genericDictionary")).put("homeViewRouteId", "news"));
+        SampleData.serveChanged("config.json", c -> ((ObjectNode) c.get("modules").get(0).get("genericDictionary")).put("homeViewRouteId", "news"));
         Host host = Host.launch();
         ABActivity main = Frame.start(host);
         // the first story of the news beside the grid

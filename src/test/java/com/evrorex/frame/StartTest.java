@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,7 +37,7 @@ public class StartTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     @Test
@@ -62,7 +63,7 @@ public class StartTest {
 
     @Test
     public void requiresAuthOpensLoginFirst() throws Exception {
-        Frame.serveChanged(c -> ((com.fasterxml.jackson.databind.node.ObjectNode) c.get("settings")).put("requiresAuth", true));
+        SampleData.serveChanged("config.json", c -> ((com.fasterxml.jackson.databind.node.ObjectNode) c.get("settings")).put("requiresAuth", true));
         Host host = Host.launch();
         host.runUntil(AuthActivity.class, 60_000);
     }
@@ -91,7 +92,7 @@ public class StartTest {
         assertEquals(before, ShadowDialog.getLatestDialog());
 
         // an update: the dialog asks
-        Frame.serveChanged(c -> c.put("version", 2));
+        SampleData.serveChanged("config.json", c -> c.put("version", 2));
         resume(main);
         host.runUntil(a -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 20_000);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,7 +101,7 @@ public class StartTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         // a necessary update: reload with progress, then the first module again
-        Frame.serveChanged(c -> { c.put("version", 3); c.put("minVersion", 3); });
+        SampleData.serveChanged("config.json", c -> { c.put("version", 3); c.put("minVersion", 3); });
         resume(main);
         host.runUntil(a -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 20_000);
         ABActivity restarted = (ABActivity) host.runUntil(a -> a instanceof ABActivity && a != main

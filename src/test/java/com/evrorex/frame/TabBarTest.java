@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.AuthActivity;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -24,7 +24,7 @@ public class TabBarTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private static View tab(ABActivity main, int index) {
@@ -34,7 +34,7 @@ public class TabBarTest {
 
     @Test
     public void tabsOpenTheirModulesAndAnAuthTabAsksForLogin() throws Exception {
-        Frame.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("topModules").get(1)).put("requiresAuth", true));
+        SampleData.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("topModules").get(1)).put("requiresAuth", true));
         Host host = Host.launch();
         ABActivity main = Frame.start(host);
         List<String> bar = Frame.texts(main.findViewById(R.id.bottom_navigation));

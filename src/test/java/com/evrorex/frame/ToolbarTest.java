@@ -1,5 +1,6 @@
 package com.evrorex.frame;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import com.evrorex.Host;
 import com.evrorex.R;
-import com.evrorex.stubs.StandInServer;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.activities.ABActivity;
@@ -33,7 +33,7 @@ public class ToolbarTest {
 
     @After
     public void restoreServer() {
-        StandInServer.start(Frame.DATA);
+        SampleData.restore();
     }
 
     private static View nav(ABActivity main) {
@@ -62,7 +62,7 @@ public class ToolbarTest {
     @Test
     public void buttonsRunTheirActionsAndSearchFiltersTheList() throws Exception {
         // two more buttons the menu leaves out: an unknown action without items, and one without an image
-        Frame.serveChanged("parts/nav.json", c -> {
+        SampleData.serveChanged("parts/nav.json", c -> {
             ArrayNode buttons = (ArrayNode) c.get("settings").get("buttonSettings").get("navButtons").get("buttonConfiguration");
             buttons.addObject().put("title", "Unknown").put("action", "evrorex://nosuchaction").put("location", "listNavBar")
                     .put("normalImageName", "nav/button_hello.png");

@@ -31,7 +31,6 @@ import com.google.android.gms.maps.GoogleMap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ListAdapter;
@@ -39,11 +38,9 @@ import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.custommap.map.CustomMapView;
 import com.evrorex.ui.activities.MapActivity;
-import com.evrorex.ui.builders.ActionBarBuilder;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.VivoxHelper;
 import com.evrorex.ui.handlers.ActionHandler;
-import com.evrorex.ui.fragments.YTPlayerFragment;
 import com.qozix.tileview.TileView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -252,7 +249,7 @@ public class MapsJobsTest {
         tapMap(ui.host, tiles, 350, 300);
         ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
         items.performItemClick(items, 0, 0); // details
-        ui.until(a -> a == ui.main && MapsUi.webData(a).contains("<h1>Acme Robotics</h1>"));
+        ui.until(a -> a == ui.main && Host.webData(a).contains("<h1>Acme Robotics</h1>"));
         assertTrue(ui.main.findViewById(R.id.detail_fragment_container).isShown());
     }
 

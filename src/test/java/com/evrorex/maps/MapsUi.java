@@ -116,13 +116,6 @@ final class MapsUi {
         host.step();
     }
 
-    /** The html the detail web view was given last, "" when none. */
-    static String webData(Activity a) {
-        View web = a.findViewById(R.id.webview);
-        if (web == null || org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL() == null) return "";
-        return org.robolectric.Shadows.shadowOf((android.webkit.WebView) web).getLastLoadDataWithBaseURL().data;
-    }
-
     /** Taps the shown view that holds the text and reacts to taps (the text itself or a row around it). */
     void tapText(String text) {
         View v = find(until(a -> shows(a, text)).getWindow().getDecorView(), text);

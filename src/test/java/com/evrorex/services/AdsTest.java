@@ -1,5 +1,6 @@
 package com.evrorex.services;
 
+import com.evrorex.SampleData;
 import static com.evrorex.services.Services.awaitHits;
 import static com.evrorex.services.Services.child;
 import static com.evrorex.services.Services.file;
@@ -40,7 +41,7 @@ public class AdsTest {
     @After
     public void tearDown() {
         Services.close(host);
-        Services.restore();
+        SampleData.restore();
     }
 
     /** J33: banner of the current tier, launch interstitial once, shell zone, detail interstitial, clicks, logging. */
@@ -83,7 +84,7 @@ public class AdsTest {
     /** The pick takes the current tier's units only, by weight, and the banner refreshes at the zone's rate. */
     @Test
     public void pickTakesTheTierByWeightAndRefreshes() {
-        Services.serveWith(ads -> {
+        SampleData.serveChanged("parts/ads.json", ads -> {
             ObjectNode banner = zone(ads, "bottomBanner").put("refreshRate", 1);
             ArrayNode units = banner.putArray("units");
             units.add(unit("61", "Image", file("banner.png"), 1, 3));
@@ -115,7 +116,7 @@ public class AdsTest {
     /** A unit that fails hands over to the next, across tiers; a zone whose units all fail reports it and collapses. */
     @Test
     public void failedUnitsHandOverUntilTheZoneFails() {
-        Services.serveWith(ads -> {
+        SampleData.serveChanged("parts/ads.json", ads -> {
             ArrayNode banner = zone(ads, "bottomBanner").putArray("units");
             banner.add(unit("71", "Image", file("missing.png"), 0, 1));
             banner.add(unit("72", "iAd", "iad-unit", 0, 1));

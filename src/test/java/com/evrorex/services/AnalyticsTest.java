@@ -1,5 +1,6 @@
 package com.evrorex.services;
 
+import com.evrorex.SampleData;
 import static com.evrorex.services.Services.awaitHits;
 import static com.evrorex.services.Services.hits;
 import static org.junit.Assert.assertEquals;
@@ -33,14 +34,14 @@ public class AnalyticsTest {
     @After
     public void tearDown() {
         Services.close(host);
-        Services.restore();
+        SampleData.restore();
     }
 
     /** J34: opening, module and detail views, events and downloads reach Piwik and Flurry with the session's values. */
     @Test
     public void eventsReachPiwikAndFlurry() throws Exception {
         // settings of their own, so these providers are new to the app in this JVM
-        Services.serveWith(ads -> {
+        SampleData.serveChanged("parts/ads.json", ads -> {
             ((ObjectNode) ads.path("analytics").get(0)).put("apiSiteId", "8").put("apiKey", "k8");
             ((ObjectNode) ads.path("analytics").get(1)).put("apiKey", "FLURRY-8");
         });

@@ -19,13 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 
 /** What the ads/analytics tests share: a temp copy of the server data, the Piwik hits the server recorded, waits. */
 final class Services {
@@ -33,40 +28,6 @@ final class Services {
     static final String HITS = StandInServer.baseUrl() + "ads/EVRX0033/hits";
 
     private Services() {}
-
-    static Path defaultData() {
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            if (Files.isDirectory(dir.resolve("stubs/server/data"))) return dir.resolve("stubs/server/data");
-        }
-        throw new IllegalStateException("no stubs/server/data");
-    }
-
-    /** Serves a temp copy of the data whose parts/ads.json the edit has changed; restore with restore(). */
-    static void serveWith(Consumer<ObjectNode> editAds) {
-        try {
-            Path from = defaultData();
-            Path to = Files.createTempDirectory("services-data");
-            to.toFile().deleteOnExit();
-            try (Stream<Path> files = Files.walk(from)) {
-                for (Path p : (Iterable<Path>) files::iterator) {
-                    Path target = to.resolve(from.relativize(p).toString());
-                    if (Files.isDirectory(p)) Files.createDirectories(target);
-                    else Files.copy(p, target);
-                }
-            }
-            Path ads = to.resolve("EVRX0033/parts/ads.json");
-            ObjectNode root = (ObjectNode) JSON.readTree(ads.toFile());
-            editAds.accept(root);
-            JSON.writeValue(ads.toFile(), root);
-            StandInServer.start(to);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    static void restore() {
-        StandInServer.start(defaultData());
-    }
 
     /** The ad zone of that key in ads.json. */
     static ObjectNode zone(ObjectNode ads, String key) {

@@ -1,5 +1,6 @@
 package com.evrorex.users;
 
+import com.evrorex.SampleData;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import com.evrorex.Host;
 import com.evrorex.service.util.AuthHelper;
-import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.AuthActivity;
 import com.evrorex.ui.framework.RequestInfo;
@@ -16,20 +16,17 @@ import com.evrorex.ui.framework.Session;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.helpers.WebIntentHelper;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginRulesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @After
     public void restore() {
-        StandInServer.start(Users.DATA);
+        SampleData.restore();
     }
 
     private static void waitForMembers(Host host) {
@@ -63,7 +60,7 @@ public class LoginRulesTest {
 
     @Test
     public void badCredentialsAndBrokenRepliesShowAnErrorAndKeepTheDialog() throws Exception {
-        Users.serveEdited(tmp.getRoot(), auth -> {
+        SampleData.serveChanged("parts/auth.json", auth -> {
             Users.action(auth, "registration").put("url", "http://127.0.0.1:18080/files/EVRX0033/auth/help.html");
             Users.action(auth, "forgotPassword").put("url", "http://127.0.0.1:1/nothing");
         });
@@ -119,7 +116,7 @@ public class LoginRulesTest {
     /** The passcode gate (an app without a login action): a wrong code is refused, the configured one opens the module and is kept. */
     @Test
     public void passcodeGateAcceptsTheConfiguredCodeOnce() throws Exception {
-        Users.serveEdited(tmp.getRoot(), auth -> {
+        SampleData.serveChanged("parts/auth.json", auth -> {
             auth.with("settings").put("authPasscode", "4711");
             ((com.fasterxml.jackson.databind.node.ObjectNode) auth.with("settings").with("authActionSettings").with("authActions")).remove("login");
         });
@@ -150,7 +147,7 @@ public class LoginRulesTest {
     /** CAS: the ticket URL (refused for a wrong password), then the web socket's login message with the character ids. */
     @Test
     public void casLoginWaitsForTheCharacterIdsOfTheWebSocket() throws Exception {
-        Users.serveEdited(tmp.getRoot(), auth -> Users.action(auth, "login")
+        SampleData.serveChanged("parts/auth.json", auth -> Users.action(auth, "login")
                 .put("authType", "CAS").put("url", "http://127.0.0.1:18080/auth/EVRX0033/cas"));
         Host host = Host.launch();
         ABActivity main = Users.start(host);

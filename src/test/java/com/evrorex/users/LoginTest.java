@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evrorex.Host;
-import com.evrorex.R;
 import com.evrorex.service.util.AuthHelper;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.ui.activities.ABActivity;

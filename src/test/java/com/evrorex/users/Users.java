@@ -14,41 +14,13 @@ import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.ui.framework.RequestInfo;
 import com.evrorex.ui.framework.RequestProcessor;
 import com.evrorex.ui.framework.Session;
-import com.evrorex.stubs.StandInServer;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.function.Consumer;
-import java.util.stream.Stream;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests of this package do as a user: start the app, tap a shell row, fill the login form. */
 final class Users {
     private Users() {}
 
-    static final Path DATA = Paths.get("stubs/server/data").toAbsolutePath();
-
-    /** Serves a copy of the sample data whose parts/auth.json is changed by edit (restore with StandInServer.start(DATA)). */
-    static void serveEdited(File tmp, Consumer<ObjectNode> edit) throws IOException {
-        Path copy = tmp.toPath().resolve("data");
-        try (Stream<Path> files = Files.walk(DATA)) {
-            for (Path from : (Iterable<Path>) files::iterator) {
-                Path to = copy.resolve(DATA.relativize(from).toString());
-                if (Files.isDirectory(from)) Files.createDirectories(to);
-                else Files.copy(from, to);
-            }
-        }
-        Path part = copy.resolve("EVRX0033/parts/auth.json");
-        ObjectMapper json = new ObjectMapper();
-        ObjectNode auth = (ObjectNode) json.readTree(part.toFile());
-        edit.accept(auth);
-        json.writeValue(part.toFile(), auth);
-        StandInServer.start(copy);
-    }
 
     static ObjectNode action(ObjectNode auth, String mode) {
         return (ObjectNode) auth.with("settings").with("authActionSettings").with("authActions").with(mode);
