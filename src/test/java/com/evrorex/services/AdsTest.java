@@ -9,10 +9,12 @@ import static com.evrorex.services.Services.shown;
 import static com.evrorex.services.Services.unit;
 import static com.evrorex.services.Services.zone;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.evrorex.ui.helpers.AdHelper;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +53,9 @@ public class AdsTest {
         Services.clearHits();
         host = Host.launch();
         ABActivity main = host.runUntil(ABActivity.class, 60_000);
+        // the DFP banner finds its AdActivity declared: no error text in its place while it loads
+        host.runUntil(a -> child(a, R.id.ad_placeholder) instanceof PublisherAdView, 30_000);
+        assertFalse(Host.describe(main), Host.describe(main).contains("Missing AdActivity"));
         // tier 0's DFP unit can't reach Google: the banner shows a unit of tier 1; the launch page shows after the layout
         host.runUntil(a -> child(a, R.id.ad_placeholder) != null && shown(a.findViewById(R.id.ad_full_container)), 30_000);
         host.runUntil(a -> hits("e_a=Impression&e_n=501|Image banner").size() + hits("e_a=Impression&e_n=502|Page banner").size() > 0, 20_000);
@@ -132,6 +138,12 @@ public class AdsTest {
         host.runUntil(a -> child(a, R.id.ad_placeholder) instanceof ImageView, 20_000);
         List<JsonNode> shown = awaitHits(host, "e_a=Impression&idsite=7");
         assertEquals("74|U74", shown.get(0).path("e_n").asText());
+        // the banner, filled after the first layout, shows beside the tab bar, not under it
+        host.runUntil(a -> a.findViewById(R.id.ad_container).getHeight() > 0, 20_000);
+        Rect ad = new Rect(), tabs = new Rect();
+        main.findViewById(R.id.ad_container).getHitRect(ad);
+        main.findViewById(R.id.bottom_navigation).getHitRect(tabs);
+        assertFalse(ad + " under " + tabs, tabs.isEmpty() || Rect.intersects(ad, tabs));
         host.runUntil(a -> a.findViewById(R.id.ad_full_container).getVisibility() == View.GONE, 20_000);
         assertTrue(shown(main.findViewById(R.id.ad_placeholder)));
         assertEquals(1, hits("e_a=Impression&idsite=7").size());

@@ -194,8 +194,8 @@ public class ActionBarBuilder implements ImageNames {
     }
 
     /**
-     * Uses measured heights. If called before layout, both heights are 0, so no padding is added
-     * and the ad margin is skipped.
+     * Uses the tab bar's measured height. If called before layout, it is 0, so no padding is added.
+     * The tab bar goes above the banner, which renderers may fill after this runs.
      */
     public void adjustBottomNavigationBarPadding(Activity activity) {
         AHBottomNavigation bottomNavigation = (AHBottomNavigation) activity.findViewById(R.id.bottom_navigation);
@@ -213,17 +213,14 @@ public class ActionBarBuilder implements ImageNames {
         // Check for initialized BottomBannerAd
         View bottomBannerAd = activity.findViewById(R.id.ad_container);
         if (bottomBannerAd != null) {
-            int bottomBannerAdHeight = bottomBannerAd.getHeight();
-
-            if (bottomBannerAdHeight > 0) {
-                ViewGroup.LayoutParams bottomNavParams = bottomNavigation.getLayoutParams();
-                // The ad margin is applied only when the bottom bar sits in a RelativeLayout; any
-                // other parent leaves its params untouched.
-                if (bottomNavParams instanceof RelativeLayout.LayoutParams) {
-                    RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) bottomNavParams;
-                    relativeParams.setMargins(0, 0, 0, bottomBannerAdHeight);
-                    bottomNavigation.setLayoutParams(relativeParams);
-                }
+            ViewGroup.LayoutParams bottomNavParams = bottomNavigation.getLayoutParams();
+            // The tab bar is placed above the ad only when it sits in a RelativeLayout; any
+            // other parent leaves its params untouched.
+            if (bottomNavParams instanceof RelativeLayout.LayoutParams) {
+                RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) bottomNavParams;
+                relativeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
+                relativeParams.addRule(RelativeLayout.ABOVE, R.id.ad_container);
+                bottomNavigation.setLayoutParams(relativeParams);
             }
         }
     }
