@@ -293,6 +293,16 @@ public class MapsJobsTest {
         ui.until(a -> map.getCameraPosition().target.latitude == 47.37);
         ActionHandler.getInstance().handleAction(ui.main, Session.getInstance().getCurrentModule(), "evrorex://toggleTerrain");
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
+        // a tapped marker opens its place's page; another row then opens the map again, on that place
+        ui.tapRow("Lakeside Park");
+        View surface = earthmap(ui.main).getMapFragment().getView();
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        ui.until(a -> Host.webData(a).contains("Playground and boat rental"));
+        ui.tapRow("Central Library");
+        ui.until(a -> earthmap(a) != null && earthmap(a).isAdded() && earthmap(a).getMap() != null
+                && earthmap(a).getMap().getCameraPosition().target.latitude == 47.3739);
     }
 
     static EarthmapFragment earthmap(android.app.Activity a) {

@@ -97,7 +97,7 @@ public class EarthmapBuilder {
 	public void navigateTo(BaseActivity baseActivity, RequestInfo requestInfo, FeedStoryModel story) {
 		LatLng position = getPosition(story);
 		Fragment fragment = baseActivity.getSupportFragmentManager().findFragmentByTag(ActionBarBuilder.DETAIL_FRAGMENT);
-		if (!(fragment instanceof EarthmapFragment)) {
+		if (!(fragment instanceof EarthmapFragment) || !fragment.isAdded()) {
 			show(baseActivity, requestInfo, position);
 			return;
 		}
