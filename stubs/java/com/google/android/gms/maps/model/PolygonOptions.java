@@ -41,10 +41,6 @@ public final class PolygonOptions {
         return fillColor;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public float getStrokeWidth() {
         return strokeWidth;
     }
