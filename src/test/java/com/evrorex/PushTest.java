@@ -54,7 +54,7 @@ public class PushTest {
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.service.START");
     }
 
-    /** J35: the start registers the device's push token with the push server and keeps it; a tapped notification opens the app at its link. */
+    /** J35: the start registers the device's push token with the push server and keeps it; a delivered message posts a notification whose tap opens the app at its link. */
     @Test
     public void registrationReachesThePushServerAndANotificationOpensItsLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,10 @@ public class PushTest {
         assertEquals("android", sent.get("platform"));
         assertEquals("true", sent.get("enabled"));
 
-        CommonUtilities.generateNotification(app, "New help topics", "evrorex://switchToModule/authhelp");
+        // the push service's message broadcast, as it delivers a message to the app
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.evrorex")
+                .putExtra("message", "New help topics").putExtra("link", "evrorex://switchToModule/authhelp"));
+        host.step();
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("New help topics", shadowOf(shown).getContentText().toString());
         // a tap starts the launcher screen with the link, which the start then opens (ABApplication's requested link)

@@ -84,7 +84,7 @@ public class FormsTest {
         Host host = Host.launch();
         ABActivity main = Users.start(host);
         Users.tapRow(main, "My requests");
-        Users.runUntilShown(host, "Sample request: opening hours", 20_000);
+        Users.runUntilShown(host, "When are you open on Sundays?", 20_000);
         android.widget.ListView list = (android.widget.ListView) main.findViewById(com.evrorex.R.id.genericfeed_ListView);
         int rows = list.getAdapter().getCount();
         ActionHandler.getInstance().handleAction(main, Session.getInstance().getCurrentModule(), "evrorex://launchForm/contact/Contact%20us");
@@ -100,6 +100,9 @@ public class FormsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(!dialog.isShowing());
         assertEquals(1, SurveyHelper.getFormFeedData().getStories().size());
+        // the date question nobody touched is stored as the date its button shows
+        Object visit = SurveyHelper.getFormFeedData().getStories().get(0).getData().get("visit");
+        assertTrue(String.valueOf(visit), String.valueOf(visit).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 
         host.runUntil(a -> {
             android.widget.ListView l = a.findViewById(com.evrorex.R.id.genericfeed_ListView);
@@ -107,7 +110,11 @@ public class FormsTest {
         }, 20_000);
         list = (android.widget.ListView) main.findViewById(com.evrorex.R.id.genericfeed_ListView);
         int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, list.getAdapter().getItemId(last));
+        View row = list.getAdapter().getView(last, null, list);
+        java.util.ArrayList<View> shown = new java.util.ArrayList<>();
+        row.findViewsWithText(shown, "Do you have parking?", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, shown.size());
+        list.performItemClick(row, last, list.getAdapter().getItemId(last));
         AlertDialog reopened = dialog(host);
         assertTrue(reopened != dialog);
         inputs = inputs(reopened);

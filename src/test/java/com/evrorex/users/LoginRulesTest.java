@@ -103,6 +103,10 @@ public class LoginRulesTest {
         Users.submit(host, auth);
         assertEquals("Field E-mail is required.", ShadowToast.getTextOfLatestToast());
         Users.field(auth, "email").setText("dave@example.com");
+        Users.field(auth, "username").setText("bob");
+        Users.submit(host, auth);
+        assertEquals("The user name bob is taken.\n", ShadowToast.getTextOfLatestToast());
+        Users.field(auth, "username").setText("dave");
         Users.submit(host, auth);
         assertEquals("Welcome, dave. You can log in now.\n", ShadowToast.getTextOfLatestToast());
 
@@ -144,7 +148,7 @@ public class LoginRulesTest {
         host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
     }
 
-    /** CAS: the ticket URL (refused for a wrong password), then the web socket's login message with the character ids. */
+    /** CAS: the ticket URL (refused for a wrong password), then the web socket's login message with the character ids (refused when it has none). */
     @Test
     public void casLoginWaitsForTheCharacterIdsOfTheWebSocket() throws Exception {
         SampleData.serveChanged("parts/auth.json", auth -> Users.action(auth, "login")
@@ -152,9 +156,11 @@ public class LoginRulesTest {
         Host host = Host.launch();
         ABActivity main = Users.start(host);
         Users.tapRow(main, "Members");
-        Users.logIn(host, "alice", "queen");
-        assertEquals(com.evrorex.ui.helpers.ConfigHelper.localize("unable_to_log_in_message") + "\n", ShadowToast.getTextOfLatestToast());
-        assertFalse(AuthHelper.isLoggedIn());
+        for (String[] user : new String[][] {{"alice", "queen"}, {"bob", "builder"}}) { // bob has no characters
+            Users.logIn(host, user[0], user[1]);
+            assertEquals(com.evrorex.ui.helpers.ConfigHelper.localize("unable_to_log_in_message") + "\n", ShadowToast.getTextOfLatestToast());
+            assertFalse(AuthHelper.isLoggedIn());
+        }
 
         Users.logIn(host, "alice", "wonderland");
         waitForMembers(host);

@@ -27,6 +27,7 @@ public class LoginTest {
         AuthActivity auth = host.runUntil(AuthActivity.class, 10_000);
         String form = Host.describe(auth);
         assertTrue(form, form.contains("\"User name*\"") && form.contains("\"Password*\""));
+        assertTrue(form, form.contains("\"Log in\"") && form.contains("\"Register\"") && form.contains("\"Forgot password?\""));
 
         Users.field(auth, "username").setText("alice");
         Users.submit(host, auth);

@@ -52,6 +52,16 @@ public class SharingTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Help\nhttp://127.0.0.1:18080/files/EVRX0033/auth/help.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
+        // a story viewed before stays the session's current story; the PDF module still mails its own document
+        com.evrorex.ui.framework.RequestProcessor.getInstance().request(screen, new com.evrorex.ui.framework.RequestInfo(
+                Session.getInstance().getModuleByRouteId("stories"), com.evrorex.service.config.transfer.enums.SLNavigationLocation.unknown));
+        android.widget.ListView stories = (android.widget.ListView) host.runUntil(a -> {
+            android.widget.ListView l = a.findViewById(R.id.genericfeed_ListView);
+            return l != null && l.getChildCount() > 0;
+        }, 20_000).findViewById(R.id.genericfeed_ListView);
+        stories.performItemClick(stories.getChildAt(0), 0, 0);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Solar kit review</h1>"), 20_000);
+        screen = (BaseActivity) host.front();
         ActionHandler.getInstance().handleAction(screen, Session.getInstance().getModuleById(307), "evrorex://emailPdf");
         Intent mail = nextChosen(host, 1);
         assertEquals("message/rfc822", mail.getType());

@@ -91,7 +91,6 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
 				//CAS authentication goes through the web socket client.
                 AuthStats authStats = new AuthStats();
                 authStats.setSuccess(WebSocketClient.getInstance().connect(authSettings.getUrl(), simpleParams));
-				authStats.setToken(WebSocketClient.getInstance().getToken());
 
 				if(authStats.isSuccess() == true) {
 					//Success means the char ids stored in the user preferences come back non-empty.
@@ -124,6 +123,10 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
                     authStats.setMessage(ConfigHelper.localize("unable_to_log_in_message"));
 				}
 
+				// A failed login keeps no token, so it is not taken as a login without success.
+				if(authStats.isSuccess() == true) {
+					authStats.setToken(WebSocketClient.getInstance().getToken());
+				}
                 result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
 			} else {
 				// Only httppost, in any case, uses the POST helper.

@@ -7,6 +7,7 @@ import android.support.v4.content.FileProvider;
 
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
+import com.evrorex.service.config.transfer.enums.SLModuleType;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.ConfigHelper;
@@ -71,6 +72,10 @@ public class ShareHelper {
      * as a mail attachment with the story's title as subject.
      */
     public void doShareAttachment(BaseActivity activity, Modules module, FeedStoryModel story, String extension) {
+        // a PDF module mails its own document, not the story viewed last
+        if (module != null && SLModuleType.pdfviewer.toString().equalsIgnoreCase(module.getModuleType())) {
+            story = null;
+        }
         String url = story != null && !ConvertHelper.isEmpty(story.getDetailWebUrl()) ? story.getDetailWebUrl()
                 : (module != null ? module.getFeedUrl() : null);
         if (ConvertHelper.isEmpty(url)) {

@@ -199,6 +199,7 @@ public class QuestionHelper {
 
         final Button button = new Button(context);
         button.setText(answer.length() > 0 ? answer : format.format(calendar.getTime()));
+        answers.put(question.getQuestionId(), button.getText().toString());
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
