@@ -10,6 +10,7 @@ import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.AuthActivity;
+import com.evrorex.ui.framework.Session;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.util.List;
 import org.junit.After;
@@ -45,5 +46,12 @@ public class TabBarTest {
         tab(main, 1).performClick();
         host.runUntil(AuthActivity.class, 20_000);
         assertEquals("Please log in to continue.", ShadowToast.getTextOfLatestToast());
+
+        // after login the web page tab; then the shell tab shows its rows again
+        Frame.login(host);
+        host.runUntil(a -> "navinfo".equals(Session.getInstance().getCurrentModule().getRouteId()) && Frame.shows(a, R.id.detail_fragment_container), 20_000);
+        tab(main, 0).performClick();
+        host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Say hello") != null, 20_000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_pane_container).getVisibility());
     }
 }

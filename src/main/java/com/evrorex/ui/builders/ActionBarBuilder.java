@@ -1296,8 +1296,8 @@ public class ActionBarBuilder implements ImageNames {
                 // If a navigation fragment was already present, the swap goes on the back stack so
                 // Back returns to it. The first one is logged as a view instead.
                 boolean prepopulated = navFragment != null;
-                // This runs before the commit, so column visibility is decided from the fragments
-                // being replaced.
+                // This runs before the commit, so the new fragments build their chrome after it; the
+                // columns are decided again from the new fragments once the commit has run.
                 handleOrientation( baseActivity, isDetail );
                 int containerId = R.id.navigation_fragment_container;
                 String tag = NAVIGATION_FRAGMENT;
@@ -1333,13 +1333,14 @@ public class ActionBarBuilder implements ImageNames {
                             fragment.logView();
                         }
                         // May commit after state was saved, at the cost of losing this change if
-                        // the activity is restored. The commit runs later on the main thread, so
-                        // onCallback runs before the new fragments are attached.
+                        // the activity is restored.
                         fragmentTransaction.commitAllowingStateLoss();
+                        fragmentManager.executePendingTransactions();
                     } catch (Throwable t) {
                         Log.e( "addNavigationFragment", t.getMessage(), t );
                     }
                 }
+                handleOrientation( baseActivity, isDetail, false );
 
                 View baseDetailFragmentContainer = baseActivity.findViewById( R.id.detail_fragment_container );
 
@@ -1692,6 +1693,12 @@ public class ActionBarBuilder implements ImageNames {
      */
     public void handleOrientation(final BaseActivity baseActivity, boolean detail)
     {
+        handleOrientation( baseActivity, detail, true );
+    }
+
+    /** As above; without chrome only the columns are shown or hidden, and the fragments are left as they are. */
+    public void handleOrientation(final BaseActivity baseActivity, boolean detail, boolean chrome)
+    {
         View navContainer = baseActivity.findViewById( R.id.navigation_pane_container );
         View detailContainer = baseActivity.findViewById( R.id.detail_fragment_container );
         View detailPopupContainer = baseActivity.findViewById( R.id.detail_popup_fragment_container );
@@ -1809,7 +1816,7 @@ public class ActionBarBuilder implements ImageNames {
 
             // Chrome uses the module set through setModule, while the titles come from the
             // navigation fragment's module when it has one.
-            baseActivity.runOnUiThread( new Runnable() {
+            if ( chrome ) baseActivity.runOnUiThread( new Runnable() {
                 public void run()
                 {
                     ChromeBuilder.getInstance().build( baseActivity, module, detail ? SLNavigationLocation.detail : SLNavigationLocation.list, tabTitle, true, subHeadingTitle );
@@ -1821,7 +1828,7 @@ public class ActionBarBuilder implements ImageNames {
                 baseActivity.getSupportActionBar().show();
             }
 
-            if ( navFragment != null && navFragment instanceof GenericNavigationFragment && ( (GenericNavigationFragment) navFragment ).getModule() != null ) {
+            if ( chrome && navFragment != null && navFragment instanceof GenericNavigationFragment && ( (GenericNavigationFragment) navFragment ).getModule() != null ) {
                 ( (GenericNavigationFragment) navFragment ).handleOrientation();
             }
         }
