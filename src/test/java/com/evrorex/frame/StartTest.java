@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
+import android.widget.TextView;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.stubs.StandInServer;
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -78,6 +82,10 @@ public class StartTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(host.front() instanceof ABActivity);
         assertNotNull(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        // no localization came: the app's own words, not keys
+        assertEquals("A network error occurred. Please check your connection.", org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Loading additional content...", ((TextView) host.front().findViewById(R.id.progress_indicator)).getText().toString());
     }
 
     @Test
@@ -108,6 +116,19 @@ public class StartTest {
                 && Frame.shows(a, R.id.navigation_fragment_container), 60_000);
         assertEquals(3, Session.getInstance().getConfig().getVersion());
         assertTrue(Frame.texts(restarted.findViewById(R.id.navigation_fragment_container)).contains("News"));
+
+        // an update the user accepts: a restart from the splash on the new first module
+        SampleData.serveChanged("config.json", c -> { c.put("version", 4);
+            ((com.fasterxml.jackson.databind.node.ObjectNode) c.get("modules").get(0).get("subModules").get(0)).put("tabTitle", "Headlines"); });
+        Dialog shown = ShadowDialog.getLatestDialog();
+        resume(restarted);
+        host.runUntil(a -> ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing(), 20_000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Frame.run(host, 1_000);
+        ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf((AlarmManager) restarted.getSystemService(Context.ALARM_SERVICE));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        host.runUntil(a -> a instanceof ABActivity && a != restarted
+                && Frame.texts(a.findViewById(R.id.navigation_fragment_container)).contains("Headlines"), 60_000);
     }
 
     private static void resume(ABActivity main) {

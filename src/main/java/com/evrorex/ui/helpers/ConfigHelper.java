@@ -47,8 +47,8 @@ public class ConfigHelper
     }
 
     /**
-     * The text for a key in the loaded localization; the key itself while none is loaded or when
-     * it has no text.
+     * The text for a key in the loaded localization; while none is loaded, the app's string
+     * resource of that name if there is one; else the key itself.
      */
     public static String localize(String key)
     {
@@ -59,7 +59,9 @@ public class ConfigHelper
             if (value != null)
                 return value;
         }
-        return key;
+        Context context = Session.getInstance().getApplicationContext();
+        int id = localization != null || key == null ? 0 : context.getResources().getIdentifier(key, "string", context.getPackageName());
+        return id == 0 ? key : context.getString(id);
     }
 
     /**

@@ -25,6 +25,7 @@ public class RouteHelper
     public static void routeToInterstitial(BaseActivity baseActivity, Uri intentUri)
     {
         ABApplication.setShowInterstitial(true);
+        Session.getInstance().setCurrentModule(null);
         Object tutorialId = Session.getInstance().getConfig().getSettings().getGenericDictionary().get("launchTutorial");
         if (tutorialId != null && tutorialId.toString().trim().length() > 0
                 && !"true".equals(IOHelper.getSharedPreferences(TUTORIAL_SHOWN + tutorialId, "")))
