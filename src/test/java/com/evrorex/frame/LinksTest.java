@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.net.Uri;
 import com.evrorex.Host;
 import com.evrorex.R;
 import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
+import com.evrorex.ui.activities.SplashActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.WebIntentHelper;
 import org.junit.Test;
@@ -48,5 +50,9 @@ public class LinksTest {
         WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToModule/members"));
         Frame.login(host);
         host.runUntil(a -> "members".equals(Session.getInstance().getCurrentModule().getRouteId()), 30_000);
+
+        // a link from another app (a browser, a mail) opens the splash, which reads it from the intent's data
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("evrorex://switchToModule/navgallery")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(SplashActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
     }
 }
