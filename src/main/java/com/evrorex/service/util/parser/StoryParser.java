@@ -99,9 +99,9 @@ public class StoryParser {
     }
 
     public static String getStoryCacheKey(Modules module) {
-        // Example: cacheId "news" with filter "a==1" gives "newsa==1". A null filter appends the
-        // text "null".
-        String filter = module.getCacheId() + module.getFeedFilter();
+        // Example: cacheId "news" with filter "a==1", sorter "data.date" descending and template 1
+        // gives "newsa==1data.datefalse1". A null filter or sorter appends the text "null".
+        String filter = module.getCacheId() + module.getFeedFilter() + module.getFeedSorter() + module.isFeedSortAsc() + module.getTemplateId();
         return filter;
     }
 
@@ -109,14 +109,15 @@ public class StoryParser {
         TokenParser tp = new TokenParser(filter);
         Token previousOp = null;
         Token nextOp = null;
+        Token joinOp = null;
         FeedInfo ret = feedInfo;
         boolean firstOp = true;
         boolean first = true;
         boolean done = false;
         while (!done) {
             //go through each group of key, operator and value, joined by || or | (or) and && or & (and)
-            //the first or-group filters the input, later or-groups are merged in from the full input
-            //and-groups filter the current result
+            //from left to right: the first group filters the input, a group after an or is merged in
+            //from the full input, a group after an and filters the current result
 
             String key = null;
             String val = null;
@@ -170,10 +171,9 @@ public class StoryParser {
                 done = true;
                 ret = filterStories(ret, key, previousOp, val, taggedFieldId);
             } else {
-                // nextOp holds the last joiner read. The final group reads no joiner, so it is
-                // applied with the joiner that came before it.
-                if (nextOp.id == TokenId.DoubleBar ||
-                        nextOp.id == TokenId.Bar) {
+                // Each group is applied with the joiner before it, joinOp; the first group has none.
+                if (joinOp == null || joinOp.id == TokenId.DoubleBar ||
+                        joinOp.id == TokenId.Bar) {
                     if (firstOp) {
                         ret = filterStories(ret, key, previousOp, val, taggedFieldId);
                         firstOp = false;
@@ -184,11 +184,12 @@ public class StoryParser {
                         // matching either clause.
                         ret = combineStories(ret, filterStories(feedInfo, key, previousOp, val, taggedFieldId));
                     }
-                } else if (nextOp.id == TokenId.DoubleAmphersand ||
-                        nextOp.id == TokenId.Amphersand) {
+                } else if (joinOp.id == TokenId.DoubleAmphersand ||
+                        joinOp.id == TokenId.Amphersand) {
                     //grab this and store the results
                     ret = filterStories(ret, key, previousOp, val, taggedFieldId);
                 }
+                joinOp = nextOp;
             }
 
             //we reached the end of the string, then exit
@@ -250,6 +251,8 @@ public class StoryParser {
         Token op;
         String key;
         boolean ret = true;
+        // Whether the joiner before the clause is an or. The first clause has none.
+        boolean or = false;
         boolean done = false;
         while (!done) {
             key = tp.token.text;
@@ -264,7 +267,7 @@ public class StoryParser {
 
             //get value
             tp.NextToken();
-            String val = tp.token.text.replace("'", "").replace("\"", "");
+            String val = tp.token.text;
 
             //we are using a nested object, so continue looking down
             if (op.id == TokenId.Dot) {
@@ -279,33 +282,27 @@ public class StoryParser {
 
                 //get value
                 tp.NextToken();
-                val = tp.token.text.replace("'", "").replace("\"", "");
+                val = tp.token.text;
             }
+
+            // Each clause is joined to the result so far by the joiner before it, from left to
+            // right as filterStories does.
+            boolean match = isStoryMatch(fsm, key, op, val, taggedFieldId);
+            ret = or ? ret || match : ret && match;
 
             //There are no more args to handle, so finish it up
             if (tp.textPos >= tp.textLen) {
                 done = true;
-                // Only the last clause and clauses followed by & or && are evaluated. A clause
-                // followed by | or || is never checked.
-                ret &= isStoryMatch(fsm, key, op, val, taggedFieldId);
             }
-            //else store it, and validate the && and || operations
+            //else read the && or || that joins the next clause
             else {
                 tp.NextToken();
-                if (tp.token.id == TokenId.DoubleBar ||
-                        tp.token.id == TokenId.Bar) {
-                    //an or is not evaluated here
-
-                } else if (tp.token.id == TokenId.DoubleAmphersand ||
-                        tp.token.id == TokenId.Amphersand) {
-                    ret &= isStoryMatch(fsm, key, op, val, taggedFieldId);
-                    // Moves past the joiner so the next pass reads the following key from
-                    // tp.token.
-                    tp.NextToken();
-                }
+                or = tp.token.id == TokenId.DoubleBar ||
+                        tp.token.id == TokenId.Bar;
+                // Moves past the joiner so the next pass reads the following key from
+                // tp.token.
+                tp.NextToken();
             }
-            //if the last result was false, then just skip the rest
-            if (!ret) break;
         }
 
         return ret;
@@ -475,7 +472,8 @@ public class StoryParser {
         } else if (op.id == TokenId.ExclamationEqual) {
             String testVal = DataHelper.getNestedValue(fsm, key);
             if ((testVal != null && !testVal.equalsIgnoreCase(value)) ||
-                    (value == null && testVal != null)) {
+                    (value == null && testVal != null) ||
+                    (value != null && testVal == null)) {
                 return ret;
             }
         } else if (op.id == TokenId.StartsWith) {
@@ -484,12 +482,12 @@ public class StoryParser {
                 return ret;
             }
         } else if (op.id == TokenId.Contains) {
-            // Only the value is lowercased here. The field text is compared as stored.
-            value = value.toLowerCase();
+            // The value and the field text are both lowercased, so the match ignores case.
+            value = value == null ? null : value.toLowerCase();
             String testVal = DataHelper.getNestedValue(fsm, key);
 
             //try basic
-            if (contains(testVal, value)) {
+            if (testVal != null && contains(testVal.toLowerCase(), value)) {
                 return ret;
             }
 
@@ -526,14 +524,13 @@ public class StoryParser {
         }
         // When the chosen field has text, only that field is searched. Otherwise all five are.
         if (searchFieldData != null && searchFieldData.trim().length() > 0) {
-            // Field text is lowercased but the value is not, so a value with capitals never
-            // matches.
-            if (searchFieldData != null && searchFieldData.toLowerCase().contains(value)) {
+            // Field text and value are both lowercased, so the match ignores case.
+            if (searchFieldData != null && searchFieldData.toLowerCase().contains(value.toLowerCase())) {
                 return true;
             }
         } else if (value != null && value.trim().length() > 0) {
             for (String searchField : searchFields) {
-                if (searchField != null && searchField.toLowerCase().contains(value)) {
+                if (searchField != null && searchField.toLowerCase().contains(value.toLowerCase())) {
                     return true;
                 }
             }
@@ -610,7 +607,7 @@ public class StoryParser {
                 String s1 = DataHelper.getNestedValue(hm1, fieldParts);
                 String s2 = DataHelper.getNestedValue(hm2, fieldParts);
 
-                //stories missing the field keep their place
+                //stories missing the field go after the others
                 if (s1 != null && s2 != null) {
                     //return the difference
                     if (asc) {
@@ -622,7 +619,7 @@ public class StoryParser {
                     }
                 }
 
-                return 0;
+                return s1 != null ? -1 : s2 != null ? 1 : 0;
             }
         });
 
@@ -648,7 +645,7 @@ public class StoryParser {
                 String s1 = DataHelper.getNestedValue(hm1, fieldParts);
                 String s2 = DataHelper.getNestedValue(hm2, fieldParts);
 
-                //stories missing the field keep their place
+                //stories missing the field go after the others
                 if (s1 != null && s2 != null) {
                     //return the difference
                     if (asc) {
@@ -658,7 +655,7 @@ public class StoryParser {
                     }
                 }
 
-                return 0;
+                return s1 != null ? -1 : s2 != null ? 1 : 0;
             }
         });
 
