@@ -110,10 +110,11 @@ public class CrudeJsonParser {
 			SQLiteDatabase db=getInstance().getReadableDatabase();
 			Cursor cursor = db.rawQuery(selectQuery, new String[]{feed.getFeedId(), key});
 			cursor.moveToFirst();
+			Map<String,Object> ret=null;
 			if(cursor.getCount()>0)
 			{
 				try{
-					return ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String,Object>>(){});
+					ret=ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String,Object>>(){});
 				}
 				catch(Exception ex)
 				{
@@ -122,7 +123,7 @@ public class CrudeJsonParser {
 			}
 			cursor.close();
 			db.close();
-			return null;
+			return ret;
 		}
 
 		public Map<String,Object> lookup(String name, String key)
@@ -132,10 +133,11 @@ public class CrudeJsonParser {
 			SQLiteDatabase db=getInstance().getReadableDatabase();
 			Cursor cursor = db.rawQuery(selectQuery, new String[]{name, key});
 			cursor.moveToFirst();
+			Map<String,Object> ret=null;
 			if(cursor.getCount()>0)
 			{
 				try{
-					return ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String,Object>>(){});
+					ret=ParserHelper.getObjectMapper().readValue(cursor.getString(0), new TypeReference<CompactMap<String,Object>>(){});
 				}
 				catch(Exception ex)
 				{
@@ -144,7 +146,7 @@ public class CrudeJsonParser {
 			}
 			cursor.close();
 			db.close();
-			return null;
+			return ret;
 		}
 
 		/**
@@ -226,7 +228,8 @@ public class CrudeJsonParser {
 
 	/**
 	 * Replaces this feed's rows with the objects found directly inside JSON arrays. The returned
-	 * list is always empty.
+	 * list is always empty. When parsing or storing fails, the old rows stay and an IOException
+	 * is thrown.
 	 */
 	public static ArrayList<Map<String,Object>> parseAndStore(SLFeedModel feedModel, BufferedReader result) throws JsonParseException, IOException {
 		// The feed is marked offloaded before parsing starts, even if parsing then fails.
@@ -253,14 +256,6 @@ public class CrudeJsonParser {
 			Log.e("Parse", ex.getMessage(), ex);
 		}
 		SQLiteStatement stmt=db.getWritableDatabase().compileStatement("INSERT INTO LOOKUP (KEY, NAME, BODY, FEEDID, POSITION) VALUES (?,?,?,?,?) ");
-		try{
-			// This delete commits on its own before the transaction starts, so it stays even if
-			// the inserts below roll back.
-			db.getWritableDatabase().execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[]{String.valueOf(feedModel.getFeedId())});
-		}
-		catch(Exception ex){
-			Log.e("Parse", ex.getMessage(), ex);
-		}
 		Set<String> filters= Session.getInstance().getFeedFilters(feedModel.getFeedId());
 		ArrayList<StoryFilter> storyFilters=new ArrayList<StoryFilter>();
 		for(String filter:filters)
@@ -273,9 +268,11 @@ public class CrudeJsonParser {
 		long millis= System.currentTimeMillis();
 		try{
 			database=db.getWritableDatabase();
-			// All inserts share one transaction. Any throw in the loop skips
-			// setTransactionSuccessful, and endTransaction then rolls back every row of this run.
+			// The delete of the feed's old rows and all inserts share one transaction. Any throw in
+			// the loop skips setTransactionSuccessful, and endTransaction then rolls back the delete
+			// and every row of this run.
 			database.beginTransaction();
+			database.execSQL("DELETE FROM LOOKUP WHERE FEEDID=?", new Object[]{String.valueOf(feedModel.getFeedId())});
 			Log.e("Parse", "Started parsing "+(feedModel.getLookupName()==null?feedModel.getFeedId():feedModel.getLookupName()));
 			int counter=0;
 			JsonNode node;
@@ -306,11 +303,12 @@ public class CrudeJsonParser {
 		catch (Throwable t)
 		{
 			Log.e("SQLLiteDB", t.getMessage(), t);
+			throw new IOException(t.getMessage(), t);
 		}
 		finally {
 			if(database!=null)
 				database.endTransaction();
-			// After a rollback this logs 0, because the feed's old rows were already deleted.
+			// After a rollback this logs the size of the feed's old rows, which are kept.
 			Log.d("Size", "Feed size: "+db.feedSize(feedModel.getFeedId()));
 		}
 
