@@ -147,4 +147,56 @@ public class FeedRulesTest {
         }
         assertEquals(0, db.lookupSize("broken"));
     }
+
+    @Test
+    public void mixedJoinersCaseAndMissingFieldsInFiltersAndSort() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Feeds.main(host);
+        FeedInfo all = stories(main);
+        // an or-group followed by an and-group: the or still adds its stories
+        assertEquals(asList("s1", "s3"), ids(StoryParser.filterStories(all, "data.category == 'tech' || data.author.name STARTSWITH 'Ann' && data.status == 'published'", 0)));
+        // a single story: a quoted value is text, and either clause of an or matches it
+        assertTrue(StoryParser.filterSingleStory(all.getStory(0), "data.category == 'tech'"));
+        assertTrue(StoryParser.filterSingleStory(all.getStory(0), "data.category == 'tech' || data.category == 'home'"));
+        assertTrue(StoryParser.filterSingleStory(all.getStory(1), "data.category == 'tech' || data.category == 'home'"));
+        assertTrue(!StoryParser.filterSingleStory(all.getStory(3), "data.category == 'tech' || data.category == 'home'"));
+        // TAGGED and CONTAINS ignore the case of the value too
+        assertEquals(asList("s2"), ids(StoryParser.filterStories(all, "STORY TAGGED 'Bob'", 1)));
+        // a story without the sort field goes after the others, which keep their order
+        all.getStory(1).getData().remove("date");
+        assertEquals(asList("s4", "s3", "s1", "s2"), ids(StoryParser.sortStories(all, "date", false)));
+
+        // offloaded rows: != keeps rows without the field, CONTAINS ignores case
+        CrudeJsonParser.DatabaseHelper db = CrudeJsonParser.DatabaseHelper.getInstance();
+        SLFeedModel places = Session.getInstance().getConfig().getFeeds().get("places");
+        assertEquals(4, db.filterStories(places, "data.closed != 'yes'", 0).getStories().size());
+        assertEquals(2, db.filterStories(places, "data.name CONTAINS 'Cafe'", 0).getStories().size());
+    }
+
+    @Test
+    public void modulesSharingAFeedAndFilterKeepTheirOwnSort() throws Exception {
+        Host host = Host.launch();
+        ABActivity main = Feeds.main(host);
+        com.evrorex.service.config.transfer.Modules newest = Session.getInstance().getModuleByRouteId("stories");
+        Map<String, Object> json = com.evrorex.service.util.ParserHelper.getObjectMapper().convertValue(newest, Map.class);
+        json.put("feedSortAsc", true);
+        com.evrorex.service.config.transfer.Modules oldest = com.evrorex.service.util.ParserHelper.getObjectMapper().convertValue(json, com.evrorex.service.config.transfer.Modules.class);
+        assertEquals(asList("s3", "s2", "s1"), ids(StoryParser.getStories(newest, stories(main), template(), main)));
+        assertEquals(asList("s1", "s2", "s3"), ids(StoryParser.getStories(oldest, stories(main), template(), main)));
+    }
+
+    @Test
+    public void aLookupFeedThatFailsToStoreKeepsItsRowsAndSaysSo() throws Exception {
+        Host host = Host.launch();
+        Feeds.main(host);
+        CrudeJsonParser.DatabaseHelper db = CrudeJsonParser.DatabaseHelper.getInstance();
+        SLFeedModel places = Session.getInstance().getConfig().getFeeds().get("places");
+        try {
+            CrudeJsonParser.parseAndStore(places, new java.io.BufferedReader(new java.io.StringReader("{\"items\":[{\"id\":\"pl9\"},{\"name\":\"no key\"}]}")));
+            fail("an item without a key stores nothing");
+        } catch (java.io.IOException expected) {
+        }
+        assertEquals(4, db.feedSize("places"));
+        assertEquals("Garden Cafe", db.lookup(places, "pl3").get("name"));
+    }
 }
