@@ -33,8 +33,8 @@ import java.util.ArrayList;
 public class FeedSliderHelper {
 	private static String FEED_SLIDER_PREFS = "feed_slider_prefs";
 	/**
-	 * Set while the dialog is open so a second showDialog call does nothing; only the OK and
-	 * Cancel handlers reset it.
+	 * Set while the dialog is open so a second showDialog call does nothing; the OK and Cancel
+	 * handlers reset it, and so does closing the dialog with back or a touch outside.
 	 */
 	private static boolean visible = false;
 	/**
@@ -217,6 +217,11 @@ public class FeedSliderHelper {
 			                	dialog.dismiss();
 				                visible = false;
 			                }
+			            })
+			            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+			                public void onCancel(DialogInterface dialog) {
+				                visible = false;
+			                }
 			            });
 			    builder.setView(scrollView);
 			    AlertDialog alertDialog = builder.create();
@@ -230,8 +235,9 @@ public class FeedSliderHelper {
 		}
 	}
 	/**
-	 * Saves every enabled, non-empty route id that Session resolves, ignoring defaultValue.
-	 * Because the saved list is then non-empty, later reads use it instead of the defaults.
+	 * Saves every enabled, non-empty route id that Session resolves, ignoring defaultValue, and
+	 * every locked one whose default is on. Because the saved list is then non-empty, later reads
+	 * use it instead of the defaults.
 	 * Nothing is saved when no section is configured.
 	 */
 	public static void setDefaultPreferences(BaseActivity context){
@@ -243,7 +249,7 @@ public class FeedSliderHelper {
 				for(FeedSliderModule sliderModule:group.getModules()){
 					Modules lookupModule = Session.getInstance().getModuleByRouteId(sliderModule.getRouteId());
 					if(lookupModule!=null){
-						if(!sliderModule.isDisabled()&&sliderModule.getRouteId()!=null&&sliderModule.getRouteId().length()>=1){
+						if((!sliderModule.isDisabled()||sliderModule.isValue())&&sliderModule.getRouteId()!=null&&sliderModule.getRouteId().length()>=1){
 							feedSliderPreferences.getList().add(""+sliderModule.getRouteId());
 						}
 					}
