@@ -54,4 +54,13 @@ public class TabBarTest {
         host.runUntil(a -> Frame.withText(a.findViewById(R.id.navigation_fragment_container), "Say hello") != null, 20_000);
         assertEquals(View.VISIBLE, main.findViewById(R.id.navigation_pane_container).getVisibility());
     }
+
+    /** A tab whose active icon is not among the app's images still gets its tab. */
+    @Test
+    public void aTabWithAnUnknownActiveIconIsShown() {
+        SampleData.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("topModules").get(0)).put("tabIconActive", "nav/tab_explore_on.png"));
+        ABActivity main = Frame.start(Host.launch());
+        List<String> bar = Frame.texts(main.findViewById(R.id.bottom_navigation));
+        assertTrue(bar.toString(), bar.contains("Explore") && bar.contains("Info"));
+    }
 }

@@ -6,6 +6,8 @@ import static com.evrorex.services.Services.hits;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.widget.ListView;
 import com.crashlytics.android.Crashlytics;
 import com.evrorex.Host;
@@ -15,6 +17,9 @@ import com.evrorex.ui.activities.ABActivity;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.evrorex.service.exceptions.ABSystemException;
+import com.evrorex.service.util.ConvertHelper;
+import com.evrorex.service.util.HttpClientHelper;
+import com.evrorex.service.util.ImageStatic;
 import com.evrorex.stubs.StandInServer;
 import com.flurry.android.FlurryAgent;
 import java.nio.file.Files;
@@ -100,5 +105,37 @@ public class AnalyticsTest {
         host.runUntil(a -> ShadowAlertDialog.getLatestAlertDialog() != null, 60_000);
         List<Throwable> logged = Crashlytics.getLoggedExceptions();
         assertTrue(logged.toString(), logged.size() > before && logged.get(logged.size() - 1) instanceof ABSystemException);
+    }
+
+    /** J34: a Piwik address with a query of its own keeps it, and the hit's params follow it. */
+    @Test
+    public void piwikAddressWithAQueryGetsTheHits() {
+        SampleData.serveChanged("parts/ads.json", ads -> ((ObjectNode) ads.path("analytics").get(0))
+                .put("apiSiteId", "9").put("apiKey", "k9").put("apiUrl", StandInServer.baseUrl() + "ads/EVRX0033/piwik.php?src=app"));
+        Services.clearHits();
+        host = Host.launch();
+        host.runUntil(ABActivity.class, 60_000);
+        assertEquals("app", awaitHits(host, "idsite=9&e_c=App&e_a=Opened").get(0).path("src").asText());
+    }
+
+    /** The helpers' rules behind the services: the query of a link, the slug of a path, trimming an image. */
+    @Test
+    public void helperRules() {
+        Map<String, String> query = HttpClientHelper.getInstance().getQueryParamsFromUrlString("http://h/p?a=1&flag&b=x%20y");
+        assertEquals("1", query.get("a"));
+        assertEquals("x y", query.get("b"));
+        assertTrue(HttpClientHelper.getInstance().getQueryParamsFromUrlString("http://h/p?").isEmpty());
+
+        assertEquals("reka-thor-lodz", ConvertHelper.slugString("\u0158eka \u00fe\u00f3r \u0141\u00f3d\u017a"));
+
+        Bitmap b = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        b.setPixel(1, 1, Color.RED);
+        b.setPixel(3, 2, Color.RED);
+        Bitmap trimmed = ImageStatic.getInstance().trimBitmap(b);
+        assertEquals(3, trimmed.getWidth());
+        assertEquals(2, trimmed.getHeight());
+        Bitmap dot = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);
+        dot.setPixel(2, 2, Color.RED);
+        assertEquals(1, ImageStatic.getInstance().trimBitmap(dot).getWidth());
     }
 }

@@ -484,31 +484,31 @@ public class ConvertHelper
         {
             return "g";
         }
-        else if(c=='ř')
+        else if(s.equals("ř"))
         {
             return "r";
         }
-        else if(c=='ł')
+        else if(s.equals("ł"))
         {
             return "l";
         }
-        else if(c=='đ')
+        else if(s.equals("đ"))
         {
             return "d";
         }
-        else if(c=='ß')
+        else if(s.equals("ß"))
         {
             return "ss";
         }
-        else if(c=='Þ')
+        else if(s.equals("þ"))
         {
             return "th";
         }
-        else if(c=='ĥ')
+        else if(s.equals("ĥ"))
         {
             return "h";
         }
-        else if(c=='ĵ')
+        else if(s.equals("ĵ"))
         {
             return "j";
         }

@@ -88,7 +88,7 @@ public class HttpClientHelper{
 			if(params!=null && params.size()>0)
 			{
 				if(!urlString.endsWith("?"))
-					urlString = urlString.trim()+"?";
+					urlString = urlString.trim()+(urlString.contains("?")?"&":"?");
 				urlString = urlString + urlEncodeCompactMap(params);
 			}
 			Request request = new Request.Builder()
@@ -273,7 +273,7 @@ public class HttpClientHelper{
 	/**
 	 * Returns null when the url is empty or has neither '?' nor '#'. The text after the first '?'
 	 * (or after the first '#' when there is no '?') is split on '&': "a?x=1&y=2" gives x=1 and
-	 * y=2.
+	 * y=2. Pieces without '=' are skipped.
 	 */
 	public CompactMap<String,String> getQueryParamsFromUrlString(String urlString)
 	{
@@ -291,7 +291,8 @@ public class HttpClientHelper{
 				for(String pair:pairs)
 				{
 					int idx = pair.indexOf("=");
-					returnValue.put(ABUrlEncoder.decode(pair.substring(0, idx)), ABUrlEncoder.decode(pair.substring(idx + 1)));
+					if(idx!=-1)
+						returnValue.put(ABUrlEncoder.decode(pair.substring(0, idx)), ABUrlEncoder.decode(pair.substring(idx + 1)));
 				}
 			}
 		}

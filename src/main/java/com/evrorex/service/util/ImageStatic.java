@@ -98,9 +98,9 @@ public class ImageStatic {
         Bitmap newBitmap = bitmap;
         // Target edge in device pixels for 60dp.
         int desiredDPI = ConvertHelper.pixelsFromDip(60.0F, activity);
-        // The image must resolve, because the result is used without a null check. Only icons
-        // smaller than the target in both dimensions are enlarged. Others are returned unchanged.
-        if(newBitmap.getWidth() < desiredDPI && newBitmap.getHeight() < desiredDPI) {
+        // An image that does not resolve gives null. Only icons smaller than the target in both
+        // dimensions are enlarged. Others are returned unchanged.
+        if(newBitmap != null && newBitmap.getWidth() < desiredDPI && newBitmap.getHeight() < desiredDPI) {
             newBitmap = scaleBitmap(newBitmap, desiredDPI, true);
         }
 
@@ -109,7 +109,7 @@ public class ImageStatic {
 
     /**
      * Crops to the bounding box of pixels whose value is not 0. A bitmap with no such pixel leaves
-     * every bound at 0, and createBitmap rejects a zero width.
+     * every bound at 0 and gives its top-left pixel.
      */
     public Bitmap trimBitmap(Bitmap bmp) {
         int imgHeight = bmp.getHeight();
@@ -169,7 +169,7 @@ public class ImageStatic {
             }
         }
 
-        return(bmp = Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX), (largeY-smallY)));
+        return(bmp = Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX+1), (largeY-smallY+1)));
     }
 
     /**
