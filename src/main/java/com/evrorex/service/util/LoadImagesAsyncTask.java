@@ -60,9 +60,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
                 bm = ImageStatic.getInstance().getImage(imageURL, activity);
                 if(cornerRadius>0){
 
-                    // The rounded output is sized from the view's layout params. MATCH_PARENT and
-                    // WRAP_CONTENT are negative, so createBitmap throws, and this catch turns that
-                    // into a null result.
+                    // The rounded output is sized from the view's layout params.
                     bm = createRoundedBitmap(bm, cornerRadius, imView.getLayoutParams().width, imView.getLayoutParams().height);
                 }
 
@@ -105,8 +103,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
                 }
             }
 
-            // Downloaded, cached and default images are all rounded here. This call sits outside
-            // any try, so an exception from it ends doInBackground.
+            // Downloaded, cached and default images are all rounded here.
             if(cornerRadius>0){
                 bm = createRoundedBitmap(bm, cornerRadius, imView.getLayoutParams().width, imView.getLayoutParams().height);
             }
@@ -118,14 +115,16 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
     /**
      * A white rounded rectangle is drawn as a mask, then SRC_IN keeps the bitmap only inside it.
-     * The source is stretched to the needed size without keeping its aspect ratio. A null input
-     * returns null.
+     * The source is stretched to the needed size without keeping its aspect ratio; a size that is
+     * not positive (MATCH_PARENT, WRAP_CONTENT) keeps the source's own. A null input returns null.
      */
     private Bitmap createRoundedBitmap(Bitmap inputBitmap, int cornerRadius, int neededWidth, int neededHeight){
         Bitmap roundedImage = null;
         if(inputBitmap == null){
 
         } else {
+            if(neededWidth <= 0) neededWidth = inputBitmap.getWidth();
+            if(neededHeight <= 0) neededHeight = inputBitmap.getHeight();
             Rect outputRect = new Rect(0, 0, neededWidth, neededHeight);
             Rect inputRect = new Rect(0, 0, inputBitmap.getWidth(), inputBitmap.getHeight());
             roundedImage = Bitmap.createBitmap(neededWidth, neededHeight, Bitmap.Config.ARGB_8888);
