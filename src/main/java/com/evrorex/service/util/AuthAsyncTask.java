@@ -162,8 +162,8 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
 				}
 			}
 		} catch (ABIOException ex) {
-            // An ABIOException yields failure JSON with critical_error_message. Any other
-            // Throwable returns result as last assigned, or empty if none was set.
+            // An ABIOException, or any other failure, yields failure JSON with
+            // critical_error_message.
             Log.e("AuthAsyncTask", ex.getMessage());
 
             AuthStats authStats = new AuthStats();
@@ -178,7 +178,18 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
             }
 
         } catch (Throwable ex) {
+            Log.e("AuthAsyncTask", "Authentication failed: " + ex.getMessage(), ex);
 
+            AuthStats authStats = new AuthStats();
+            authStats.setSuccess(false);
+            authStats.setMessage(ConfigHelper.localize("critical_error_message"));
+
+            result = "";
+            try {
+                result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
+            } catch (JsonProcessingException exx) {
+
+            }
 		}
 
         return result;
