@@ -1,5 +1,6 @@
 package com.evrorex.service.play;
 
+import android.app.Dialog;
 import android.content.IntentSender;
 import android.util.Log;
 
@@ -22,11 +23,14 @@ class GooglePlayConnectionFailedListener implements GoogleApiClient.OnConnection
     public void onConnectionFailed(ConnectionResult connectionResult) {
         Log.d("ConnectionCallbacks", "Connection Failed: " + connectionResult.getErrorCode());
         // With no resolution, the user only sees the error dialog, shown on the main activity with
-        // request code 0.
+        // request code 0; an error the user cannot resolve has no dialog and is only logged.
         if (!connectionResult.hasResolution()) {
             // Show a localized error dialog.
-            GooglePlayServicesUtil.getErrorDialog(
-                    connectionResult.getErrorCode(), ABApplication.getMainActivity(), 0).show();
+            Dialog dialog = GooglePlayServicesUtil.getErrorDialog(
+                    connectionResult.getErrorCode(), ABApplication.getMainActivity(), 0);
+            if (dialog != null) {
+                dialog.show();
+            }
         } else {
             // The resolution result comes back to the main activity under request code 1. A failed
             // send is only logged.
