@@ -179,4 +179,25 @@ public class BookmarkNoteTest {
         if (started == null) started = shadowOf(a).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(started.getAction()) ? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
     }
+
+    /** J15: a bookmarked web page from another site opens without the app's script interface. */
+    @Test
+    public void aBookmarkedOutsidePageGetsNoScriptInterface() {
+        String page = "https://www.example.org/library.html";
+        com.evrorex.SampleData.serveChanged("files/feeds/places.json",
+                c -> ((com.fasterxml.jackson.databind.node.ObjectNode) c.get("items").get(1)).put("link", page));
+        try {
+            Host host = Host.launch();
+            ListView places = Feeds.openList(host, Feeds.main(host), "nearby");
+            places.performItemClick(places.getChildAt(1), 1, 0);
+            host.runUntil(a -> loaded(a).equals(page), 20_000);
+            tap(host.front(), "Bookmark");
+            ListView bookmarks = Feeds.openList(host, host.front(), "bookmarks");
+            bookmarks.performItemClick(bookmarks.getChildAt(0), 0, 0);
+            host.runUntil(a -> "bookmarks".equals(Session.getInstance().getCurrentModule().getRouteId()) && loaded(a).equals(page), 20_000);
+            assertEquals(null, shadowOf((android.webkit.WebView) host.front().findViewById(R.id.webview)).getJavascriptInterface("evrorex"));
+        } finally {
+            com.evrorex.SampleData.restore();
+        }
+    }
 }

@@ -90,4 +90,20 @@ public class WebPageTest {
         host.runUntil(a -> a.findViewById(R.id.pdfLayout) != null && a.findViewById(R.id.pdfLayout).getVisibility() == View.VISIBLE, 20_000);
         assertTrue(((PDFView) host.front().findViewById(R.id.pdfView)).getPageCount() > 0);
     }
+
+    /** J18: a web page module gets the app's script interface for a page of the app's own server, and none for a page elsewhere. */
+    @Test
+    public void onlyTheAppsOwnPagesGetItsScriptInterface() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        com.evrorex.service.config.transfer.Modules help = Session.getInstance().getModuleByRouteId("authhelp");
+        RequestProcessor.getInstance().request(main, new RequestInfo(help, SLNavigationLocation.unknown));
+        host.runUntil(a -> web(a) != null && String.valueOf(shadowOf(web(a)).getLastLoadedUrl()).endsWith("/auth/help.html"), 20_000);
+        assertTrue(shadowOf(web(host.front())).getJavascriptInterface("evrorex") != null);
+
+        help.setFeedUrl("https://www.example.org/help.html");
+        RequestProcessor.getInstance().request(main, new RequestInfo(help, SLNavigationLocation.unknown));
+        host.runUntil(a -> web(a) != null && "https://www.example.org/help.html".equals(shadowOf(web(a)).getLastLoadedUrl()), 20_000);
+        assertEquals(null, shadowOf(web(host.front())).getJavascriptInterface("evrorex"));
+    }
 }

@@ -118,7 +118,9 @@ public class BookmarkFeedDetailBuilder {
 		ChromeBuilder.getInstance().build(baseActivity, module, SLNavigationLocation.detail, module.getTabTitle());
 		WebView webview = (WebView) (fragmentView == null ? baseActivity.findViewById(R.id.webview) : fragmentView.findViewById(R.id.webview));
 		webview.setBackgroundColor(0);
-		webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		if (WebPageBuilder.isAppPage(baseActivity, story.getDetailWebUrl())) {
+			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		}
 
 		ABWebViewClient abwv = new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
 			@Override

@@ -1,6 +1,7 @@
 package com.evrorex.ui.builders;
 
 import android.annotation.TargetApi;
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -93,7 +94,10 @@ public class WebPageBuilder {
 			 public void onProgressChanged(WebView view, int progress){
 			 }
 		});
-		webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		// the native bridge is for the app's own pages: the local HTML below, and those loadWebView adds it to
+		if (!ConvertHelper.isEmpty(module.getLocalHtml())) {
+			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		}
 
 		if (module.getFeedUrl().indexOf("docs.google.com") != -1 || module.getFeedUrl().indexOf(".pdf") != -1) {
 			// enable zoom controls
@@ -160,7 +164,9 @@ public class WebPageBuilder {
 	}
 
 	public void loadWebView(final BaseActivity baseActivity, Modules module, WebView webview, String path, final OnEndProgressCallBackListener endProgressCallBackListener) {
-		webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		if (isAppPage(baseActivity, path)) {
+			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
+		}
 
 		webview.setWebViewClient(new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
 
@@ -215,6 +221,14 @@ public class WebPageBuilder {
 			webview.loadUrl(path);
 		}
 		
+	}
+
+	/**
+	 * True for the pages the app makes itself (docPath://, cache://) or serves from its own server; only these
+	 * get the "evrorex" native bridge.
+	 */
+	public static boolean isAppPage(Context context, String url) {
+		return url != null && (url.startsWith(DOC_PATH) || url.startsWith(CACHE) || url.startsWith(context.getString(R.string.global_api_base)));
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

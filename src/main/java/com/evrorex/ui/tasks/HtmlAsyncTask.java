@@ -18,6 +18,7 @@ import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.IOHelper;
 import com.evrorex.service.util.TemplateParser;
 import com.evrorex.ui.activities.BaseActivity;
+import com.evrorex.ui.builders.WebPageBuilder;
 import com.evrorex.ui.fragments.OnEndProgressCallBackListener;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.handlers.ActionHandler;
@@ -126,7 +127,10 @@ public class HtmlAsyncTask extends AsyncTask<Void, Void, String> {
 		webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 		if (ConvertHelper.isEmpty(html) && story != null && !ConvertHelper.isEmpty(story.getDetailWebUrl())) {
-			// a template without detail HTML shows the story's web page
+			// a template without detail HTML shows the story's web page; the native bridge stays with the app's own pages
+			if (!WebPageBuilder.isAppPage(baseActivity, story.getDetailWebUrl())) {
+				webview.removeJavascriptInterface("evrorex");
+			}
 			webview.loadUrl(story.getDetailWebUrl());
 			return;
 		}
