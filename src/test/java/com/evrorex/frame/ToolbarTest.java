@@ -97,5 +97,9 @@ public class ToolbarTest {
         search.setQuery("meetup", true);
         host.runUntil(a -> Frame.withText(nav(main), "Spring update") == null, 20_000);
         assertNotNull(Frame.withText(nav(main), "Community meetup"));
+        // the open search's magnifier takes the toolbar's text colour, as the search button does
+        android.graphics.ColorFilter tint = ((android.widget.ImageView) search.findViewById(R.id.search_button)).getColorFilter();
+        assertNotNull(tint);
+        assertEquals(tint, ((android.widget.ImageView) search.findViewById(R.id.search_mag_icon)).getColorFilter());
     }
 }

@@ -397,7 +397,7 @@ public class ActionBarBuilder implements ImageNames {
                 ImageView closeSearchIcon = (ImageView) widget.findViewById( R.id.search_close_btn );
                 closeSearchIcon.setColorFilter( logoBarTextColor, PorterDuff.Mode.SRC_ATOP );
 
-                ImageView expandedSearchIcon = (ImageView) widget.findViewById( R.id.search_close_btn );
+                ImageView expandedSearchIcon = (ImageView) widget.findViewById( R.id.search_mag_icon );
                 expandedSearchIcon.setColorFilter( logoBarTextColor, PorterDuff.Mode.SRC_ATOP );
 
                 AutoCompleteTextView editText = (AutoCompleteTextView) widget.findViewById( R.id.search_src_text );
