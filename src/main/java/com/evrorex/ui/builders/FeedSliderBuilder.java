@@ -117,9 +117,9 @@ public class FeedSliderBuilder implements ImageNames {
 
 
         } catch (Exception e) {
-            // Errors are only logged, with the message alone, and never reach the caller.
+            // Errors are only logged, with the exception, and never reach the caller.
             if (e != null) {
-                Log.e("ShellBuilder", e.getMessage());
+                Log.e("ShellBuilder", "Cannot build the feed slider.", e);
             }
         }
     }
@@ -348,7 +348,8 @@ public class FeedSliderBuilder implements ImageNames {
                     row.setOnClickListener(new FeedSliderListener(baseActivity, story));
                 }
             } catch (ABSystemException e) {
-                // the row is left as built so far
+                Log.e("FeedSliderBuilder", "Cannot build the row.", e);
+                row = new LinearLayout(baseActivity);
             }
 
         } else {
