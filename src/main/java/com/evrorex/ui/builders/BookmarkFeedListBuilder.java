@@ -138,7 +138,7 @@ public class BookmarkFeedListBuilder {
 				}
 			}
 		} catch (Throwable t) {
-			Log.e("callBack", "Cannot bind.");
+			Log.e("callBack", "Cannot bind.", t);
 		}
 	}
 
