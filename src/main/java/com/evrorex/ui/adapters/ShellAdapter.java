@@ -263,14 +263,14 @@ public class ShellAdapter extends CategorizedAdapter {
       story.setData(new CompactMap<String, Object>());
       story.getData().putAll(subModule.getTemplateVariables());
       
-      // This is set before the build, so a row that falls back to the plain layout also skips the
-      // styling and icon below.
+      // A row that falls back to the plain layout gets the styling and icon below.
       templateView = true;
       
       try {
         v = TemplateBuilder.getInstance().buildCustomRow(null, baseActivity, templateModel, story, this.module, parent);
       } catch(ABSystemException e) {
         v = View.inflate(baseActivity, isGridView ? R.layout.shell_grid_item : R.layout.shell_row, null);
+        templateView = false;
       }
     } else {
       v = View.inflate(baseActivity, isGridView ? R.layout.shell_grid_item : R.layout.shell_row, null);  
