@@ -30,6 +30,7 @@ import com.evrorex.stubs.StandInServer;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.BaseActivity;
 import com.evrorex.ui.views.ScaleImageView;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import java.nio.file.Path;
 import org.junit.After;
 import org.junit.Test;
@@ -163,5 +164,22 @@ public class FeedListTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, 200, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_MOVE, 50, 400, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 50, 400, 0));
+    }
+
+    @Test
+    public void aTemplateWithoutCornerRadiusOrWithATitleButNoFieldStillShowsImagesAndThePrompt() {
+        SampleData.serveChanged("parts/feeds.json", feeds -> {
+            ObjectNode stories = (ObjectNode) feeds.get("templates").get("200");
+            ((ObjectNode) stories.get("listComponents").get(1)).remove("cornerRadius");
+            ((ObjectNode) stories.get("options")).remove("searchField3");
+        });
+        Host host = Host.launch();
+        ListView list = Feeds.openList(host, Feeds.main(host), "stories");
+        host.runUntil(a -> list.getChildCount() == 3 && image(list.getChildAt(0)) != null
+                && image(list.getChildAt(0)).getDrawable() != null, 20_000);
+        LinearLayout buttons = host.front().findViewById(R.id.genericfeed_searchButtonHolder);
+        buttons.getChildAt(2).performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, ((Spinner) find(shadowOf(prompt).getView(), Spinner.class)).getCount());
     }
 }

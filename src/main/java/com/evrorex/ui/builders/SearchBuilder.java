@@ -299,7 +299,7 @@ public class SearchBuilder implements ImageNames {
 		// 1-based index in build. A title in slot 3 gets id 2, paired with searchField3.
 		for (int i = 0; i < buttonsArray.length; i++) {
 			if (buttonsArray[i] != null && buttonsArray[i].trim().length() > 0) {
-				searchFieldEntries.add(new SearchFieldEntry(i, buttonsArray[i].trim(), templateArray[i].trim()));
+				searchFieldEntries.add(new SearchFieldEntry(i, buttonsArray[i].trim(), templateArray[i] == null ? "" : templateArray[i].trim()));
 			}
 		}
 		

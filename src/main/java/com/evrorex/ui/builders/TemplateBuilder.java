@@ -318,9 +318,8 @@ public class TemplateBuilder {
                             layout.addView(imageContainer, lp);
 
                             // This corner radius uses the full pixel scale, not the
-                            // density-divided one. A null radius throws on unboxing, and the catch
-                            // then leaves the container empty with no load started.
-                            final int cornerRadius = (int) Math.round((tc.getCornerRadius()
+                            // density-divided one. A missing radius means square corners.
+                            final int cornerRadius = tc.getCornerRadius() == null ? 0 : (int) Math.round((tc.getCornerRadius()
                                             * getScale(baseActivity, module, parent, additionalScale)));
                             // The load starts 100 ms later and only if the view is shown by then,
                             // so rows already gone from screen start no download.
