@@ -376,4 +376,48 @@ public class MapsJobsTest {
         }
         return frame;
     }
+
+    @Test
+    public void j30_aCancelledPushToTalkMutesTheMicAgain() {
+        MapsUi ui = MapsUi.launch();
+        ui.tap("Voice chat");
+        ui.tapRow("Operations");
+        ui.until(a -> VivoxHelper.getInstance().isInChat() && a.findViewById(R.id.join_button) != null && a.findViewById(R.id.join_button).isShown());
+        ListView people = (ListView) ui.main.findViewById(R.id.participant_list);
+        ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE);
+        View mic = ui.main.findViewById(R.id.mic_button);
+        long t = SystemClock.uptimeMillis();
+        try {
+            mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            ui.until(a -> speaking(people, "Pilot One") == Boolean.TRUE);
+            // the parent takes the gesture over: the touch is cancelled, not released
+            mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+            ui.until(a -> speaking(people, "Pilot One") == Boolean.FALSE);
+        } finally {
+            ui.main.findViewById(R.id.join_button).performClick();
+            ui.until(a -> !VivoxHelper.getInstance().isInChat());
+        }
+    }
+
+    @Test
+    public void j29_aTicketWithoutIdInTheFeedDoesNotStopTheScan() throws Exception {
+        java.nio.file.Path data = com.evrorex.SampleData.copy();
+        java.nio.file.Path tickets = data.resolve("EVRX0033/files/maps/tickets.json");
+        String feed = new String(java.nio.file.Files.readAllBytes(tickets), "UTF-8");
+        java.nio.file.Files.write(tickets, feed.replaceFirst("\\[", "[\n  { \"id\": null, \"name\": \"Guest pass\" },").getBytes("UTF-8"));
+        com.evrorex.stubs.StandInServer.start(data);
+        try {
+            MapsUi ui = MapsUi.launch();
+            shadowOf(ui.main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+            ui.tap("Scan a ticket");
+            ui.until(a -> scanner(a) != null && scanner(a).getView() != null && scanner(a).getView().isShown() && camera(scanner(a)) != null);
+            Camera camera = camera(scanner(ui.main));
+            shadowOf(camera).invokePreviewCallback(ean13Frame(camera, "4006381333931"));
+            ui.host.step();
+            assertEquals("Success!", ShadowToast.getTextOfLatestToast());
+            assertEquals(java.util.Collections.singletonList("4006381333931"), UserHelper.getDevicePreferences().get("scannedTickets"));
+        } finally {
+            com.evrorex.SampleData.restore();
+        }
+    }
 }

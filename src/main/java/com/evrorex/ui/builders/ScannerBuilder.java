@@ -139,11 +139,11 @@ public class ScannerBuilder {
                         continue;
                     }
                     Map<String,Object> dictionary = storyItem.getData();
-                    if(dictionary.containsKey("id") && code.equals(dictionary.get("id").toString())) {
+                    if(dictionary.get("id") != null && code.equals(dictionary.get("id").toString())) {
                         found = true;
                         break;
                     }
-                    if(dictionary.containsKey("identifier") && code.equals(dictionary.get("identifier").toString())) {
+                    if(dictionary.get("identifier") != null && code.equals(dictionary.get("identifier").toString())) {
                         found = true;
                         break;
                     }

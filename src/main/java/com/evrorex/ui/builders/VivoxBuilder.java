@@ -189,7 +189,7 @@ public class VivoxBuilder {
                 if (motionEvent.getAction()==MotionEvent.ACTION_DOWN){
                     VivoxHelper.getInstance().unmute();
                     micButton.setImageBitmap(ImageStatic.getInstance().getOptimizedImage("vivox/ptt_on.png", baseActivity));
-                }else if (motionEvent.getAction()==MotionEvent.ACTION_UP){
+                }else if (motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL){
                     VivoxHelper.getInstance().mute();
                     micButton.setImageBitmap(ImageStatic.getInstance().getOptimizedImage("vivox/ptt_off.png", baseActivity));
                 }
