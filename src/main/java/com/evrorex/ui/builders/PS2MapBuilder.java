@@ -173,11 +173,12 @@ public class PS2MapBuilder {
         // Bitmaps are loaded before displayMap, so they are in place when control data arrives.
         initBitmaps(baseActivity, map);
 
-        // Any failure in displayMap is swallowed, and build returns normally with the blank,
-        // hidden map.
+        // A failure in displayMap is logged, and build returns normally with the blank, hidden map.
         try {
             displayMap(baseActivity, module, data);
-        } catch (Throwable t) {}
+        } catch (Throwable t) {
+            Log.e("displayMap", t.getMessage(), t);
+        }
     }
 
     /**

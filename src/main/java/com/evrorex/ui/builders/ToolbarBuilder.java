@@ -164,7 +164,7 @@ public class ToolbarBuilder {
 									
 									if (Session.getInstance().isPs2App()) {
 										btn.setBackgroundColor(Color.TRANSPARENT);
-										drawable.setColorFilter(0x7700000 | color, PorterDuff.Mode.SRC_IN);
+										drawable.setColorFilter(0x77000000 | color, PorterDuff.Mode.SRC_IN);
 									} 
 									else {
 										// SRC_ATOP tints the image while keeping the image's own
