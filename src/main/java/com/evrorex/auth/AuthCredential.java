@@ -3,6 +3,8 @@ package com.evrorex.auth;
 import com.evrorex.service.util.ConvertHelper;
 import com.evrorex.service.util.ParserHelper;
 import com.evrorex.ui.helpers.KeyStoreHelper;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 
@@ -99,7 +101,8 @@ public class AuthCredential {
 
 
     // constructor
-    public AuthCredential(String aProviderId) {
+    @JsonCreator
+    public AuthCredential(@JsonProperty("providerId") String aProviderId) {
 
         providerId = aProviderId;
     }

@@ -25,7 +25,7 @@ public class AuthHelper {
             providers = new ArrayList<AuthProvider>();
 
             ArrayList<AuthProviderModel> configProviders = Session.getInstance().getConfig().getProviders();
-            if (configProviders != null && configProviders.size() > 0 && providers == null) {
+            if (configProviders != null && configProviders.size() > 0) {
 
                 for (AuthProviderModel apm : configProviders) {
 

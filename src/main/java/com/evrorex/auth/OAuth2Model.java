@@ -120,13 +120,17 @@ public class OAuth2Model {
     }
 
     /**
-     * Holds only the secret, code and fixed values, none of the non-secret parameters that
-     * refreshTokenParams adds.
+     * Holds the client id and redirect address, the secret, code and fixed values, but not the
+     * scope, state or configured access type that refreshTokenParams adds.
      */
     public CompactMap<String,String> tokenForCodeParams(String authorizationCode) {
 
         CompactMap<String,String> configMap = new CompactMap<>();
 
+        if (!ConvertHelper.isEmpty(clientId))
+            configMap.put("client_id", clientId);
+        if (!ConvertHelper.isEmpty(redirectUri))
+            configMap.put("redirect_uri", redirectUri);
         if (!ConvertHelper.isEmpty(clientSecret))
             configMap.put("client_secret", clientSecret);
 
