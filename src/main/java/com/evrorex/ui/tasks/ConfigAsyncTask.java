@@ -203,14 +203,13 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 {
                     CacheSettings cacheSettins = new CacheSettings(feed.getFeedId(), feed.getCacheTime());
                     FeedInfo feedInfo = ConfigService.getInstance().getFeed(activity, feed.getUrl(), feed.getFeedId(), feed.getFormat(), cacheSettins, forceRefresh, feed.getElementPath(), feed);
-                    // Feed info and model are indexed only under a non-blank lookup name.
+                    // Feed info, model and key path are indexed only under a non-blank lookup name.
                     if ((feed.getLookupName() != null) && (feed.getLookupName().trim().length() > 0))
                     {
                         Session.getInstance().getLookupFeedInfo().put(feed.getLookupName(), feedInfo);
                         Session.getInstance().getLookupFeedModel().put(feed.getLookupName(), feed);
+                        Session.getInstance().getLookupKeyPath().put(feed.getLookupName(), feed.getKeyPath());
                     }
-
-                    Session.getInstance().getLookupKeyPath().put(feed.getLookupName(), feed.getKeyPath());
                 }
                 catch (Throwable t)
                 {
@@ -342,7 +341,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 catastrope = true;
                 if (ex != null)
                 {
-                    Log.e("SplashAsyncTask", ex.getMessage());
+                    Log.e("SplashAsyncTask", ex.getMessage(), ex);
                 }
                 if (notificationDelegate != null)
                 {

@@ -150,7 +150,7 @@ public class OnDemandConfigAsyncTask extends AsyncTask<Object, Integer, Boolean>
 			return false;
 		}
 		
-		data = params[0];
+		data = params.length > 0 ? params[0] : null;
 		
 		ProgressListener progressListener = new ProgressListener() 
 		{
