@@ -170,4 +170,18 @@ public class LoginRulesTest {
         RequestProcessor.getInstance().request(main, new RequestInfo(Session.getInstance().getModuleById(1), SLNavigationLocation.unknown));
         host.runUntil(a -> Session.getInstance().getCurrentModule().getModuleId() == 1, 10_000);
     }
+
+    /** A passcode app (no login action): bookmark sync's login dialog has no form to show, so it closes instead of holding the user. */
+    @Test
+    public void aLoginDialogWithoutItsActionCloses() throws Exception {
+        SampleData.serveChanged("parts/auth.json", auth ->
+                ((com.fasterxml.jackson.databind.node.ObjectNode) auth.with("settings").with("authActionSettings").with("authActions")).remove("login"));
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        com.evrorex.ui.handlers.ActionHandler.getInstance().handleAction(main, Session.getInstance().getCurrentModule(), "module://remoteBookmarkSync");
+        assertEquals(AuthActivity.class.getName(), org.robolectric.Shadows.shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+        host.step();
+        host.step();
+        assertTrue(String.valueOf(host.front()), host.front() == main);
+    }
 }

@@ -157,6 +157,9 @@ public class AuthActivity extends BaseActivity {
             }
 
         } catch (Throwable e) {
+            // A form that cannot be built is closed, as the back key cannot leave it.
+            Log.e("AuthActivity", e.getMessage(), e);
+            finish();
         }
     }
 
