@@ -87,4 +87,23 @@ public class FrameTest {
         main.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
         Frame.run(host, 300);
     }
+
+    @Test
+    public void aPulseScreenIsBuiltAgainWhenTheDeviceTurns() {
+        SampleData.serveChanged("config.json", c -> ((ObjectNode) c.get("modules").get(0).get("subModules").get(0)).put("routeId", "myPulse"));
+        Host host = Host.launch();
+        ABActivity main = Frame.start(host);
+        Fragment shell = main.getSupportFragmentManager().findFragmentById(R.id.navigation_fragment_container);
+        open(host, main, "myPulse", SLNavigationLocation.unknown);
+        host.runUntil(a -> navigation(main) != null && navigation(main) != shell, 20_000);
+        Fragment shown = navigation(main);
+        android.content.res.Configuration turned = new android.content.res.Configuration(main.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        main.onConfigurationChanged(turned);
+        host.runUntil(a -> navigation(main) != null && navigation(main) != shown, 20_000);
+    }
+
+    private static Fragment navigation(ABActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.navigation_fragment_container);
+    }
 }

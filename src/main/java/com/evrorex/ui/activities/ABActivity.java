@@ -171,11 +171,13 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
                 root = root.getParent();
             }
             if (root!=null && MY_PROFILE.equalsIgnoreCase(root.getRouteId())) {
+                populated = false;
                 populate(false);
             }
         } else {
             if (Session.getInstance().getCurrentModule() != null
                     && "myPulse".equalsIgnoreCase(Session.getInstance().getCurrentModule().getRouteId())) {
+                populated = false;
                 populate(false);
             }
             Fragment navFragment = ActionBarBuilder.getInstance().getNavigationFragment(ABActivity.this);
@@ -228,7 +230,7 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
             System.exit(0);
         }
         // populate rebuilds at most once between onStart calls. Later calls do nothing until
-        // onStart clears the flag, whatever force says.
+        // onStart (or a rotation that rebuilds) clears the flag, whatever force says.
         if (!populated) {
             populated = true;
             try {
