@@ -99,9 +99,9 @@ public class ABApplication extends MultiDexApplication {
 
     private void playMedia(String url) {
         // Null or blank URLs are ignored. A new URL stops and resets the player before the new
-        // source is set.
+        // source is set. The URL is kept only once its source is prepared, so a failed or
+        // unfinished setup is loaded again on the next tap.
         if (mediaUrl != url && url != null && url.trim().length() > 0) {
-            mediaUrl = url;
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }
@@ -112,12 +112,15 @@ public class ABApplication extends MultiDexApplication {
                 mediaPlayer.setLooping(false);
 
                 mediaPlayer.setDataSource(url);
+                // a context sound may have replaced the registered listener
+                mediaPlayer.setOnCompletionListener(onCompletionListener);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mediaPlayer.prepareAsync();
                 NotificationHelper.shortToast("Buffering...");
                 mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                     public void onPrepared(MediaPlayer mp) {
+                        mediaUrl = url;
                         mediaPlayer.start();
                         NotificationHelper.shortToast("Playing audio...");
                         updateMediaStatus();
@@ -142,6 +145,8 @@ public class ABApplication extends MultiDexApplication {
             mediaPlayer.stop();
         }
         mediaPlayer.reset();
+        // the player no longer holds the streamed media
+        mediaUrl = "";
 
         try {
             mediaPlayer.setLooping(false);
@@ -157,7 +162,7 @@ public class ABApplication extends MultiDexApplication {
             });
 
             // On preparation this replaces any listener set through addMediaPlaybackListener, so
-            // the stream can be closed when the sound ends.
+            // the stream can be closed when the sound ends; playMedia sets that listener again.
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
                 public void onPrepared(MediaPlayer mp) {
@@ -189,6 +194,13 @@ public class ABApplication extends MultiDexApplication {
     public void addMediaPlaybackListener(MediaPlayer.OnCompletionListener listener) {
         onCompletionListener = listener;
         mediaPlayer.setOnCompletionListener(listener);
+    }
+
+    public void removeMediaPlaybackListener(MediaPlayer.OnCompletionListener listener) {
+        // Only the listener still registered is removed; another screen may have registered its own.
+        if (listener != null && onCompletionListener == listener) {
+            addMediaPlaybackListener(null);
+        }
     }
 
     public void pauseMedia() {
@@ -235,8 +247,8 @@ public class ABApplication extends MultiDexApplication {
 
     public void playPauseMedia(String url) {
         // URLs are compared ignoring case. A different URL starts playback, and the same URL
-        // toggles pause and resume. After stopMedia sets mediaUrl to "", any non-blank URL counts
-        // as new.
+        // toggles pause and resume. After stopMedia or a context sound sets mediaUrl to "", any
+        // non-blank URL counts as new.
         if (url != null && url.trim().length() > 0 && !url.equalsIgnoreCase(mediaUrl)) {
             playMedia(url);
         } else if (mediaPlayer.isPlaying()) {

@@ -376,4 +376,64 @@ public class MapsJobsTest {
         }
         return frame;
     }
+
+    @Test
+    public void j32_aStreamThatCouldNotBeOpenedOpensWhenTappedAgain() {
+        MapsUi ui = MapsUi.launch();
+        com.evrorex.ui.ABApplication app = (com.evrorex.ui.ABApplication) ui.main.getApplication();
+        ui.tap("Radio");
+        ui.tapRow("Morning show");
+        ui.until(a -> menuItem(a, "Play") != null);
+        // the device can't open the stream yet
+        press(ui.main, "Play");
+        ui.host.step();
+        assertEquals("Audio playback failed. Please try again later.", ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                "http://127.0.0.1:18080/files/EVRX0033/maps/morning.mp3"), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60_000, 10));
+        press(ui.main, "Play");
+        ui.until(a -> app.isMediaPlaying());
+        assertEquals("Playing audio...", ShadowToast.getTextOfLatestToast());
+        press(ui.main, "Stop");
+    }
+
+    @Test
+    public void j32_aStreamAfterAContextSoundTurnsTheButtonBackAtItsEndAndLoadsAgain() throws Exception {
+        MapsUi ui = MapsUi.launch();
+        String stream = "http://127.0.0.1:18080/files/EVRX0033/maps/morning.mp3";
+        // the stream lasts three seconds, a sound a tenth of one
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(
+                source.equals(org.robolectric.shadows.util.DataSource.toDataSource(stream)) ? 3000 : 100, 10));
+        com.evrorex.ui.ABApplication app = (com.evrorex.ui.ABApplication) ui.main.getApplication();
+        ui.tap("Radio");
+        ui.tapRow("Morning show");
+        ui.until(a -> menuItem(a, "Play") != null);
+        int playing = com.evrorex.service.util.ConvertHelper.hexToDecimal("4FC3F7");
+        int normal = com.evrorex.service.util.ConvertHelper.hexToDecimal("FFFFFF");
+        contextSound(ui, app);
+        press(ui.main, "Play");
+        ui.until(a -> app.isMediaPlaying() && tint(menuItem(a, "Play")) == playing);
+        ui.until(a -> !app.isMediaPlaying() && tint(menuItem(a, "Play")) == normal);
+        // after a sound the player holds the sound: the stream is loaded again
+        contextSound(ui, app);
+        ShadowToast.reset();
+        press(ui.main, "Play");
+        ui.until(a -> app.isMediaPlaying() && "Playing audio...".equals(ShadowToast.getTextOfLatestToast()));
+        press(ui.main, "Stop");
+    }
+
+    /** Plays a context sound, as an app with sounds does on a tap, and lets it end. */
+    static void contextSound(MapsUi ui, com.evrorex.ui.ABApplication app) throws Exception {
+        java.io.File wav = java.io.File.createTempFile("click", ".wav");
+        com.evrorex.service.util.ImageStatic.getInstance().addWaves(ui.main, new java.util.ArrayList<>(java.util.Collections.singletonList(
+                new com.evrorex.service.util.ImageInfo("audio/UI_MENU_BACK.wav", wav.getAbsolutePath()))));
+        Session.getInstance().setPs2App(true);
+        try {
+            app.playContextMedia("UI_MENU_BACK");
+        } finally {
+            Session.getInstance().setPs2App(false);
+        }
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ui.host.step();
+        }
+    }
 }

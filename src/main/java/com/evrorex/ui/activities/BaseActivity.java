@@ -473,7 +473,7 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
             ABApplication app = ((ABApplication) BaseActivity.this.getApplication());
             // When playback completes, the toolbar audio button and the sleep function are synced
             // to the player's state.
-            MediaPlayer.OnCompletionListener onCompletionListener=new MediaPlayer.OnCompletionListener() {
+            onCompletionListener=new MediaPlayer.OnCompletionListener() {
                 public void onCompletion(MediaPlayer mp) {
                     if(mp!=null) {
                         updateToolbar("module://audioplaypause", mp.isPlaying());
@@ -501,12 +501,14 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
 
     @Override
     protected void onPause() {
-        // On pause, drawables of the other registered activities are released, then the listener
-        // is notified.
+        // On pause, drawables of the other registered activities are released and the playback
+        // listener registered on resume is removed, then the listener is notified.
         super.onPause();
 
         // release drawables of previously registered activities
         purgeContexts();
+
+        ((ABApplication) getApplication()).removeMediaPlaybackListener(onCompletionListener);
 
         if(onActivityStateChange!=null)
             onActivityStateChange.pause();
@@ -605,6 +607,8 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
     }
 
     private boolean userLeftActivity=false;
+    // the playback listener this screen registered on resume
+    private MediaPlayer.OnCompletionListener onCompletionListener=null;
 
     /**
      * Only RESULT_OK and RESULT_CANCELED are handled. A canceled bookmark sync and any PickContact
