@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.net.Uri;
 import com.evrorex.Host;
 import com.evrorex.R;
+import com.evrorex.SampleData;
 import com.evrorex.service.util.AnalyticsHelper;
 import com.evrorex.ui.ABApplication;
 import com.evrorex.ui.activities.ABActivity;
 import com.evrorex.ui.activities.SplashActivity;
 import com.evrorex.ui.framework.Session;
 import com.evrorex.ui.helpers.WebIntentHelper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,5 +56,19 @@ public class LinksTest {
         // a link from another app (a browser, a mail) opens the splash, which reads it from the intent's data
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("evrorex://switchToModule/navgallery")).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(SplashActivity.class.getName(), main.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+    }
+
+    @Test
+    public void aLinkToAModuleWithoutAnAuthFlagOpensIt() {
+        SampleData.serveChanged("parts/nav.json", c -> ((ObjectNode) c.get("modules").get(0).get("subModules").get(0)).putNull("requiresAuth"));
+        try {
+            Host host = Host.launch();
+            ABActivity main = host.runUntil(ABActivity.class, 60_000);
+            assertTrue(WebIntentHelper.getInstance().routeWebIntent(main, Uri.parse("evrorex://switchToModule/navhello")));
+            host.step();
+            assertEquals("Hello from Explore", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            SampleData.restore();
+        }
     }
 }

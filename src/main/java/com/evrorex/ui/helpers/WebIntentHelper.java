@@ -80,7 +80,7 @@ public class WebIntentHelper
 						// the login screen is shown instead.
 						Session.getInstance().setCurrentModule(module);
 					
-						if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
+						if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
 						{
 							NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
 							// The destination is handed to the login flow encoded as
@@ -110,7 +110,7 @@ public class WebIntentHelper
 					Modules module = Session.getInstance().getModuleByRouteId(routeId);
 					if (module != null)
 					{
-						if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
+						if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
 						{
 							NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
 							AuthHelper.showAuth(baseActivity, "login", ROUTE + routeId);
@@ -163,7 +163,7 @@ public class WebIntentHelper
 					// If the itemId passed in is valid, then retrieve details story
 					if ((module != null) && !ConvertHelper.isEmpty(itemId))
 					{
-						if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
+						if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
 						{
 							NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
 							AuthHelper.showAuth(baseActivity, "login", UNIVERSE + webId + ":" + "universeItemId" + ":" + itemId);
@@ -182,7 +182,7 @@ public class WebIntentHelper
 					// If the itemId passed in is empty, then just retrieve a list
 					else if (module != null)
 					{
-						if (module.getRequiresAuth() && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
+						if (Boolean.TRUE.equals(module.getRequiresAuth()) && AuthHelper.authActionExists("login") && !AuthHelper.isLoggedIn())
 						{
 							NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
 							AuthHelper.showAuth(baseActivity, "login", UNIVERSE + webId);
