@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest {
@@ -123,5 +124,18 @@ public class FormsTest {
         reopened.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1, SurveyHelper.getFormFeedData().getStories().size());
         assertEquals("And for bikes?", SurveyHelper.getFormFeedData().getStories().get(0).getData().get("message"));
+    }
+
+    /** The form's caption is a little larger than plain text, on any screen density. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void formCaptionGrowsSlightlyOnADenseScreen() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        ActionHandler.getInstance().handleAction(main, Session.getInstance().getCurrentModule(), "evrorex://launchForm/contact/Contact%20us");
+        java.util.ArrayList<View> captions = new java.util.ArrayList<>();
+        dialog(host).getWindow().getDecorView().findViewsWithText(captions, "Contact us", View.FIND_VIEWS_WITH_TEXT);
+        captions.removeIf(v -> !(v.getParent().getParent() instanceof android.widget.ScrollView));
+        assertEquals(new android.widget.TextView(main).getTextSize() + 2, ((android.widget.TextView) captions.get(0)).getTextSize(), 0.01f);
     }
 }

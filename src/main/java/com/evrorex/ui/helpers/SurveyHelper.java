@@ -319,7 +319,7 @@ public class SurveyHelper {
             captionView.setPadding(5, 5, 5, 5);
             captionView.setTypeface(null, Typeface.BOLD);
 
-            captionView.setTextSize(captionView.getTextSize() + 2);
+            captionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, captionView.getTextSize() + 2);
 
             view.addView(captionView);
         }
