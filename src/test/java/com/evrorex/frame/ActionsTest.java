@@ -120,4 +120,13 @@ public class ActionsTest {
     private android.support.v4.app.Fragment detail() {
         return main.getSupportFragmentManager().findFragmentById(R.id.detail_fragment_container);
     }
+
+    @Test
+    public void createNewModuleWithTooFewPartsDoesNothing() {
+        host = Host.launch();
+        main = Frame.start(host);
+        String before = Session.getInstance().getCurrentModule().getRouteId();
+        act("evrorex://createNewModule/genericfeed/Temp/Temporary%20news/0");
+        assertEquals(before, Session.getInstance().getCurrentModule().getRouteId());
+    }
 }
