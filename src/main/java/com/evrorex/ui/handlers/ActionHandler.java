@@ -1016,7 +1016,7 @@ public class ActionHandler {
 										module.getFeedFormat(), cacheSettings, false, module.getFeedElementPath(), feed);
 							} catch (Throwable t) {
 								// feed failed to load
-								Log.e(LogHelper.getLog(), t.getMessage());
+								Log.e(LogHelper.getLog(), t.getMessage(), t);
 							}
 
 							// lookup the story
