@@ -179,4 +179,49 @@ public class BookmarkNoteTest {
         if (started == null) started = shadowOf(a).getNextStartedActivity();
         return Intent.ACTION_CHOOSER.equals(started.getAction()) ? (Intent) started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
     }
+
+    @Test
+    public void nextAndPreviousNoteWalkTheNotesAndStopAtTheLast() {
+        Host host = Host.launch();
+        Feeds.main(host);
+        for (String text : new String[] {"Water the beans", "Cut the grass"}) {
+            Feeds.openList(host, host.front(), "notes");
+            tap(host.front(), "New note");
+            host.runUntil(a -> a.findViewById(R.id.note) != null, 20_000);
+            ((EditText) host.front().findViewById(R.id.note)).setText(text);
+        }
+        Feeds.openList(host, host.front(), "notes");
+        host.runUntil(a -> Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().anyMatch(t -> t.contains("Cut the grass"))
+                && Feeds.texts(a.findViewById(R.id.genericfeed_ListView)).stream().anyMatch(t -> t.contains("Water the beans")), 20_000);
+        ListView notes = (ListView) host.front().findViewById(R.id.genericfeed_ListView);
+        // the first row is the new-note header
+        String first = rowWith(notes, "Water the beans") == 1 ? "Water the beans" : "Cut the grass";
+        String second = first.equals("Water the beans") ? "Cut the grass" : "Water the beans";
+        notes.performItemClick(notes.getChildAt(1), 1, 0);
+        host.runUntil(a -> noteText(a).equals(first), 20_000);
+        for (String[] step : new String[][] {{"nextNote", second}, {"previousNote", first}, {"nextNote", second}}) {
+            ActionHandler.getInstance().handleAction((BaseActivity) host.front(), Session.getInstance().getCurrentModule(), "module://" + step[0]);
+            host.runUntil(a -> noteText(a).equals(step[1]), 20_000);
+        }
+        // on the last note, next stays there
+        ActionHandler.getInstance().handleAction((BaseActivity) host.front(), Session.getInstance().getCurrentModule(), "module://nextNote");
+        host.step();
+        assertEquals(second, noteText(host.front()));
+        Feeds.openList(host, host.front(), "notes");
+        assertEquals(3, ((ListView) host.front().findViewById(R.id.genericfeed_ListView)).getAdapter().getCount());
+    }
+
+    /** The text of the note editor on screen. */
+    private static String noteText(Activity a) {
+        List<String> shown = new java.util.ArrayList<>();
+        notes(a.getWindow().getDecorView(), shown);
+        return String.join("|", shown);
+    }
+
+    private static void notes(View view, List<String> shown) {
+        if (view.getId() == R.id.note && view.isShown()) shown.add(((EditText) view).getText().toString());
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) notes(((android.view.ViewGroup) view).getChildAt(i), shown);
+        }
+    }
 }

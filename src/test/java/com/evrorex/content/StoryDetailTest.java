@@ -104,4 +104,17 @@ public class StoryDetailTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x2, 100, 0));
     }
+
+    @Test
+    public void nextItemOnTheLastStoryStaysOnIt() {
+        Host host = Host.launch();
+        ListView list = Feeds.openList(host, Feeds.main(host), "stories");
+        int last = list.getAdapter().getCount() - 1;
+        list.performItemClick(list.getChildAt(last), last, 0);
+        host.runUntil(a -> Host.webData(a).contains("<h1>Robots in the garden</h1>"), 20_000);
+        ActionHandler.getInstance().handleAction((BaseActivity) host.front(), Session.getInstance().getCurrentModule(), "module://nextItem");
+        host.step();
+        assertEquals(last, Session.getInstance().getStoryPosition());
+        assertEquals("Robots in the garden", Session.getInstance().getCurrentStory().getData().get("title"));
+    }
 }

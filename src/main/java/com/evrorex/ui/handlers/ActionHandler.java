@@ -571,7 +571,7 @@ public class ActionHandler {
 				case NEXT_ITEM:
 					int currentIndex = Session.getInstance().getStoryPosition();
 					FeedInfo feedInfo = Session.getInstance().getFeedInfo();
-					if (currentIndex < feedInfo.getStories().size()) {
+					if (currentIndex < feedInfo.getStories().size() - 1) {
 						currentIndex++;
 						showStory(baseActivity, modules, currentIndex, feedInfo);
 					}
@@ -579,9 +579,10 @@ public class ActionHandler {
 				case NEXT_NOTE:
 					currentIndex = Session.getInstance().getStoryPosition();
 					feedInfo = Session.getInstance().getFeedInfo();
-					if (currentIndex < feedInfo.getStories().size()) {
+					if (currentIndex < feedInfo.getStories().size() - 1) {
 						currentIndex++;
 						FeedStoryModel newStory = feedInfo.getStory(currentIndex);
+						Session.getInstance().setCurrentStory(currentIndex, newStory);
 						RequestInfo requestInfoNextNote = new RequestInfo();
 						requestInfoNextNote.setModule(modules);
 						NoteBuilder.buildNote(baseActivity, requestInfoNextNote, newStory);
@@ -617,6 +618,7 @@ public class ActionHandler {
 					if (currentIndex > 0) {
 						currentIndex--;
 						FeedStoryModel newStory = feedInfo.getStory(currentIndex);
+						Session.getInstance().setCurrentStory(currentIndex, newStory);
 						RequestInfo requestInfoPreviousNote = new RequestInfo();
 						requestInfoPreviousNote.setModule(modules);
 						NoteBuilder.buildNote(baseActivity, requestInfoPreviousNote, newStory);
