@@ -360,7 +360,7 @@ public class ActionHandler {
 					application.stopMedia();
 					break;
 				case CREATE_NEW_MODULE:
-					if (params.length > 2) {
+					if (params.length > 6) {
 						StringBuilder feedUrl = new StringBuilder();
 						for (int i = 1; i < (params.length - 5); i++) {
 							if (i > 1) {
@@ -571,7 +571,7 @@ public class ActionHandler {
 				case NEXT_ITEM:
 					int currentIndex = Session.getInstance().getStoryPosition();
 					FeedInfo feedInfo = Session.getInstance().getFeedInfo();
-					if (currentIndex < feedInfo.getStories().size()) {
+					if (currentIndex < feedInfo.getStories().size() - 1) {
 						currentIndex++;
 						showStory(baseActivity, modules, currentIndex, feedInfo);
 					}
@@ -579,9 +579,10 @@ public class ActionHandler {
 				case NEXT_NOTE:
 					currentIndex = Session.getInstance().getStoryPosition();
 					feedInfo = Session.getInstance().getFeedInfo();
-					if (currentIndex < feedInfo.getStories().size()) {
+					if (currentIndex < feedInfo.getStories().size() - 1) {
 						currentIndex++;
 						FeedStoryModel newStory = feedInfo.getStory(currentIndex);
+						Session.getInstance().setCurrentStory(currentIndex, newStory);
 						RequestInfo requestInfoNextNote = new RequestInfo();
 						requestInfoNextNote.setModule(modules);
 						NoteBuilder.buildNote(baseActivity, requestInfoNextNote, newStory);
@@ -617,6 +618,7 @@ public class ActionHandler {
 					if (currentIndex > 0) {
 						currentIndex--;
 						FeedStoryModel newStory = feedInfo.getStory(currentIndex);
+						Session.getInstance().setCurrentStory(currentIndex, newStory);
 						RequestInfo requestInfoPreviousNote = new RequestInfo();
 						requestInfoPreviousNote.setModule(modules);
 						NoteBuilder.buildNote(baseActivity, requestInfoPreviousNote, newStory);
@@ -1016,7 +1018,7 @@ public class ActionHandler {
 										module.getFeedFormat(), cacheSettings, false, module.getFeedElementPath(), feed);
 							} catch (Throwable t) {
 								// feed failed to load
-								Log.e(LogHelper.getLog(), t.getMessage());
+								Log.e(LogHelper.getLog(), t.getMessage(), t);
 							}
 
 							// lookup the story
