@@ -360,7 +360,7 @@ public class ActionHandler {
 					application.stopMedia();
 					break;
 				case CREATE_NEW_MODULE:
-					if (params.length > 6) {
+					if (params.length > 5) {
 						StringBuilder feedUrl = new StringBuilder();
 						for (int i = 1; i < (params.length - 5); i++) {
 							if (i > 1) {
