@@ -376,4 +376,40 @@ public class MapsJobsTest {
         }
         return frame;
     }
+
+    /** J24: booths take the colours of a config set later, and their labels follow the map's scale. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void j24_boothsTakeANewConfigsColoursAndTheirLabelsFollowTheScale() {
+        java.util.ArrayList<android.graphics.PointF> corners = new java.util.ArrayList<>(java.util.Arrays.asList(new android.graphics.PointF(0, 0),
+                new android.graphics.PointF(200, 0), new android.graphics.PointF(200, 100), new android.graphics.PointF(0, 100)));
+        com.evrorex.custommap.map.Exhibitor booth = new com.evrorex.custommap.map.Exhibitor(0, null, null, "7", "Acme", 3, false, corners, 1);
+        com.evrorex.custommap.map.ExhibitionConfig first = new com.evrorex.custommap.map.ExhibitionConfig(new java.util.ArrayList<>(), 1, new android.graphics.Point(0, 0));
+        first.setNormalColor1(new int[] {0xFF888888});
+        CustomMapView view = new CustomMapView(org.robolectric.RuntimeEnvironment.getApplication(), first, 1);
+        com.evrorex.custommap.map.ExhibitionConfig second = new com.evrorex.custommap.map.ExhibitionConfig(java.util.Collections.singletonList(booth), 1, new android.graphics.Point(0, 0));
+        second.setNormalColor1(new int[] {0xFFFF0000, 0xFF00FF00, 0xFF0000FF});
+        view.setConfig(second);
+        view.layout(0, 0, 400, 400);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        assertEquals(0xFF0000FF, bitmap.getPixel(5, 5));
+        // at scale 2 the booth covers 400 x 200 pixels, and its label sits in its middle
+        view.setScale(2);
+        bitmap.eraseColor(0);
+        view.draw(new android.graphics.Canvas(bitmap));
+        int left = 400, right = 0, top = 400, bottom = 0;
+        for (int y = 3; y < 197; y++) {
+            for (int x = 3; x < 397; x++) {
+                if (bitmap.getPixel(x, y) != 0xFF0000FF) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
+        }
+        assertEquals(200, (left + right) / 2, 30);
+        assertEquals(100, (top + bottom) / 2, 30);
+    }
 }

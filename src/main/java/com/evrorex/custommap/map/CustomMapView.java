@@ -464,9 +464,12 @@ public class CustomMapView extends ScalingLayout {
 					float textYCoordinate = boundsF.centerY() - ( (numberOfTextLines * textHeight) / 2.0f);
 					float textXCoordinate = boundsF.left;
 
-					// Save and restore keep the translate from carrying over to the next booth.
+					// The text is laid out in unscaled map units like the booth, so it is drawn
+					// scaled as the path is. Save and restore keep the scale and translate from
+					// carrying over to the next booth.
 					canvas.save();
 					{
+						canvas.scale(scale, scale);
 						canvas.translate(textXCoordinate, textYCoordinate);
 						staticLayoutText.draw(canvas);
 						staticLayoutStrokeText.draw(canvas);
@@ -594,6 +597,23 @@ public class CustomMapView extends ScalingLayout {
 
 	public void setConfig(ExhibitionConfig config) {
 		this.config = config;
+
+		// Paints and shades follow the new config's colours, as in the constructor.
+		borderPaint.setColor(config.getBoxColor());
+		textPaint.setColor(config.getTextColor());
+		lighterColor = new int[config.getNormalColor1().length];
+		darkerColor = new int[config.getNormalColor1().length];
+		mapScale = config.getScale();
+		paints.clear();
+		for (int idx = 0; idx < config.getNormalColor1().length; idx++) {
+			Paint paint = new Paint();
+			paint.setStyle(Paint.Style.FILL);
+			paint.setColor(config.getNormalColor1()[idx]);
+			paint.setDither(true);
+			paints.add(paint);
+			lighterColor[idx] = shade(config.getNormalColor1()[idx], 2f);
+			darkerColor[idx] = shade(config.getNormalColor1()[idx], .5f);
+		}
 
 		redraw();
 	}
