@@ -124,4 +124,22 @@ public class FormsTest {
         assertEquals(1, SurveyHelper.getFormFeedData().getStories().size());
         assertEquals("And for bikes?", SurveyHelper.getFormFeedData().getStories().get(0).getData().get("message"));
     }
+
+    /** J22: the story editor posts a story whose data holds a field without a value. */
+    @Test
+    public void storyEditorPostsAStoryWithAnEmptyField() {
+        Host host = Host.launch();
+        ABActivity main = Users.start(host);
+        com.evrorex.service.config.transfer.FeedStoryModel story = new com.evrorex.service.config.transfer.FeedStoryModel();
+        Map<String, Object> data = new java.util.HashMap<>();
+        data.put("title", "Spring fair");
+        data.put("photo", null);
+        story.setData(data);
+        Session.getInstance().setCurrentStory(0, story);
+        ActionHandler.getInstance().handleAction(main, Session.getInstance().getModuleById(304), "evrorex://launchStoryEditor");
+        AlertDialog dialog = dialog(host);
+        assertEquals("Spring fair", inputs(dialog).get(0).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(!dialog.isShowing());
+    }
 }

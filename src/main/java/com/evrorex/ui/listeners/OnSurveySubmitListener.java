@@ -72,10 +72,10 @@ public class OnSurveySubmitListener implements View.OnClickListener {
 
         if(allRequiredCompleted){
             if (editMode) {
-                // Every answer is sent as its toString value.
+                // Every answer is sent as its toString value, a null answer as an empty one.
                 CompactMap<String,String> params = new CompactMap<String, String>();
                 for(String key : answers.keySet()){
-                    params.add(key,answers.get(key).toString());
+                    params.add(key,answers.get(key) == null ? "" : answers.get(key).toString());
                 }
 
                 HttpPostAsyncTask asyncTask = new HttpPostAsyncTask((BaseActivity) context, context.getString(com.evrorex.R.string.story_editor_url), params, "edit");
