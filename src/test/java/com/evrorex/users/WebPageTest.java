@@ -90,4 +90,12 @@ public class WebPageTest {
         host.runUntil(a -> a.findViewById(R.id.pdfLayout) != null && a.findViewById(R.id.pdfLayout).getVisibility() == View.VISIBLE, 20_000);
         assertTrue(((PDFView) host.front().findViewById(R.id.pdfView)).getPageCount() > 0);
     }
+
+    /** J18: a link's type comes from its name before the '#', whose anchor may hold dots. */
+    @Test
+    public void aLinksTypeIsReadBeforeItsAnchor() {
+        com.evrorex.ui.views.ABWebViewClient client = new com.evrorex.ui.views.ABWebViewClient();
+        assertEquals("text/html", client.getContentTypeFor("file:///sdcard/guide/page.html#section1.2"));
+        assertEquals("application/pdf", client.getContentTypeFor("http://127.0.0.1:18080/files/guide.pdf#page=2"));
+    }
 }

@@ -68,11 +68,11 @@ public class ABWebViewClient extends WebViewClient {
         int startFragment = fromFile.lastIndexOf('#');
         if (startFragment < 0)
             startFragment = fromFile.length();
-        // The extension is the text between the last dot and '#', taken only when that dot lies in
-        // the last path segment: "a/b.PDF#p2" gives "pdf", while "v1.2/file" gives no extension.
-        int lastDot = fromFile.lastIndexOf('.');
+        // The extension is the text between the last dot before '#' and '#', taken only when that dot
+        // lies in the last path segment: "a/b.PDF#p2" gives "pdf", while "v1.2/file" gives no extension.
+        int lastDot = fromFile.lastIndexOf('.', startFragment);
         String extension = "";
-        if (lastDot + 1 > fromFile.lastIndexOf('/')) {
+        if (lastDot + 1 > fromFile.lastIndexOf('/', startFragment)) {
             extension = fromFile.substring(lastDot + 1, startFragment);
         }
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
