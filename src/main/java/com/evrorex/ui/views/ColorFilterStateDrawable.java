@@ -47,13 +47,14 @@ public class ColorFilterStateDrawable extends LayerDrawable {
     protected boolean onStateChange(int[] states) {
         for (int state : states) {
             // SRC_ATOP tints only non-transparent pixels. An empty state array leaves the current
-            // filter unchanged.
+            // filter unchanged. Pressed or selected wins over the states that follow it.
             if (state == android.R.attr.state_pressed || state == android.R.attr.state_selected) {
                 if(hasActive) {
                     getDrawable(0).setAlpha(0);
                     getDrawable(1).setAlpha(255);
                 }
                 super.setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
+                break;
             } else {
                 if(hasActive) {
                     getDrawable(0).setAlpha(255);

@@ -27,5 +27,10 @@ public class ColorFilterStateDrawableTest {
         drawable.setState(new int[] {android.R.attr.state_enabled});
         assertEquals(255, drawable.getDrawable(0).getAlpha());
         assertEquals(0, drawable.getDrawable(1).getAlpha());
+
+        // a view lists its states in this order: selected before focused and enabled
+        drawable.setState(new int[] {android.R.attr.state_selected, android.R.attr.state_focused, android.R.attr.state_enabled});
+        assertEquals(0, drawable.getDrawable(0).getAlpha());
+        assertEquals(255, drawable.getDrawable(1).getAlpha());
     }
 }
