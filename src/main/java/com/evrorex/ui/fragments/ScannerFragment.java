@@ -40,6 +40,7 @@ public class ScannerFragment extends GenericDetailFragment implements ZBarScanne
 
     private TextView mHelpTextView;
     private LinearLayout mPreviewContainer;
+    private ToneGenerator mToneGenerator;
 
     /**
      * Each call to init adds another flash button, so calling it twice gives two buttons.
@@ -108,6 +109,15 @@ public class ScannerFragment extends GenericDetailFragment implements ZBarScanne
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mToneGenerator != null) {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle state) {
         super.onSaveInstanceState(state);
         // Saved so onCreate can restore the flash, autofocus and camera choice after recreation.
@@ -162,9 +172,12 @@ public class ScannerFragment extends GenericDetailFragment implements ZBarScanne
     }
 
     public void playSound(){
-        // Volume 100 is the ToneGenerator maximum, and the beep lasts 500 ms.
-        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-        toneG.startTone(ToneGenerator.TONE_PROP_BEEP,500);
+        // Volume 100 is the ToneGenerator maximum, and the beep lasts 500 ms. One generator serves
+        // every beep and is released at destroy.
+        if (mToneGenerator == null) {
+            mToneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        }
+        mToneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP,500);
     }
 
     @Override
