@@ -3,6 +3,7 @@ package com.evrorex.ui.fragments;
 import android.annotation.TargetApi;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.config.transfer.Modules;
@@ -31,8 +32,8 @@ public class GenericHtmlDetailFragment extends GenericDetailFragment {
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void populate(Bundle savedInstanceState) throws ABSystemException {
-		// Any exception, including ABSystemException, is printed and swallowed, so populate never
-		// reports a failure. Progress then ends only if the builder calls back.
+		// Any exception, including ABSystemException, is logged and swallowed, so populate never
+		// reports a failure; progress then ends here, as the builder will not call back.
 		try{
 			Session.getInstance().setCurrentStory(this.storyPosition, this.story);
 			// forceRefresh is false unless setForceRefresh is called before populate.
@@ -43,7 +44,8 @@ public class GenericHtmlDetailFragment extends GenericDetailFragment {
 				}
 			});
 		}catch(Exception e) {
-			e.printStackTrace();
+			Log.e("GenericHtmlDetailFragment", "populate failed: " + e.getMessage(), e);
+			endProgress();
 		}
 	}
 
