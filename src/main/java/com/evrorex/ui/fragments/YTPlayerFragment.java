@@ -40,6 +40,8 @@ public class YTPlayerFragment extends YouTubePlayerSupportFragment {
       if(activePlayer != null){
         activePlayer.release();
       }
+      // The shared dialog holds the activity it was shown on, so it is let go with the player.
+      errorDialog = null;
     }
 
     private void init() {
