@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.evrorex.BuildConfig;
 import com.evrorex.service.config.transfer.AdUnit;
 import com.evrorex.service.config.transfer.AdZone;
 import com.evrorex.service.util.ConvertHelper;
@@ -53,8 +54,8 @@ public class InneractiveHandler {
 		// positive check below.
 		int adHeight = ConvertHelper.stringToInt(adUnit.getHeight(), ViewGroup.LayoutParams.WRAP_CONTENT);
 		Hashtable<Object, String> optionalParams = new Hashtable<Object, String>();
-		// All optional params, including test mode and keywords, are sent only when both sizes are
-		// positive. Sizes go as decimal strings, for example 320 becomes "320".
+		// All optional params are sent only when both sizes are positive, test mode and keywords
+		// only in a debug build. Sizes go as decimal strings, for example 320 becomes "320".
 		if ((adWidth > 0) && (adHeight > 0)) {
 			if (KEY_OPTIONAL_AD_HEIGHT != null) {
 				optionalParams.put(KEY_OPTIONAL_AD_HEIGHT, adHeight + "");
@@ -62,10 +63,10 @@ public class InneractiveHandler {
 			if (KEY_OPTIONAL_AD_WIDTH != null) {
 				optionalParams.put(KEY_OPTIONAL_AD_WIDTH, adWidth + "");
 			}
-			if (KEY_TESTMODE != null) {
+			if (KEY_TESTMODE != null && BuildConfig.DEBUG) {
 				optionalParams.put(KEY_TESTMODE, "1");
 			}
-			if (KEY_KEYWORDS != null) {
+			if (KEY_KEYWORDS != null && BuildConfig.DEBUG) {
 				optionalParams.put(KEY_KEYWORDS, "inneractive,test");
 			}
 		}
