@@ -50,7 +50,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
-			return false;
+			return true;
 		}
 
 		@Override
