@@ -106,4 +106,12 @@ public class WebPageTest {
         host.runUntil(a -> web(a) != null && "https://www.example.org/help.html".equals(shadowOf(web(a)).getLastLoadedUrl()), 20_000);
         assertEquals(null, shadowOf(web(host.front())).getJavascriptInterface("evrorex"));
     }
+
+    /** J18: a link's type comes from its name before the '#', whose anchor may hold dots. */
+    @Test
+    public void aLinksTypeIsReadBeforeItsAnchor() {
+        com.evrorex.ui.views.ABWebViewClient client = new com.evrorex.ui.views.ABWebViewClient();
+        assertEquals("text/html", client.getContentTypeFor("file:///sdcard/guide/page.html#section1.2"));
+        assertEquals("application/pdf", client.getContentTypeFor("http://127.0.0.1:18080/files/guide.pdf#page=2"));
+    }
 }
