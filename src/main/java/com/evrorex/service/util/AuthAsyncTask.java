@@ -161,10 +161,10 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
                     result = HttpClientHelper.getInstance().getDataAsString(authSettings.getUrl(), simpleParams);
 				}
 			}
-		} catch (ABIOException ex) {
+		} catch (Throwable ex) {
             // An ABIOException, or any other failure, yields failure JSON with
             // critical_error_message.
-            Log.e("AuthAsyncTask", ex.getMessage());
+            Log.e("AuthAsyncTask", ex.getMessage(), ex);
 
             AuthStats authStats = new AuthStats();
             authStats.setSuccess(false);
@@ -177,19 +177,6 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
 
             }
 
-        } catch (Throwable ex) {
-            Log.e("AuthAsyncTask", "Authentication failed: " + ex.getMessage(), ex);
-
-            AuthStats authStats = new AuthStats();
-            authStats.setSuccess(false);
-            authStats.setMessage(ConfigHelper.localize("critical_error_message"));
-
-            result = "";
-            try {
-                result = ParserHelper.getObjectMapper().writeValueAsString(authStats);
-            } catch (JsonProcessingException exx) {
-
-            }
 		}
 
         return result;
