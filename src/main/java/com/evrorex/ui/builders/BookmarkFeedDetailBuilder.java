@@ -1,6 +1,7 @@
 package com.evrorex.ui.builders;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -89,7 +90,7 @@ public class BookmarkFeedDetailBuilder {
 		private FeedStoryModel story;
 		private int storyPosition;
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void populate(Bundle savedInstanceState) throws ABSystemException {
 			Session.getInstance().setCurrentStory(storyPosition, story);
 			BookmarkFeedDetailBuilder.getInstance().executeWebPageBuilder((BaseActivity) getActivity(), this.getModule(), story, new OnEndProgressCallBackListener() {
@@ -141,7 +142,7 @@ public class BookmarkFeedDetailBuilder {
 		webview.loadUrl(story.getDetailWebUrl());
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void htmlBuilder(final BaseActivity baseActivity, final RequestInfo requestInfo) throws ABSystemException {
 		final FeedStoryModel story = Session.getInstance().getCurrentStory();
 		final int storyPosition = Session.getInstance().getStoryPosition();
@@ -158,7 +159,7 @@ public class BookmarkFeedDetailBuilder {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, OnEndProgressCallBackListener endProgressCallBackListener)
 			throws ABSystemException {
 		executeHtmlBuilder(baseActivity, fragmentView, module, BookmarkHelper.getStoryTemplate(Session.getInstance().getCurrentStory()), true, endProgressCallBackListener);
@@ -168,7 +169,7 @@ public class BookmarkFeedDetailBuilder {
 	 * Shared with GenericFeedDetailBuilder: the story is filled from templateModel, and forceRefresh renders the page
 	 * again instead of reading it from the page cache.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, SLTemplateModel templateModel, boolean forceRefresh,
 			OnEndProgressCallBackListener endProgressCallBackListener) throws ABSystemException {
 		View v = null;

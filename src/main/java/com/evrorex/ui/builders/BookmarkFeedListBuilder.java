@@ -54,7 +54,7 @@ public class BookmarkFeedListBuilder {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void executeBookmarkFeedListBuilder(BaseActivity baseActivity, Modules module, SLNavigationLocation navLocation, BookmarkType type, final OnEndProgressCallBackListener endProgressCallBackListener,
 			View parent) throws ABSystemException {
 		if (baseActivity != null) {

@@ -10,6 +10,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -232,7 +233,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 	 * Does nothing when the request or its module is null. The login check comes before the
 	 * configuration error check.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void build(BaseActivity baseActivity, RequestInfo requestInfo)
 			throws ABSystemException {
 		if (requestInfo != null && requestInfo.getModule() != null) {
@@ -549,12 +550,12 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 	}
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void drawBackground(View mainLayout, Context context) {
 		drawBackground(mainLayout, context, null);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void drawBackground(View mainLayout, Context context, Modules module) {
 
 		// not setting the backgound on the auth activity

@@ -154,7 +154,7 @@ public class PS2MapBuilder {
         TileMapView map = (TileMapView)baseActivity.findViewById(R.id.map);
         // The map is hidden while its previous image, configuration and bitmaps are reset.
         map.setVisibility(View.INVISIBLE);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try{
                 map.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }

@@ -388,7 +388,7 @@ public class TemplateBuilder {
     public View buildCustomCell(ViewGroup convertView, BaseActivity baseActivity, SLTemplateModel template,
                     FeedStoryModel rssStory) throws ABSystemException {
         LinearLayout linearLayout = new LinearLayout(baseActivity);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             linearLayout.setBackground(new ColorDrawable(ConvertHelper.hexToDecimal("CCCCCC")));
         } else {
             linearLayout.setBackgroundDrawable(new ColorDrawable(ConvertHelper.hexToDecimal("CCCCCC")));

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewCompat;
@@ -52,7 +53,7 @@ public class VivoxBuilder {
 
         //create detail fragment
         baseActivity.getHandler().post(new Runnable() {
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 public void run() {
                     GenericDetailFragment detailFragment=FragmentFactory.getInstance().createDetailFragment(module,requestInfo.getNavLocation(),R.layout.vivox,new MultiTypedMap(),new FragmentFactory.OnPopulate<GenericDetailFragment>(){
                         public void populate(final GenericDetailFragment me,MultiTypedMap params) throws ABSystemException{
