@@ -295,7 +295,7 @@ public class ActionBarBuilder implements ImageNames {
                     if (tabLayout != null) {
                         // Colour 0 is fully transparent, so the toolbar colour shows through the
                         // tab layout.
-                        ViewCompat.setBackground( tabLayout, new ColorDrawable( 0 ) );
+                        ViewCompat.setBackground( tabLayout, new ColorDrawable( Color.TRANSPARENT ) );
                     }
                     if (toolbar != null) {
                         ViewCompat.setBackground( toolbar, new ColorDrawable( logoBarColor ) );

@@ -1,6 +1,7 @@
 package com.evrorex.ui.builders;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -118,7 +119,7 @@ public class BookmarkFeedDetailBuilder {
 
 		ChromeBuilder.getInstance().build(baseActivity, module, SLNavigationLocation.detail, module.getTabTitle());
 		WebView webview = (WebView) (fragmentView == null ? baseActivity.findViewById(R.id.webview) : fragmentView.findViewById(R.id.webview));
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		if (WebPageBuilder.isAppPage(baseActivity, story.getDetailWebUrl())) {
 			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
 		}
@@ -199,7 +200,7 @@ public class BookmarkFeedDetailBuilder {
 			}
 
 			WebViewHelper.clearCache(view);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.clearView();
 
 			new HtmlAsyncTask(baseActivity, fragmentView, module, Session.getInstance().getCurrentStory(), Session.getInstance().getStoryPosition(), forceRefresh, endProgressCallBackListener).execute();

@@ -1,5 +1,6 @@
 package com.evrorex.ui.builders;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -108,7 +109,7 @@ public class ChatBuilder {
             // These defaults apply when the generic dictionary lacks a key. Each present key
             // replaces only its own value, and the current default is passed along to
             // hexToDecimal.
-            int bgColor = -1;
+            int bgColor = Color.WHITE;
             int dateTextRcv = com.evrorex.R.color.default_tstamp_color_rcv;
             int msgTextRcv = com.evrorex.R.color.default_message_color_rcv;
             int bubbleBg = com.evrorex.R.color.default_bubble_color_rcv;
