@@ -101,7 +101,7 @@ public class GenericFeedListAdaptor extends BaseAdapter {
 	}
 
 	protected SLTemplateModel getTemplate(FeedStoryModel story) {
-		return (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+		return Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 	}
 
 	@Override

@@ -216,9 +216,9 @@ public class ShellAdapter extends CategorizedAdapter {
     // Landscape grids on narrow screens scale against 480 instead of 320. A 960 px container gives
     // 2.0 there and 3.0 otherwise.
     if(gridView && ABApplication.isLandscape() && !wideScreen) {
-      return (float) (vW * 1.0f /480f);
+      return vW * 1.0f /480f;
     } else {
-      return (float) (vW * 1.0f /320f);  
+      return vW * 1.0f /320f;  
     }
   }
 
@@ -257,7 +257,7 @@ public class ShellAdapter extends CategorizedAdapter {
     boolean templateShell = this.module.isTemplateShell();
     if(!isGridView && templateShell) {
       int templateId = this.module.getTemplateId();
-      SLTemplateModel templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(templateId);
+      SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(templateId);
       
       FeedStoryModel story = new FeedStoryModel();
       story.setData(new CompactMap<String, Object>());

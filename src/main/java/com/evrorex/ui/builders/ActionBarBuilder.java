@@ -536,7 +536,7 @@ public class ActionBarBuilder implements ImageNames {
                                     for ( int k = 0; k < drawablesCount; k++ ) {
                                         if ( actionMenuItemView.getCompoundDrawables()[ k ] != null ) {
                                             final int finalK = k;
-                                            ( (ActionMenuView) v ).post( new Runnable() {
+                                            actionMenuView.post( new Runnable() {
                                                 public void run()
                                                 {
                                                     actionMenuItemView.getCompoundDrawables()[ finalK ].setColorFilter( logoBarTextColor, PorterDuff.Mode.SRC_ATOP );

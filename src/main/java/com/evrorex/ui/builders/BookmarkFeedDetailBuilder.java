@@ -51,7 +51,7 @@ public class BookmarkFeedDetailBuilder {
 		if(templateModel == null || (contentType.equals(SLModuleType.feedsearch.toString()))){
 			if(hm.containsKey(BookmarkHelper.TEMPLATE_ID) && hm.get(BookmarkHelper.TEMPLATE_ID) != null && ("" + hm.get(BookmarkHelper.TEMPLATE_ID)).trim().length() > 0){
 				Integer templateId = Integer.parseInt("" + hm.get(BookmarkHelper.TEMPLATE_ID));
-				templateModel = (SLTemplateModel)Session.getInstance().getConfig().getTemplates().get(templateId);
+				templateModel = Session.getInstance().getConfig().getTemplates().get(templateId);
 			}
 		}
 		if (templateModel != null && templateModel.getOptions() != null) {

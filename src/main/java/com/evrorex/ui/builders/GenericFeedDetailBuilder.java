@@ -106,7 +106,7 @@ public class GenericFeedDetailBuilder {
 	 */
 	private static SLTemplateModel getDetailTemplate(Modules module) {
 		int templateId = module.getDetailTemplateId() > 0 ? module.getDetailTemplateId() : module.getTemplateId();
-		return (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(templateId);
+		return Session.getInstance().getConfig().getTemplates().get(templateId);
 	}
 
 	private void buildDetail(BaseActivity baseActivity, RequestInfo requestInfo, FeedStoryModel story, int storyPosition) {

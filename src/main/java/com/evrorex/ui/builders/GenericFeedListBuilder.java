@@ -128,7 +128,7 @@ public class GenericFeedListBuilder {
 					new CacheSettings(module.getCacheId(), module.getCacheTime())));
 
 			final GenericFeedListAdaptor genericFeedAdaptor = new GenericFeedListAdaptor(baseActivity, module, feedInfo, false, parent, fragment.getNavLocation());
-			SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+			SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 			LinearLayout searchLayout = (LinearLayout) parent.findViewById(R.id.genericfeed_search);
 			try {
 				TemplateBuilder.getInstance().buildHeader(genericFeedAdaptor, baseActivity, module, template, searchLayout);

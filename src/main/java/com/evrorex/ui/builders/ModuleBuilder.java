@@ -638,7 +638,7 @@ public class ModuleBuilder implements IntentExtraCodes, ImageNames {
 					Bitmap originalImage = ImageStatic.getInstance().getOptimizedImage("bg@2x.jpg", (BaseActivity)context);
 					// Aspect ratio of the display, width over height; for example 1080x1920 gives
 					// 0.5625. The guards above keep the divisor from being zero.
-					currentScale = (float)(dW * 1.0f / dH);
+					currentScale = dW * 1.0f / dH;
 					float imageScale = originalImage.getWidth() * 1.0f / originalImage.getHeight();
 
 					int bH = 0;

@@ -279,7 +279,7 @@ public class SearchBuilder implements ImageNames {
 		
 		// A missing template or missing options leaves both arrays empty, and the spinner then has
 		// no entries.
-		final SLTemplateModel templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(subModule.getTemplateId());
+		final SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(subModule.getTemplateId());
 		
 		final ArrayList<SearchFieldEntry> searchFieldEntries = new ArrayList<SearchFieldEntry>();
 		

@@ -217,7 +217,7 @@ public class ShellBuilder implements ImageNames {
 
 		// The subheading is hidden only when categories are enabled and the first category name is
 		// non-blank.
-		if (shellAdapter.getCategories() != null && shellAdapter.getCategories().size() > 0 && shellAdapter.getCategories().get(0) != null && ((String) shellAdapter.getCategories().get(0)).trim().length() > 0 && shellAdapter.isCategoriesEnabled()) {
+		if (shellAdapter.getCategories() != null && shellAdapter.getCategories().size() > 0 && shellAdapter.getCategories().get(0) != null && shellAdapter.getCategories().get(0).trim().length() > 0 && shellAdapter.isCategoriesEnabled()) {
 			TextView textView = LabelBuilder.getInstance().getTextViewHeading(baseActivity, R.id.subheading, settings);
 
 			if (textView != null) {

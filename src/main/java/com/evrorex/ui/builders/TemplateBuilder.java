@@ -192,7 +192,7 @@ public class TemplateBuilder {
             leftPadding = padding.x;
             rightPadding = padding.y;
         }
-        float padding = (float) (leftPadding + rightPadding);
+        float padding = leftPadding + rightPadding;
         // scale relative to a 320 unit wide layout, minus the side paddings
         final double iW = 320;
         // The int cast truncates the padding in pixels.

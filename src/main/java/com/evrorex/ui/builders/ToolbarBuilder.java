@@ -198,8 +198,8 @@ public class ToolbarBuilder {
 							btn.setImageDrawable(drawable);
 							btn.setScaleType(ImageView.ScaleType.FIT_CENTER);
 							// A fixed 40 dp square, converted to pixels for this device.
-							btn.getLayoutParams().height = ConvertHelper.pixelsFromDip((float)40, baseActivity);
-							btn.getLayoutParams().width = ConvertHelper.pixelsFromDip((float)40, baseActivity);
+							btn.getLayoutParams().height = ConvertHelper.pixelsFromDip(40f, baseActivity);
+							btn.getLayoutParams().width = ConvertHelper.pixelsFromDip(40f, baseActivity);
 							
 							if (Session.getInstance().isPs2App()) {
 								buttonLayout.setBackgroundColor(bkgdColor);
