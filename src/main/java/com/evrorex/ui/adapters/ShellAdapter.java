@@ -200,8 +200,7 @@ public class ShellAdapter extends CategorizedAdapter {
 
     // Starts from the window width and only uses the navigation fragment once it has a non-zero
     // width, before layout as well as after.
-    int dW = baseActivity.getWindow().getDecorView().getWidth();
-    int vW = dW;
+    int vW = baseActivity.getWindow().getDecorView().getWidth();
 
     Fragment listFragment = ActionBarBuilder.getInstance().getNavigationFragment(baseActivity);
 
@@ -224,8 +223,7 @@ public class ShellAdapter extends CategorizedAdapter {
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private static int getContainerWidth(BaseActivity baseActivity) {
-    int dW = baseActivity.getWindow().getDecorView().getWidth();
-    int vW = dW;
+    int vW = baseActivity.getWindow().getDecorView().getWidth();
 
     Fragment listFragment = ActionBarBuilder.getInstance().getNavigationFragment(baseActivity);
     // Unlike getScale, this takes the fragment width even when it is still 0 before layout.
@@ -626,7 +624,6 @@ public class ShellAdapter extends CategorizedAdapter {
       for(int i = 0; i < listItems.size(); i++){
           ArrayList<View> categoryItems = listItems.get(i);
           for(int j = 0; j < categoryItems.size(); j++){
-              View v = categoryItems.get(j);
               itemView.setPosition(j + i);
               itemView.requestLayout();
               itemView.measure(widthMeasureSpec, heightMeasureSpec);

@@ -657,7 +657,6 @@ public class ActionBarBuilder implements ImageNames {
             }
         }
 
-        final BaseActivity baseActivityFinal = baseActivity;
         if ( !buttonsForMenu.isEmpty() && menu != null ) {
             // Use buttonsForMenu to generate menu button content.
             for ( ButtonInfo buttonInfo : buttonsForMenu ) {
@@ -721,7 +720,7 @@ public class ActionBarBuilder implements ImageNames {
                 menuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
                 // Each listener gets a fresh, empty story model and parameter map rather than the
                 // current story.
-                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivityFinal, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
+                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivity, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
             }
         }
 

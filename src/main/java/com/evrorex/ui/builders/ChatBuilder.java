@@ -177,8 +177,7 @@ public class ChatBuilder {
 			if ( chat.getChannelData() != null ){
 				// parent must be a ViewGroup. Otherwise the cast throws and the exception is
 				// logged below.
-				View chatView = (ViewGroup) parent;
-				((ViewGroup)chatView).addView(chat);
+				((ViewGroup) parent).addView(chat);
 				ChatChannelAsyncTask chan = new ChatChannelAsyncTask(baseActivity, chat);
 				
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool executor

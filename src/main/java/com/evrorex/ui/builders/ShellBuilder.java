@@ -63,8 +63,6 @@ public class ShellBuilder implements ImageNames {
 			baseActivity.setContentView(R.layout.dualpane);
 		}
 
-		final boolean gridView = isShellGrid;
-
 		// Posted to run after the current message. module must be non-null here, because the
 		// runnable reads its dictionary even though isShellGrid tolerates null.
 		baseActivity.getHandler().post(new Runnable() {
@@ -72,7 +70,7 @@ public class ShellBuilder implements ImageNames {
 			public void run() {
 				GenericNavigationFragment navigation = new GenericShellNavigationFragment();
 
-				navigation.init(module, requestInfo.getNavLocation(), gridView ? R.layout.shell_grid_navigation : R.layout.shell_list_navigation);
+				navigation.init(module, requestInfo.getNavLocation(), isShellGrid ? R.layout.shell_grid_navigation : R.layout.shell_list_navigation);
 
 				String homeViewRouteId = (String) module.getGenericDictionary().get("homeViewRouteId");
 
