@@ -298,17 +298,17 @@ public class ShellAdapter extends CategorizedAdapter {
                           AuthHelper.logout(baseActivity, subModule);
                           
                           // determine what to display after logging out
-                          Modules modules = module;
+                          Modules nextModule = module;
                           if(subModule.getGenericDictionary().containsKey("onLogOutSwitchToRoute")) {
                               String logoutRouteId = (String) subModule.getGenericDictionary().get("onLogOutSwitchToRoute");
-                              modules = Session.getInstance().getModuleByRouteId(logoutRouteId);
+                              nextModule = Session.getInstance().getModuleByRouteId(logoutRouteId);
                           }
                           
                           // Rebinding the adapter rebuilds the rows, so auth items drop their
                           // logged-in title before the next screen is requested.
                           ListView mListView = (ListView)(baseActivity.findViewById(R.id.shell_ListView));
                           if(mListView != null) mListView.setAdapter(ShellAdapter.this);
-                          RequestProcessor.getInstance().request(baseActivity, new RequestInfo(modules, SLNavigationLocation.unknown));
+                          RequestProcessor.getInstance().request(baseActivity, new RequestInfo(nextModule, SLNavigationLocation.unknown));
                           
                           
                       } else {
@@ -319,19 +319,19 @@ public class ShellAdapter extends CategorizedAdapter {
                       }
                       
                   } else {
-                      boolean canAcess = true;
+                      boolean canAccess = true;
                       if(AuthHelper.isAuthEnabledForModule(subModule)) {
                           if(!AuthHelper.isLoggedIn()) {
                               NotificationHelper.longToast(ConfigHelper.localize("please_log_in_message"));
                               AuthHelper.showAuth(baseActivity, "login", "module:"+subModule.getModuleId());
-                              canAcess = false;
+                              canAccess = false;
                           } else if(!AuthHelper.isAuthorized(subModule)) {
                               NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
-                              canAcess = false;
+                              canAccess = false;
                           }
                       }
                       
-                      if(canAcess) {
+                      if(canAccess) {
                           RequestInfo requestInfo = new RequestInfo();
                           requestInfo.setModule(subModule);
                           ActionHandler.getInstance().handle(baseActivity, requestInfo);
@@ -371,26 +371,26 @@ public class ShellAdapter extends CategorizedAdapter {
 
       String gridLabelColor = (String)module.getGenericDictionary().get("gridIconLabelColor");
 
-      TextView color = LabelBuilder.getInstance().getTextView(baseActivity, v, R.id.shell_title,
+      TextView titleView = LabelBuilder.getInstance().getTextView(baseActivity, v, R.id.shell_title,
                           "", "", "",
                           isGridView ? gridLabelColor : settings.getShellTextColor(), isGridView ? gridLabelColor : settings.getShellTextColor(),
                           scale);
 
       // Hiding the title and zeroing its height and padding leaves the cell to the icon alone.
       if(isGridView && this.module.getGenericDictionary() != null && "true".equalsIgnoreCase((String) this.module.getGenericDictionary().get("disableGridTitles"))) {
-        color.setVisibility(View.GONE);
-        color.setPadding(0,0,0,0);
-        color.setHeight(0);
+        titleView.setVisibility(View.GONE);
+        titleView.setPadding(0,0,0,0);
+        titleView.setHeight(0);
       } else {
-        color.setText(subModule.getTabTitle());
+        titleView.setText(subModule.getTabTitle());
         if(this.module.getGenericDictionary() != null && "true".equalsIgnoreCase((String) this.module.getGenericDictionary().get("shouldWrapTitles"))) {
-          color.setMaxLines(4);
+          titleView.setMaxLines(4);
         }
         
         // an auth shell item shows its logged-in title
               try{
                 if("auth".equalsIgnoreCase(subModule.getModuleType()) && AuthHelper.isLoggedIn()) {
-                  color.setText(ConfigHelper.localize((String)subModule.getGenericDictionary().get("authedTitle")));
+                  titleView.setText(ConfigHelper.localize((String)subModule.getGenericDictionary().get("authedTitle")));
                 }
               } catch (Exception e) {
                 // keep the default title
@@ -398,7 +398,7 @@ public class ShellAdapter extends CategorizedAdapter {
 
         Typeface typeface = ABActivity.getTypeFace();
         if(typeface != null) {
-            color.setTypeface(typeface);
+            titleView.setTypeface(typeface);
         }
       }
       
@@ -420,7 +420,7 @@ public class ShellAdapter extends CategorizedAdapter {
               }
           }
 
-          color.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f + textSize);
+          titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 6.0f + textSize);
       }
 
         

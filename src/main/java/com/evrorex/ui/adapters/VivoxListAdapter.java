@@ -30,13 +30,13 @@ import java.util.List;
  * changes to it appear here after the adapter is notified.
  */
 public class VivoxListAdapter extends BaseAdapter {
-	private BaseActivity ba;
+	private BaseActivity baseActivity;
 	private List<VivoxParticipant> participants;
 
-	public VivoxListAdapter(final BaseActivity ba,
+	public VivoxListAdapter(final BaseActivity baseActivity,
 		final List<VivoxParticipant> participants) {
 		this.participants = participants;
-		this.ba = ba;
+		this.baseActivity = baseActivity;
 	}
 
 	@Override
@@ -45,43 +45,43 @@ public class VivoxListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public VivoxParticipant getItem(final int i) {
-		return participants.get(i);
+	public VivoxParticipant getItem(final int position) {
+		return participants.get(position);
 	}
 
 	@Override
-	public long getItemId(final int i) {
+	public long getItemId(final int position) {
 		// The id is the row position, so ids change whenever the list is reordered or shortened.
-		return i;
+		return position;
 	}
 
 	@Override
-	public View getView(final int i, final View view, final ViewGroup viewgroup) {
+	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		Settings settings = Session.getInstance().getConfig().getSettings();
 		// A new row is inflated on every call and the recycled view is ignored, so each row gets
 		// fresh drawables and layout params.
-		ViewGroup linearLayout = (ViewGroup) View.inflate(ba, R.layout.vivox_row, null);
-		int tColor = ConvertHelper.hexToDecimal(settings.getShellTextColor());
-		int hcolor = ConvertHelper.hexToDecimal(settings.getShellSelectedTextColor());
+		ViewGroup linearLayout = (ViewGroup) View.inflate(baseActivity, R.layout.vivox_row, null);
+		int textColor = ConvertHelper.hexToDecimal(settings.getShellTextColor());
+		int selectedTextColor = ConvertHelper.hexToDecimal(settings.getShellSelectedTextColor());
 
 		StateListDrawable stateDrawable = new StateListDrawable();
-		SlickDrawable sd = new SlickDrawable(ConvertHelper.hexToDecimal(settings
+		SlickDrawable selectedBackground = new SlickDrawable(ConvertHelper.hexToDecimal(settings
 			.getShellSelectedBackgroundColor()), SectionType.detailitem);
-		SlickDrawable nd = new SlickDrawable(ConvertHelper.hexToDecimal(settings
+		SlickDrawable normalBackground = new SlickDrawable(ConvertHelper.hexToDecimal(settings
 			.getShellBackgroundColor()), SectionType.detailitem);
 		// The pressed state uses the selected background and every other state uses the normal
 		// one.
-		stateDrawable.addState(new int[] { android.R.attr.state_pressed }, sd);
-		stateDrawable.addState(new int[] { -android.R.attr.state_pressed }, nd);
+		stateDrawable.addState(new int[] { android.R.attr.state_pressed }, selectedBackground);
+		stateDrawable.addState(new int[] { -android.R.attr.state_pressed }, normalBackground);
 		linearLayout.setBackgroundDrawable(stateDrawable);
 		// A freshly inflated row has not been laid out yet, so width and height are 0 here.
-		sd.rebase(linearLayout.getWidth() * 2, linearLayout.getHeight() / 2);
-		nd.rebase(linearLayout.getWidth() * 2, linearLayout.getHeight() / 2);
+		selectedBackground.rebase(linearLayout.getWidth() * 2, linearLayout.getHeight() / 2);
+		normalBackground.rebase(linearLayout.getWidth() * 2, linearLayout.getHeight() / 2);
 
-		TextView txtTitle = LabelBuilder.getInstance().getTextView(ba, linearLayout,
+		TextView txtTitle = LabelBuilder.getInstance().getTextView(baseActivity, linearLayout,
 			R.id.vivox_title, "", "", "", settings.getShellTextColor(),
 			settings.getShellSelectedTextColor());
-		txtTitle.setText(getItem(i).getName());
+		txtTitle.setText(getItem(position).getName());
 		Typeface tf = ABActivity.getTypeFace();
 		if (tf != null) {
 			txtTitle.setTypeface(tf);
@@ -89,19 +89,19 @@ public class VivoxListAdapter extends BaseAdapter {
 
 		// 45 dp converted to pixels for the current density; both icons are forced into a square
 		// of this size.
-		int size = ConvertHelper.pixelsFromDip(45f, ba);
+		int size = ConvertHelper.pixelsFromDip(45f, baseActivity);
 		ImageView imgIcon = (ImageView) linearLayout.findViewById(R.id.vivox_image);
 		// The icon reflects whether this participant is currently speaking.
 		Bitmap bmImage = ImageStatic.getInstance().getOptimizedImage(
-			getItem(i).isSpeaking() ? "ccicon-136.png" : "ccicon-133.png", ba);
-		imgIcon.setImageDrawable(new ColorFilterStateDrawable(bmImage, tColor, hcolor));
+			getItem(position).isSpeaking() ? "ccicon-136.png" : "ccicon-133.png", baseActivity);
+		imgIcon.setImageDrawable(new ColorFilterStateDrawable(bmImage, textColor, selectedTextColor));
 		imgIcon.setScaleType(ScaleType.CENTER_INSIDE);
 		imgIcon.getLayoutParams().height = size;
 		imgIcon.getLayoutParams().width = size;
 
 		ImageView imgChat = (ImageView) linearLayout.findViewById(R.id.chat_icon);
-		bmImage = ImageStatic.getInstance().getOptimizedImage("custom-ps2-social.png", ba);
-		imgChat.setImageDrawable(new ColorFilterStateDrawable(bmImage, tColor, hcolor));
+		bmImage = ImageStatic.getInstance().getOptimizedImage("custom-ps2-social.png", baseActivity);
+		imgChat.setImageDrawable(new ColorFilterStateDrawable(bmImage, textColor, selectedTextColor));
 		imgChat.setScaleType(ScaleType.CENTER_INSIDE);
 		imgChat.getLayoutParams().height = size;
 		imgChat.getLayoutParams().width = size;
