@@ -453,9 +453,9 @@ public class ActionBarBuilder implements ImageNames {
                 } );
                 widget.setOnFocusChangeListener( new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange( View paramView, boolean paramBoolean )
+                    public void onFocusChange( View view, boolean hasFocus )
                     {
-                        if ( paramBoolean ) {
+                        if ( hasFocus ) {
                             hideBottomBannerAd(baseActivity);
                         } else {
                             showBottomBannerAd(baseActivity);
@@ -564,11 +564,11 @@ public class ActionBarBuilder implements ImageNames {
         if ( actionBar != null ) {
             TabLayout tabLayout = (TabLayout) baseActivity.findViewById( R.id.tab_layout );
             if ( tabLayout != null ) {
-                BitmapDrawable iconDrawble = (BitmapDrawable) ResourcesCompat.getDrawable( baseActivity.getResources(), R.drawable.icon, null );
-                if ( iconDrawble != null && actionBar.getHeight() > 0 ) {
-                    iconDrawble = new BitmapDrawable( baseActivity.getResources(), ImageStatic.scaleBitmap( iconDrawble.getBitmap(), actionBar.getHeight(), false ) );
+                BitmapDrawable iconDrawable = (BitmapDrawable) ResourcesCompat.getDrawable( baseActivity.getResources(), R.drawable.icon, null );
+                if ( iconDrawable != null && actionBar.getHeight() > 0 ) {
+                    iconDrawable = new BitmapDrawable( baseActivity.getResources(), ImageStatic.scaleBitmap( iconDrawable.getBitmap(), actionBar.getHeight(), false ) );
                 }
-                actionBar.setIcon( iconDrawble );
+                actionBar.setIcon( iconDrawable );
                 actionBar.setTitle( "" );
 
                 Config config = Session.getInstance().getConfig();
@@ -739,18 +739,18 @@ public class ActionBarBuilder implements ImageNames {
         BitmapDrawable d = new BitmapDrawable( null, ImageStatic.getInstance().getOptimizedImage( buttonInfo.getNormalImageName(), baseActivity ) );
         if ( story != null && buttonInfo.getToggledImageColor() != null && buttonInfo.getToggledImageColor().length() > 0 && "evrorex://toggleBookmark".equals( buttonInfo.getAction() ) ) {
             if ( BookmarkHelper.isBookmarked( baseActivity, story, module, BookmarkType.bookmark ) ) {
-                int v = ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() );
-                d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+                int color = ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() );
+                d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
             } else {
-                int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
-                d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+                int color = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
+                d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
             }
         } else if ( buttonInfo.getToggledImageColor() != null && buttonInfo.getToggledImageColor().length() > 0 && "module://audioplaypause".equalsIgnoreCase( buttonInfo.getAction() ) && ( (ABApplication) baseActivity.getApplication() ).isMediaPlaying() ) {
             // The play/pause button shows its toggled colour while the audio plays.
             d.setColorFilter( ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() ), PorterDuff.Mode.SRC_ATOP );
         } else {
-            int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
-            d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+            int color = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
+            d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
         }
 
         return d;
@@ -1318,9 +1318,9 @@ public class ActionBarBuilder implements ImageNames {
                     }
 
                     // Every navigation change resets the popup slot to a hidden empty fragment.
-                    Fragment detailPopupPragment = new EmptyDetailFragment();
-                    fragmentTransaction.replace( R.id.detail_popup_fragment_container, detailPopupPragment, DETAIL_POPUP_FRAGMENT );
-                    fragmentTransaction.hide( detailPopupPragment );
+                    Fragment detailPopupFragment = new EmptyDetailFragment();
+                    fragmentTransaction.replace( R.id.detail_popup_fragment_container, detailPopupFragment, DETAIL_POPUP_FRAGMENT );
+                    fragmentTransaction.hide( detailPopupFragment );
 
                     try {
                         if ( prepopulated ) {
@@ -1672,10 +1672,10 @@ public class ActionBarBuilder implements ImageNames {
 
     public void dismissPopoverFragment(BaseActivity baseActivity)
     {
-        Fragment framgent = getPopoverFragment( baseActivity );
-        if ( framgent != null ) {
+        Fragment fragment = getPopoverFragment( baseActivity );
+        if ( fragment != null ) {
             FragmentTransaction transaction = baseActivity.getSupportFragmentManager().beginTransaction();
-            transaction.remove( framgent );
+            transaction.remove( fragment );
             transaction.commit();
         }
     }

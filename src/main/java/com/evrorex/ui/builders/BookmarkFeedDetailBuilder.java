@@ -44,13 +44,13 @@ public class BookmarkFeedDetailBuilder {
 
 	public void build(BaseActivity baseActivity, RequestInfo requestInfo) throws ABSystemException {
 		FeedStoryModel story = Session.getInstance().getCurrentStory();
-		Map<String, Object> hm = story.getData();
+		Map<String, Object> data = story.getData();
 
-		String contentType = "" + hm.get(BookmarkHelper.CONTENT_TYPE);
+		String contentType = "" + data.get(BookmarkHelper.CONTENT_TYPE);
 		SLTemplateModel templateModel = BookmarkHelper.getStoryTemplate(story);
 		if(templateModel == null || (contentType.equals(SLModuleType.feedsearch.toString()))){
-			if(hm.containsKey(BookmarkHelper.TEMPLATE_ID) && hm.get(BookmarkHelper.TEMPLATE_ID) != null && ("" + hm.get(BookmarkHelper.TEMPLATE_ID)).trim().length() > 0){
-				Integer templateId = Integer.parseInt("" + hm.get(BookmarkHelper.TEMPLATE_ID));
+			if(data.containsKey(BookmarkHelper.TEMPLATE_ID) && data.get(BookmarkHelper.TEMPLATE_ID) != null && ("" + data.get(BookmarkHelper.TEMPLATE_ID)).trim().length() > 0){
+				Integer templateId = Integer.parseInt("" + data.get(BookmarkHelper.TEMPLATE_ID));
 				templateModel = Session.getInstance().getConfig().getTemplates().get(templateId);
 			}
 		}
@@ -124,7 +124,7 @@ public class BookmarkFeedDetailBuilder {
 			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
 		}
 
-		ABWebViewClient abwv = new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
+		ABWebViewClient webViewClient = new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -133,7 +133,7 @@ public class BookmarkFeedDetailBuilder {
 				}
 			}
 		};
-		webview.setWebViewClient(abwv);
+		webview.setWebViewClient(webViewClient);
 
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setPluginState(WebSettings.PluginState.ON);

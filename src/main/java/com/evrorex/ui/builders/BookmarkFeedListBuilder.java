@@ -82,10 +82,10 @@ public class BookmarkFeedListBuilder {
 		}
 	}
 
-	public void callBack(BaseActivity baseActivity, Modules modules, SLNavigationLocation navLocation, FeedInfo feedInfo, View parent) {
+	public void callBack(BaseActivity baseActivity, Modules module, SLNavigationLocation navLocation, FeedInfo feedInfo, View parent) {
 		try {
 			try {
-				feedInfo = StoryParser.getStories(modules, feedInfo, new SLTemplateModel(), baseActivity);
+				feedInfo = StoryParser.getStories(module, feedInfo, new SLTemplateModel(), baseActivity);
 				Session.getInstance().setFeedInfo(feedInfo);
 			} catch (ABSystemException e1) {
 				e1.printStackTrace();
@@ -94,7 +94,7 @@ public class BookmarkFeedListBuilder {
 			// Build list
 			PullToRefreshListView mListView = (PullToRefreshListView) baseActivity.findViewById(R.id.genericfeed_ListView);
 			mListView.onRefreshComplete();
-			mListView.setOnRefreshListener(new GenericFeedListRefreshListener(baseActivity, modules, navLocation, null, null));
+			mListView.setOnRefreshListener(new GenericFeedListRefreshListener(baseActivity, module, navLocation, null, null));
 			
 			LinearLayout searchLayout = (LinearLayout) baseActivity.findViewById(R.id.genericfeed_search);
 			searchLayout.setVisibility(View.VISIBLE);
@@ -106,15 +106,15 @@ public class BookmarkFeedListBuilder {
 				}
 			}
 			
-			BookmarkListAdapter genericFeedAdaptor = new BookmarkListAdapter(baseActivity, modules, feed, parent);
+			BookmarkListAdapter genericFeedAdaptor = new BookmarkListAdapter(baseActivity, module, feed, parent);
 			try {
-				TemplateBuilder.getInstance().buildHeader(genericFeedAdaptor, baseActivity, modules, new SLTemplateModel(), searchLayout);
+				TemplateBuilder.getInstance().buildHeader(genericFeedAdaptor, baseActivity, module, new SLTemplateModel(), searchLayout);
 			} catch (ABSystemException ex) {
 				
 			}
 			mListView.setAdapter(genericFeedAdaptor);
 
-			GenericFeedListListener listener = new GenericFeedListListener(baseActivity, modules, genericFeedAdaptor);
+			GenericFeedListListener listener = new GenericFeedListListener(baseActivity, module, genericFeedAdaptor);
 			mListView.setOnItemClickListener(listener);
 
 			ModuleBuilder.drawBackground(mListView, baseActivity);
@@ -124,8 +124,8 @@ public class BookmarkFeedListBuilder {
 				mListView.setVisibility(View.GONE);
 				TextView textViewEmpty = (TextView) baseActivity.findViewById(R.id.text_view_empty);
 				if (textViewEmpty != null) {
-					if (modules.getNoResultsText() != null && modules.getNoResultsText().trim().length() > 0) {
-						textViewEmpty.setText(modules.getNoResultsText());
+					if (module.getNoResultsText() != null && module.getNoResultsText().trim().length() > 0) {
+						textViewEmpty.setText(module.getNoResultsText());
 					}
 
 					textViewEmpty.setTextColor(ConvertHelper.hexToDecimal(Session.getInstance().getConfig().getSettings().getRandomColor3()));

@@ -163,10 +163,10 @@ public class TemplateBuilder {
         // Both bitmaps are fetched whenever a background image is named; the pressed state uses
         // the selected image name.
         if (tc.getBackgroundImage() != null) {
-            Bitmap b1 = ImageStatic.getInstance().getImage(tc.getBackgroundImage(), baseActivity);
-            Bitmap b2 = ImageStatic.getInstance().getImage(tc.getSelectedBackgroundImage(), baseActivity);
-            Drawable bgInactive = new BitmapDrawable(baseActivity.getResources(), b1);
-            Drawable bg = new BitmapDrawable(baseActivity.getResources(), b2);
+            Bitmap normalBitmap = ImageStatic.getInstance().getImage(tc.getBackgroundImage(), baseActivity);
+            Bitmap selectedBitmap = ImageStatic.getInstance().getImage(tc.getSelectedBackgroundImage(), baseActivity);
+            Drawable bgInactive = new BitmapDrawable(baseActivity.getResources(), normalBitmap);
+            Drawable bg = new BitmapDrawable(baseActivity.getResources(), selectedBitmap);
             StateListDrawable d = new StateListDrawable();
             d.addState(new int[] { -android.R.attr.state_pressed }, bgInactive);
             d.addState(new int[] { android.R.attr.state_pressed }, bg);
@@ -184,7 +184,7 @@ public class TemplateBuilder {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private float getScale(BaseActivity baseActivity, Modules module, View parent, float additionalScale) {
         // get the scale
-        final int dW =parent.getWidth();
+        final int parentWidth =parent.getWidth();
         int leftPadding = 0;
         int rightPadding = 0;
         if (ActionBarBuilder.getInstance().isWidePortrait(baseActivity)) {
@@ -194,10 +194,10 @@ public class TemplateBuilder {
         }
         float padding = leftPadding + rightPadding;
         // scale relative to a 320 unit wide layout, minus the side paddings
-        final double iW = 320;
+        final double templateWidth = 320;
         // The int cast truncates the padding in pixels.
-        int adjusted = (int) (1f * padding * dW / iW);
-        return (float) ((1f * (dW - adjusted)) / iW) * additionalScale;
+        int adjusted = (int) (1f * padding * parentWidth / templateWidth);
+        return (float) ((1f * (parentWidth - adjusted)) / templateWidth) * additionalScale;
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -292,8 +292,8 @@ public class TemplateBuilder {
                         tv.setGravity(horizontalAlign | verticalAlign);
                         tv.setText(data);
                         layout.addView(tv, p);
-                        Typeface t = ABActivity.getTypeFace();
-                        if( t != null ) tv.setTypeface(t);
+                        Typeface typeface = ABActivity.getTypeFace();
+                        if( typeface != null ) tv.setTypeface(typeface);
                         // adjust #lines
                         int lineCount = (int) Math.max(1, Math.floor(p.height / tv.getTextSize()));
                         tv.setMaxLines(lineCount);
@@ -327,8 +327,8 @@ public class TemplateBuilder {
                                 @Override
                                 public void run() {                                    
                                 	if (imageView.isShown()) {
-                                    	LoadImagesAsyncTask t = new LoadImagesAsyncTask(baseActivity, imageView, 0, cornerRadius, false);
-                                        t.execute(url);
+                                    	LoadImagesAsyncTask task = new LoadImagesAsyncTask(baseActivity, imageView, 0, cornerRadius, false);
+                                        task.execute(url);
                                     }
                                 }
                             }, 100);
@@ -452,60 +452,60 @@ public class TemplateBuilder {
     	
     	if( story == null || template == null) return;
     	
-    	Map<String, Object> d = story.getData();
+    	Map<String, Object> data = story.getData();
     	SLTemplateOptionsModel model = template.getOptions();
     	TemplateParser parser = TemplateParser.getInstance();
     	SLFeedModel rssFeed = Session.getInstance().getConfig().getFeeds().get( story.getFeedId() );
-    	for( String k : story.getTemplateVariables().keySet() ) {
-    		d.remove( k );
+    	for( String key : story.getTemplateVariables().keySet() ) {
+    		data.remove( key );
     	}
     	
     	// Title is always set, even from an empty title field. The other fields keep their old
     	// values when their template field is empty.
-    	story.setTitle( parser.quickParse( rssFeed, template, model.getTitleField(), d));
+    	story.setTitle( parser.quickParse( rssFeed, template, model.getTitleField(), data));
     	
     	if( !ConvertHelper.isEmpty( model.getSearchField1() ) ) {
-    		story.setSearchField1( parser.quickParse( rssFeed, template, model.getSearchField1(), d));
+    		story.setSearchField1( parser.quickParse( rssFeed, template, model.getSearchField1(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getSearchField2() ) ) {
-    		story.setSearchField2( parser.quickParse( rssFeed, template, model.getSearchField2(), d));
+    		story.setSearchField2( parser.quickParse( rssFeed, template, model.getSearchField2(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getSearchField3() ) ) {
-    		story.setSearchField3( parser.quickParse( rssFeed, template, model.getSearchField3(), d));
+    		story.setSearchField3( parser.quickParse( rssFeed, template, model.getSearchField3(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getSearchField4() ) ) {
-    		story.setSearchField4( parser.quickParse( rssFeed, template, model.getSearchField4(), d));
+    		story.setSearchField4( parser.quickParse( rssFeed, template, model.getSearchField4(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getSearchField5() ) ) {
-    		story.setSearchField5( parser.quickParse( rssFeed, template, model.getSearchField5(), d));
+    		story.setSearchField5( parser.quickParse( rssFeed, template, model.getSearchField5(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getListAction() ) ) {
-    		story.setListAction( parser.quickParse( rssFeed, template, model.getListAction(), d));
+    		story.setListAction( parser.quickParse( rssFeed, template, model.getListAction(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getGridThumbUrl() ) ) {
-    		story.setGridThumbUrl( parser.quickParse( rssFeed, template, model.getGridThumbUrl(), d));
+    		story.setGridThumbUrl( parser.quickParse( rssFeed, template, model.getGridThumbUrl(), data));
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getDetailPicUrl() ) ) {
-    		story.setDetailPicUrl( parser.quickParse( rssFeed, template, model.getDetailPicUrl(), d) );
+    		story.setDetailPicUrl( parser.quickParse( rssFeed, template, model.getDetailPicUrl(), data) );
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getDetailPicTitle() ) ) {
-    		story.setDetailPicTitle( parser.quickParse( rssFeed, template, model.getDetailPicTitle(), d) );
+    		story.setDetailPicTitle( parser.quickParse( rssFeed, template, model.getDetailPicTitle(), data) );
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getDetailPicDescription() ) ) {
-    		story.setDetailPicDescription( parser.quickParse( rssFeed, template, model.getDetailPicDescription(), d) );
+    		story.setDetailPicDescription( parser.quickParse( rssFeed, template, model.getDetailPicDescription(), data) );
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getIdentifier() ) ) {
-    		story.setIdentifier( parser.quickParse( rssFeed, template, model.getIdentifier(), d) );
+    		story.setIdentifier( parser.quickParse( rssFeed, template, model.getIdentifier(), data) );
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getContentType() ) ) {
@@ -514,10 +514,10 @@ public class TemplateBuilder {
     	}
     	
     	if( !ConvertHelper.isEmpty( model.getDetailWebUrl() ) ) {
-    		String t = parser.quickParse( rssFeed, template, model.getDetailWebUrl(), d);
+    		String detailWebUrl = parser.quickParse( rssFeed, template, model.getDetailWebUrl(), data);
     		// The parsed URL is HTML-decoded, so for example "&amp;" becomes "&".
-    		t = Html.fromHtml( t ).toString();
-    		story.setDetailWebUrl( t );
+    		detailWebUrl = Html.fromHtml( detailWebUrl ).toString();
+    		story.setDetailWebUrl( detailWebUrl );
     	}
     }
 }
