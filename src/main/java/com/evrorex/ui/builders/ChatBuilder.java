@@ -178,14 +178,14 @@ public class ChatBuilder {
 				// parent must be a ViewGroup. Otherwise the cast throws and the exception is
 				// logged below.
 				((ViewGroup) parent).addView(chat);
-				ChatChannelAsyncTask chan = new ChatChannelAsyncTask(baseActivity, chat);
+				ChatChannelAsyncTask channelTask = new ChatChannelAsyncTask(baseActivity, chat);
 				
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool executor
 				// lets this task run alongside other AsyncTasks.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-					chan.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
+					channelTask.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					chan.execute();
+					channelTask.execute();
 				}
 			}
 			

@@ -280,14 +280,14 @@ public class FeedSliderBuilder implements ImageNames {
 
     public void callBack(final BaseActivity baseActivity, FeedInfo feedInfo, View view, Modules module, View parent) {
 
-        LinearLayout mListView = (LinearLayout) view;
+        LinearLayout rowLayout = (LinearLayout) view;
         // A missing or non-"true" flag counts as false, so slider mode then depends only on wide
         // screen.
         boolean sliderMode = "true".equalsIgnoreCase((String) module.getGenericDictionary().get("useScrollerModeForPhone"))
                 || ActionBarBuilder.getInstance().isWideScreen();
 
         if (feedInfo.getStories().size() > 0) {
-            mListView.removeAllViews();
+            rowLayout.removeAllViews();
             if (sliderMode) {
                 HorizontalScrollView scrollView = new HorizontalScrollView(baseActivity);
                 scrollView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -301,17 +301,17 @@ public class FeedSliderBuilder implements ImageNames {
                 }
                 scrollView.addView(linearLayout);
 
-                mListView.addView(scrollView);
+                rowLayout.addView(scrollView);
             } else {
                 for (int itemPosition = 0; itemPosition < feedInfo.getStories().size(); itemPosition++) {
                     View item = getFeedItem(baseActivity, feedInfo, itemPosition, module, parent, sliderMode);
-                    mListView.addView(item);
+                    rowLayout.addView(item);
                 }
             }
         } else {
             // With no stories, the first child of the row view is expected to be a TextView, and
             // it gets the empty message.
-            TextView textView = (TextView) mListView.getChildAt(0);
+            TextView textView = (TextView) rowLayout.getChildAt(0);
             textView.setText("No content available");
         }
         // The indexer is rebuilt on every call, including when there are no stories.
