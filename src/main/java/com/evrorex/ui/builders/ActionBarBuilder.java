@@ -295,7 +295,7 @@ public class ActionBarBuilder implements ImageNames {
                     if (tabLayout != null) {
                         // Colour 0 is fully transparent, so the toolbar colour shows through the
                         // tab layout.
-                        ViewCompat.setBackground( tabLayout, new ColorDrawable( 0 ) );
+                        ViewCompat.setBackground( tabLayout, new ColorDrawable( Color.TRANSPARENT ) );
                     }
                     if (toolbar != null) {
                         ViewCompat.setBackground( toolbar, new ColorDrawable( logoBarColor ) );
@@ -453,9 +453,9 @@ public class ActionBarBuilder implements ImageNames {
                 } );
                 widget.setOnFocusChangeListener( new View.OnFocusChangeListener() {
                     @Override
-                    public void onFocusChange( View paramView, boolean paramBoolean )
+                    public void onFocusChange( View view, boolean hasFocus )
                     {
-                        if ( paramBoolean ) {
+                        if ( hasFocus ) {
                             hideBottomBannerAd(baseActivity);
                         } else {
                             showBottomBannerAd(baseActivity);
@@ -536,7 +536,7 @@ public class ActionBarBuilder implements ImageNames {
                                     for ( int k = 0; k < drawablesCount; k++ ) {
                                         if ( actionMenuItemView.getCompoundDrawables()[ k ] != null ) {
                                             final int finalK = k;
-                                            ( (ActionMenuView) v ).post( new Runnable() {
+                                            actionMenuView.post( new Runnable() {
                                                 public void run()
                                                 {
                                                     actionMenuItemView.getCompoundDrawables()[ finalK ].setColorFilter( logoBarTextColor, PorterDuff.Mode.SRC_ATOP );
@@ -564,11 +564,11 @@ public class ActionBarBuilder implements ImageNames {
         if ( actionBar != null ) {
             TabLayout tabLayout = (TabLayout) baseActivity.findViewById( R.id.tab_layout );
             if ( tabLayout != null ) {
-                BitmapDrawable iconDrawble = (BitmapDrawable) ResourcesCompat.getDrawable( baseActivity.getResources(), R.drawable.icon, null );
-                if ( iconDrawble != null && actionBar.getHeight() > 0 ) {
-                    iconDrawble = new BitmapDrawable( baseActivity.getResources(), ImageStatic.scaleBitmap( iconDrawble.getBitmap(), actionBar.getHeight(), false ) );
+                BitmapDrawable iconDrawable = (BitmapDrawable) ResourcesCompat.getDrawable( baseActivity.getResources(), R.drawable.icon, null );
+                if ( iconDrawable != null && actionBar.getHeight() > 0 ) {
+                    iconDrawable = new BitmapDrawable( baseActivity.getResources(), ImageStatic.scaleBitmap( iconDrawable.getBitmap(), actionBar.getHeight(), false ) );
                 }
-                actionBar.setIcon( iconDrawble );
+                actionBar.setIcon( iconDrawable );
                 actionBar.setTitle( "" );
 
                 Config config = Session.getInstance().getConfig();
@@ -657,7 +657,6 @@ public class ActionBarBuilder implements ImageNames {
             }
         }
 
-        final BaseActivity baseActivityFinal = baseActivity;
         if ( !buttonsForMenu.isEmpty() && menu != null ) {
             // Use buttonsForMenu to generate menu button content.
             for ( ButtonInfo buttonInfo : buttonsForMenu ) {
@@ -721,7 +720,7 @@ public class ActionBarBuilder implements ImageNames {
                 menuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
                 // Each listener gets a fresh, empty story model and parameter map rather than the
                 // current story.
-                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivityFinal, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
+                menuItem.setOnMenuItemClickListener( new ToolbarButtonListener( baseActivity, module, buttonInfo, new FeedStoryModel(), new CompactMap< String, Object >() ) );
             }
         }
 
@@ -740,18 +739,18 @@ public class ActionBarBuilder implements ImageNames {
         BitmapDrawable d = new BitmapDrawable( null, ImageStatic.getInstance().getOptimizedImage( buttonInfo.getNormalImageName(), baseActivity ) );
         if ( story != null && buttonInfo.getToggledImageColor() != null && buttonInfo.getToggledImageColor().length() > 0 && "evrorex://toggleBookmark".equals( buttonInfo.getAction() ) ) {
             if ( BookmarkHelper.isBookmarked( baseActivity, story, module, BookmarkType.bookmark ) ) {
-                int v = ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() );
-                d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+                int color = ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() );
+                d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
             } else {
-                int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
-                d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+                int color = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
+                d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
             }
         } else if ( buttonInfo.getToggledImageColor() != null && buttonInfo.getToggledImageColor().length() > 0 && "module://audioplaypause".equalsIgnoreCase( buttonInfo.getAction() ) && ( (ABApplication) baseActivity.getApplication() ).isMediaPlaying() ) {
             // The play/pause button shows its toggled colour while the audio plays.
             d.setColorFilter( ConvertHelper.hexToDecimal( buttonInfo.getToggledImageColor() ), PorterDuff.Mode.SRC_ATOP );
         } else {
-            int v = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
-            d.setColorFilter( v, PorterDuff.Mode.SRC_ATOP );
+            int color = ConvertHelper.hexToDecimal( buttonInfo.getNormalImageColor() );
+            d.setColorFilter( color, PorterDuff.Mode.SRC_ATOP );
         }
 
         return d;
@@ -1319,9 +1318,9 @@ public class ActionBarBuilder implements ImageNames {
                     }
 
                     // Every navigation change resets the popup slot to a hidden empty fragment.
-                    Fragment detailPopupPragment = new EmptyDetailFragment();
-                    fragmentTransaction.replace( R.id.detail_popup_fragment_container, detailPopupPragment, DETAIL_POPUP_FRAGMENT );
-                    fragmentTransaction.hide( detailPopupPragment );
+                    Fragment detailPopupFragment = new EmptyDetailFragment();
+                    fragmentTransaction.replace( R.id.detail_popup_fragment_container, detailPopupFragment, DETAIL_POPUP_FRAGMENT );
+                    fragmentTransaction.hide( detailPopupFragment );
 
                     try {
                         if ( prepopulated ) {
@@ -1673,10 +1672,10 @@ public class ActionBarBuilder implements ImageNames {
 
     public void dismissPopoverFragment(BaseActivity baseActivity)
     {
-        Fragment framgent = getPopoverFragment( baseActivity );
-        if ( framgent != null ) {
+        Fragment fragment = getPopoverFragment( baseActivity );
+        if ( fragment != null ) {
             FragmentTransaction transaction = baseActivity.getSupportFragmentManager().beginTransaction();
-            transaction.remove( framgent );
+            transaction.remove( fragment );
             transaction.commit();
         }
     }

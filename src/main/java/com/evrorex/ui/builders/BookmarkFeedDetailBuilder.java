@@ -1,6 +1,8 @@
 package com.evrorex.ui.builders;
 
 import android.annotation.TargetApi;
+import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -42,14 +44,14 @@ public class BookmarkFeedDetailBuilder {
 
 	public void build(BaseActivity baseActivity, RequestInfo requestInfo) throws ABSystemException {
 		FeedStoryModel story = Session.getInstance().getCurrentStory();
-		Map<String, Object> hm = story.getData();
+		Map<String, Object> data = story.getData();
 
-		String contentType = "" + hm.get(BookmarkHelper.CONTENT_TYPE);
+		String contentType = "" + data.get(BookmarkHelper.CONTENT_TYPE);
 		SLTemplateModel templateModel = BookmarkHelper.getStoryTemplate(story);
 		if(templateModel == null || (contentType.equals(SLModuleType.feedsearch.toString()))){
-			if(hm.containsKey(BookmarkHelper.TEMPLATE_ID) && hm.get(BookmarkHelper.TEMPLATE_ID) != null && ("" + hm.get(BookmarkHelper.TEMPLATE_ID)).trim().length() > 0){
-				Integer templateId = Integer.parseInt("" + hm.get(BookmarkHelper.TEMPLATE_ID));
-				templateModel = (SLTemplateModel)Session.getInstance().getConfig().getTemplates().get(templateId);
+			if(data.containsKey(BookmarkHelper.TEMPLATE_ID) && data.get(BookmarkHelper.TEMPLATE_ID) != null && ("" + data.get(BookmarkHelper.TEMPLATE_ID)).trim().length() > 0){
+				Integer templateId = Integer.parseInt("" + data.get(BookmarkHelper.TEMPLATE_ID));
+				templateModel = Session.getInstance().getConfig().getTemplates().get(templateId);
 			}
 		}
 		if (templateModel != null && templateModel.getOptions() != null) {
@@ -89,7 +91,7 @@ public class BookmarkFeedDetailBuilder {
 		private FeedStoryModel story;
 		private int storyPosition;
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void populate(Bundle savedInstanceState) throws ABSystemException {
 			Session.getInstance().setCurrentStory(storyPosition, story);
 			BookmarkFeedDetailBuilder.getInstance().executeWebPageBuilder((BaseActivity) getActivity(), this.getModule(), story, new OnEndProgressCallBackListener() {
@@ -117,12 +119,12 @@ public class BookmarkFeedDetailBuilder {
 
 		ChromeBuilder.getInstance().build(baseActivity, module, SLNavigationLocation.detail, module.getTabTitle());
 		WebView webview = (WebView) (fragmentView == null ? baseActivity.findViewById(R.id.webview) : fragmentView.findViewById(R.id.webview));
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		if (WebPageBuilder.isAppPage(baseActivity, story.getDetailWebUrl())) {
 			webview.addJavascriptInterface(new JavaScriptInterface(baseActivity, webview), "evrorex");
 		}
 
-		ABWebViewClient abwv = new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
+		ABWebViewClient webViewClient = new ABWebViewClient(baseActivity, module, module.getTabTitle(), true) {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
@@ -131,7 +133,7 @@ public class BookmarkFeedDetailBuilder {
 				}
 			}
 		};
-		webview.setWebViewClient(abwv);
+		webview.setWebViewClient(webViewClient);
 
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -141,7 +143,7 @@ public class BookmarkFeedDetailBuilder {
 		webview.loadUrl(story.getDetailWebUrl());
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void htmlBuilder(final BaseActivity baseActivity, final RequestInfo requestInfo) throws ABSystemException {
 		final FeedStoryModel story = Session.getInstance().getCurrentStory();
 		final int storyPosition = Session.getInstance().getStoryPosition();
@@ -158,7 +160,7 @@ public class BookmarkFeedDetailBuilder {
 		});
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, OnEndProgressCallBackListener endProgressCallBackListener)
 			throws ABSystemException {
 		executeHtmlBuilder(baseActivity, fragmentView, module, BookmarkHelper.getStoryTemplate(Session.getInstance().getCurrentStory()), true, endProgressCallBackListener);
@@ -168,7 +170,7 @@ public class BookmarkFeedDetailBuilder {
 	 * Shared with GenericFeedDetailBuilder: the story is filled from templateModel, and forceRefresh renders the page
 	 * again instead of reading it from the page cache.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void executeHtmlBuilder(BaseActivity baseActivity, View fragmentView, Modules module, SLTemplateModel templateModel, boolean forceRefresh,
 			OnEndProgressCallBackListener endProgressCallBackListener) throws ABSystemException {
 		View v = null;
@@ -198,7 +200,7 @@ public class BookmarkFeedDetailBuilder {
 			}
 
 			WebViewHelper.clearCache(view);
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			view.clearView();
 
 			new HtmlAsyncTask(baseActivity, fragmentView, module, Session.getInstance().getCurrentStory(), Session.getInstance().getStoryPosition(), forceRefresh, endProgressCallBackListener).execute();

@@ -1,5 +1,6 @@
 package com.evrorex.ui.builders;
 
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -108,7 +109,7 @@ public class ChatBuilder {
             // These defaults apply when the generic dictionary lacks a key. Each present key
             // replaces only its own value, and the current default is passed along to
             // hexToDecimal.
-            int bgColor = -1;
+            int bgColor = Color.WHITE;
             int dateTextRcv = com.evrorex.R.color.default_tstamp_color_rcv;
             int msgTextRcv = com.evrorex.R.color.default_message_color_rcv;
             int bubbleBg = com.evrorex.R.color.default_bubble_color_rcv;
@@ -176,16 +177,15 @@ public class ChatBuilder {
 			if ( chat.getChannelData() != null ){
 				// parent must be a ViewGroup. Otherwise the cast throws and the exception is
 				// logged below.
-				View chatView = (ViewGroup) parent;
-				((ViewGroup)chatView).addView(chat);
-				ChatChannelAsyncTask chan = new ChatChannelAsyncTask(baseActivity, chat);
+				((ViewGroup) parent).addView(chat);
+				ChatChannelAsyncTask channelTask = new ChatChannelAsyncTask(baseActivity, chat);
 				
 				// From Honeycomb on, execute() runs tasks one at a time. The thread pool executor
 				// lets this task run alongside other AsyncTasks.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-					chan.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
+					channelTask.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
-					chan.execute();
+					channelTask.execute();
 				}
 			}
 			
