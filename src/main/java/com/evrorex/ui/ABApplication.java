@@ -44,7 +44,7 @@ public class ABApplication extends MultiDexApplication {
     private MediaPlayer.OnCompletionListener onCompletionListener = null;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private String mediaUrl = null;
-    private static int currentOrientation = 0;
+    private static int currentOrientation = Configuration.ORIENTATION_UNDEFINED;
     private static boolean updateAdOrientation = true;
 
     public ABApplication() {

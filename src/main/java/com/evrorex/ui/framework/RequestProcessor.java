@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 
 import com.evrorex.service.config.transfer.ContentPackage;
@@ -72,8 +74,7 @@ public class RequestProcessor {
                         this.progressDialog.setMessage(ConfigHelper.localize("loading_message"));
                         this.progressDialog.setCancelable(false);
                         this.progressDialog.setIndeterminate(true);
-                        // 17 is Gravity.CENTER.
-                        this.progressDialog.getWindow().setGravity(17);
+                        this.progressDialog.getWindow().setGravity(Gravity.CENTER);
                     }
                     this.progressDialog.show();
                 }
@@ -121,16 +122,15 @@ public class RequestProcessor {
         }.execute(new Void[0]);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void execute(Context context, RequestInfo requestInfo) {
         // A null request is ignored.
         if (requestInfo == null) {
             return;
         }
-        // Closes the search keyboard before navigating away. "input_method" is
-        // Context.INPUT_METHOD_SERVICE.
+        // Closes the search keyboard before navigating away.
         if (ActionBarBuilder.getInstance().getSearchWidget() != null) {
-            InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(ActionBarBuilder.getInstance().getSearchWidget().getWindowToken(), 0);
         }
         String videoUri = null;
@@ -219,7 +219,7 @@ public class RequestProcessor {
                 AlertDialog ad = new AlertDialog.Builder(context).create();
                 ad.setCancelable(true);
                 ad.setMessage("This video cannot be played.");
-                ad.setButton(-1, ConfigHelper.localize("button_ok_message"), new DialogInterface.OnClickListener() {
+                ad.setButton(DialogInterface.BUTTON_POSITIVE, ConfigHelper.localize("button_ok_message"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }

@@ -134,7 +134,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
         // Exactly one place loads the feeds. On API 11 and up it is this thread, after the
         // background work; below that, doInBackground does it. loaded becomes true only after the
         // feeds finish on this path.
-        if (!feedUpdateOptOut && Build.VERSION.SDK_INT >= 11)
+        if (!feedUpdateOptOut && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Thread t = new Thread(new Runnable()
             {
@@ -264,7 +264,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 // The returned flag is reused as forceRefresh for every feed download.
                 forceRefresh = ConfigHelper.loadPackagedResources(activity, notificationDelegate, showProgress);
 
-                if (feedUpdateOptOut == false && Build.VERSION.SDK_INT < 11)
+                if (feedUpdateOptOut == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     if (notificationDelegate != null)
                     {

@@ -133,7 +133,7 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer>
 		
 		// On API 11+ plain execute() is serial. The config task would then queue behind this task,
 		// whose loop waits for it to finish, so it is sent to the thread pool instead.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			configAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
