@@ -83,7 +83,7 @@ public class AuthActivity extends BaseActivity {
             Bundle extras = getIntent().getExtras();
             RequestInfo requestInfo = (RequestInfo)extras.get("requestInfo");
 
-            String requestedMode = (String)requestInfo.getExtras().get("authmode");
+            String requestedMode = requestInfo.getExtras().get("authmode");
             setAuthMode(requestedMode);
 
             // A missing or blank authmode falls back to "login".
@@ -173,7 +173,7 @@ public class AuthActivity extends BaseActivity {
         Settings config = Session.getInstance().getConfig().getSettings();
         // The action comes from the current mode, so after switching to registration or
         // forgotPassword, that action's fields are read and that action is submitted.
-        AuthAction action = (AuthAction)config.getAuthActionSettings().getAuthActions().get(getAuthMode());
+        AuthAction action = config.getAuthActionSettings().getAuthActions().get(getAuthMode());
 
         CompactMap<String, String> encryptedValues = new CompactMap<String, String>();
         CompactMap<String, String> values = new CompactMap<String, String>();
@@ -254,7 +254,7 @@ public class AuthActivity extends BaseActivity {
      */
     public boolean populateFields(String mode) {
         Settings config = Session.getInstance().getConfig().getSettings();
-        AuthAction action = (AuthAction)config.getAuthActionSettings().getAuthActions().get(mode);
+        AuthAction action = config.getAuthActionSettings().getAuthActions().get(mode);
 
         String content = "";
         if (config.getAuthActionSettings().getExtraSettings() != null) {

@@ -767,7 +767,7 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
         Settings settings = Session.getInstance().getConfig().getSettings();
 
         // get the user id keys
-        AuthAction loginSettings =(AuthAction) settings.getAuthActionSettings().getAuthActions().get("login");
+        AuthAction loginSettings = settings.getAuthActionSettings().getAuthActions().get("login");
         ArrayList<String> userIdKeys = AuthHelper.getUserIdKeys(loginSettings);
 
         JsonParser parser = new JsonParser();
@@ -789,7 +789,7 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
                     sb.append(authStats.getMessage()).append("\n");
 
                 // authMode picks which auth action's type is checked below.
-                AuthAction authSettings = (AuthAction)settings.getAuthActionSettings().getAuthActions().get(authMode);
+                AuthAction authSettings = settings.getAuthActionSettings().getAuthActions().get(authMode);
 
                 // if the auth call was for token auth then the user token most likely is empty
                 if(authStats.isSuccess() && "CASCookie".equalsIgnoreCase(authSettings.getAuthType())){
@@ -861,7 +861,7 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
             // Requires the starting intent to carry a RequestInfo under "requestInfo" whose extras
             // map is non-null.
             RequestInfo requestInfo = (RequestInfo) getIntent().getExtras().get("requestInfo");
-            String postAuthAction = (String) requestInfo.getExtras().get("postauthaction");
+            String postAuthAction = requestInfo.getExtras().get("postauthaction");
 
             // An empty or missing postauthaction falls through every branch below and ends with
             // RESULT_CANCELED.

@@ -104,7 +104,7 @@ public class MapActivity extends BaseActivity 	implements IntentExtraCodes {
 		layout.addView(tileView);
 		setContentView(layout);
 		// The booth may be null; it is only handed on to MapAsyncTask.
-		String booth = (String) requestInfo.getExtras().get("booth");
+		String booth = requestInfo.getExtras().get("booth");
 		MapAsyncTask mapAsyncTask = new MapAsyncTask(this,tileView,module,module.getFeedUrl(),module.getFeedFormat(),new CacheSettings(module.getCacheId(),module.getCacheTime()),booth,false);
 		mapAsyncTask.execute();
 	}

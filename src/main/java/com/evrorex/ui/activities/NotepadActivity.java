@@ -38,12 +38,12 @@ public class NotepadActivity extends BaseActivity {
 		Modules module = requestInfo.getModule() != null ? requestInfo.getModule() : Session.getInstance().getCurrentModule();
 		// The key the notes list reads: "note_" + cache id + "_" + story id. Without a story id
 		// (route notepad) the route id is the story id.
-		String storyId = (String)requestInfo.getExtras().get("storyid");
+		String storyId = requestInfo.getExtras().get("storyid");
 		if (storyId == null) {
 			storyId = module.getRouteId();
 		}
 		noteKey = "note_" + module.getCacheId() + "_" + storyId;
-		noteText = (String)requestInfo.getExtras().get("notetext");
+		noteText = requestInfo.getExtras().get("notetext");
 		// The stored text wins; the passed note text is only the default.
 		noteText = IOHelper.getSharedPreferences(noteKey,noteText);
 		FeedStoryModel story;

@@ -136,8 +136,8 @@ public class RequestProcessor {
         String videoUri = null;
         // Only a non-blank string counts as a video. The literal "null" passes this check and is
         // handled below.
-        if (requestInfo.getExtras().containsKey("videoUri") && requestInfo.getExtras().get("videoUri") != null && ((String)requestInfo.getExtras().get("videoUri")).trim().length() > 0) {
-            videoUri = ((String)requestInfo.getExtras().get("videoUri")).toString();
+        if (requestInfo.getExtras().containsKey("videoUri") && requestInfo.getExtras().get("videoUri") != null && requestInfo.getExtras().get("videoUri").trim().length() > 0) {
+            videoUri = requestInfo.getExtras().get("videoUri").toString();
         }
         Intent intent = IntentFactory.getDefaultIntent();
         // A value of 0 keeps the default intent's own flags.
@@ -152,7 +152,7 @@ public class RequestProcessor {
                 requestInfo.setOverrideModuleType(SLModuleType.genericfeed);
             }
             FeedStoryModel story = Session.getInstance().getCurrentStory();
-            SLTemplateModel templateModel = (SLTemplateModel)Session.getInstance().getConfig().getTemplates().get(requestInfo.getModule().getTemplateId());
+            SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(requestInfo.getModule().getTemplateId());
             // For a detail view whose template detail type is action, with a current story, the
             // template's list action is expanded with the story data instead of showing the
             // module.

@@ -283,7 +283,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                     for (int i = 0; i < Session.getInstance().getConfig().getAnalytics().size(); i++)
                     {
 
-                        AnalyticSetting analyticSetting = (AnalyticSetting) Session.getInstance().getConfig().getAnalytics().get(i);
+                        AnalyticSetting analyticSetting = Session.getInstance().getConfig().getAnalytics().get(i);
                         boolean isNew;
 
                         if (analyticSetting.getType() != null && analyticSetting.getType().equals("piwik"))

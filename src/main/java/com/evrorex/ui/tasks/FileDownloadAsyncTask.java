@@ -98,7 +98,7 @@ public class FileDownloadAsyncTask extends InlineAsyncTask
         else
         {
             // The path is null when the download failed.
-            filePath = (String) downloadFile(baseActivity, url, new ProgressListener()
+            filePath = downloadFile(baseActivity, url, new ProgressListener()
             {
 
                 @Override

@@ -65,7 +65,7 @@ public class HtmlAsyncTask extends AsyncTask<Void, Void, String> {
 			return BookmarkHelper.getStoryTemplate(story);
 		}
 		int templateId = module.getDetailTemplateId() > 0 ? module.getDetailTemplateId() : module.getTemplateId();
-		return (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(templateId);
+		return Session.getInstance().getConfig().getTemplates().get(templateId);
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class StoryLookupAsyncTask extends InlineAsyncTask {
 			if (0 < module.getTemplateId()) {
 				// A template id of 0 or below, or one with no entry in the templates map, leaves
 				// the feed unparsed.
-				SLTemplateModel template = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+				SLTemplateModel template = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 				
 				if (null != template) {
 					// The activity must be a BaseActivity. A failed cast is caught below, and the
