@@ -2,7 +2,6 @@ package com.evrorex.ui.activities;
 
 import android.Manifest;
 import android.annotation.TargetApi;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -163,8 +162,7 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
         ActionBarBuilder.getInstance().handleOrientation(this, ActionBarBuilder.getInstance().isDetail(this));
         super.onConfigurationChanged(newConfig);
         if (Session.getInstance().isPs2App() && Session.getInstance().isLoggedId()) {
-            Modules m = Session.getInstance().getCurrentModule();
-            Modules root = m;
+            Modules root = Session.getInstance().getCurrentModule();
             // Walks up to the top-level module. Only screens under the "myprofile" route are
             // rebuilt on rotation.
             while (root != null && root.getParent() != null) {
@@ -246,10 +244,9 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
                     // still applied to whatever was built.
                     try {
                         ModuleBuilder.getInstance().build(this, force);
-                        Application application = getApplication();
                         // Syncs the audio play/pause toolbar item with the player state after the
                         // build.
-                        updateToolbar("module://audioplaypause", ((ABApplication)application).isMediaPlaying());
+                        updateToolbar("module://audioplaypause", ((ABApplication)getApplication()).isMediaPlaying());
                     } catch (Throwable t) {
                         Log.e("populate", t.getMessage(), t);
                         if (t instanceof Exception) {

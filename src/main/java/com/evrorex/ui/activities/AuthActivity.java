@@ -83,8 +83,7 @@ public class AuthActivity extends BaseActivity {
             Bundle extras = getIntent().getExtras();
             RequestInfo requestInfo = (RequestInfo)extras.get("requestInfo");
 
-            String requestedMode = requestInfo.getExtras().get("authmode");
-            setAuthMode(requestedMode);
+            setAuthMode(requestInfo.getExtras().get("authmode"));
 
             // A missing or blank authmode falls back to "login".
             if (getAuthMode() == null || getAuthMode().trim().length() == 0) {
@@ -290,8 +289,7 @@ public class AuthActivity extends BaseActivity {
                     @Override
                     public void onClick(View widget) {
                         try {
-                            ActionHandler handler = ActionHandler.getInstance();
-                            handler.handleAction(AuthActivity.this, Session.getInstance().getCurrentModule(), span.getURL());
+                            ActionHandler.getInstance().handleAction(AuthActivity.this, Session.getInstance().getCurrentModule(), span.getURL());
                         } catch (Exception e) {
                             Log.e("Span Click", e.getMessage(), e);
                         }

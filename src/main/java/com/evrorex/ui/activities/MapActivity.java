@@ -301,8 +301,7 @@ public class MapActivity extends BaseActivity 	implements IntentExtraCodes {
 		        // Locale.US keeps the column and row digits ASCII whatever the device locale.
 		        String formattedFileName = String.format(Locale.US,unformattedFileName,tile.getColumn(),tile.getRow());
 		        try {
-		        	Bitmap bmp = ImageStatic.getInstance().getImage(formattedFileName,this.baseActivity);
-		      	    return bmp;
+		        	return ImageStatic.getInstance().getImage(formattedFileName,this.baseActivity);
 		        }catch (Exception ex) {
 		       	    return null;
 		        }

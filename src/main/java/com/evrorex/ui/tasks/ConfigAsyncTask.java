@@ -535,8 +535,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
     {
         ConnectivityManager connectionManager = (ConnectivityManager) Session.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeConnection = connectionManager.getActiveNetworkInfo();
-        boolean isConnected = (activeConnection != null) && (activeConnection.isConnected());
 
-        return isConnected;
+        return (activeConnection != null) && (activeConnection.isConnected());
     }
 }
