@@ -63,8 +63,8 @@ public final class CommonUtilities {
         // Everything, including the session and config lookups, is inside this try, so a missing
         // config only logs and skips the notification.
         try {
-            NotificationCompat.Builder b = new NotificationCompat.Builder(context);
-            b.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
 
             String appName = Session.getInstance().getConfig().getSettings().getShortName();
             // A null or blank configured short name falls back to the label the system shows for
@@ -75,9 +75,9 @@ public final class CommonUtilities {
 
             int icon = R.drawable.icon;
 
-            b.setContentTitle(appName);
-            b.setContentText(message);
-            b.setSmallIcon(icon);
+            builder.setContentTitle(appName);
+            builder.setContentText(message);
+            builder.setSmallIcon(icon);
 
             // Create an intent to be triggered when the notification is selected
             Intent notificationIntent = new Intent(context, SplashActivity.class);
@@ -93,12 +93,12 @@ public final class CommonUtilities {
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and overwrites its
             // extras, so tapping opens the newest link.
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            b.setContentIntent(contentIntent);
+            builder.setContentIntent(contentIntent);
 
             // Post the (only one) notification
-            NotificationManager m = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id 0 makes each push replace the previous notification rather than stack.
-            m.notify(0, b.build());
+            notificationManager.notify(0, builder.build());
         } catch (Exception ex) {
             Log.e("generateNotification", ex.getMessage(), ex);
         }

@@ -172,13 +172,13 @@ public final class ServerUtilities {
      *
      * @param endpoint POST address.
      */
-    private static String post(String endpoint, DeviceRegistration o) throws IOException {
+    private static String post(String endpoint, DeviceRegistration registration) throws IOException {
         Log.v(CommonUtilities.TAG, "Calling " + endpoint);
         // A failed request (or no reply) is an IOException, so the callers retry and report it.
         String data = "";
 
         try {
-            data = HttpClientHelper.getInstance().getDataAsStringPost(endpoint, o.toCompactMap());
+            data = HttpClientHelper.getInstance().getDataAsStringPost(endpoint, registration.toCompactMap());
             Log.d("register", data);
         } catch (Exception e) {
             throw new IOException(e.getMessage(), e);

@@ -156,7 +156,7 @@ public class ABApplication extends MultiDexApplication {
             mediaPlayer.setDataSource(fis.getFD());
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
                 }
             });
@@ -169,7 +169,7 @@ public class ABApplication extends MultiDexApplication {
                     // close the file stream once playback has finished
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer MediaPlayer) {
+                        public void onCompletion(MediaPlayer mp) {
                             try {
                                 fis.close();
                             } catch (IOException e) {}

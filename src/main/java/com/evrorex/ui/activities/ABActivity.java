@@ -351,8 +351,8 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public boolean callBack(String action, Modules module, Object param, String auth) {
-        boolean result = super.callBack(action, module, param, auth);
+    public boolean callBack(String action, Modules module, Object param, String userName) {
+        boolean result = super.callBack(action, module, param, userName);
         if ("sync_bookmarks".equals(action)) {
             try {
                 NotificationHelper.shortToast(ConfigHelper.localize("merging_bookmarks_message"));

@@ -406,9 +406,9 @@ public class AuthActivity extends BaseActivity {
     }
 
     @Override
-    public boolean callBack(String key, Modules modules, Object object, String message) {
+    public boolean callBack(String callbackTag, Modules currentModule, Object data, String userName) {
         // The dialog closes only on success. Otherwise the activity stays open.
-        boolean success = super.callBack(key, modules, object, message);
+        boolean success = super.callBack(callbackTag, currentModule, data, userName);
         if (success) {
             finish();
         }

@@ -888,10 +888,10 @@ public class BaseActivity extends AppCompatActivity implements IntentExtraCodes 
                     loginSettings.getAuthType().trim().equalsIgnoreCase("CAS"))
                 {
                     // launch the success action only if the webSocketCharIdsKey is present in the user preferences
-                    Map<String,Object> hm = UserHelper.getUserPreferences();
+                    Map<String,Object> userPreferences = UserHelper.getUserPreferences();
                     String webSocketCharacterIdKey=(String) Session.getInstance().getConfig().getSettings().getExtraSettings().get("webSocketCharIdsKey");
                     // A stored null reads as "null", which has length 4, so it counts as present.
-                    if (!hm.containsKey(webSocketCharacterIdKey) || ("" + hm.get(webSocketCharacterIdKey)).length() == 0)
+                    if (!userPreferences.containsKey(webSocketCharacterIdKey) || ("" + userPreferences.get(webSocketCharacterIdKey)).length() == 0)
                     {
                         NotificationHelper.longToast(ConfigHelper.localize("no_characters_found_message"));
                     }

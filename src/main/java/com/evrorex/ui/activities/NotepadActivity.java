@@ -54,10 +54,10 @@ public class NotepadActivity extends BaseActivity {
 		}else {
 			story = new FeedStoryModel();
 			story.setData(new CompactMap<String, Object>());
-			Map<String,Object> hm = story.getData();
-			hm.put(BookmarkHelper.FEED_ID,"_notes");
-			hm.put(BookmarkHelper.CONTENT_TYPE,"notes");
-			hm.put(BookmarkHelper.STORY_ID,storyId);
+			Map<String,Object> storyData = story.getData();
+			storyData.put(BookmarkHelper.FEED_ID,"_notes");
+			storyData.put(BookmarkHelper.CONTENT_TYPE,"notes");
+			storyData.put(BookmarkHelper.STORY_ID,storyId);
 		}
 		BookmarkHelper.addBookmark(this,story,module,BookmarkType.note);
 		EditText mText = (EditText) findViewById(R.id.note);

@@ -77,15 +77,15 @@ public class WebPageActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
-		boolean bar = false;
+		boolean handled = false;
 		WebView webview = (WebView)findViewById(R.id.webview);
 		// Back walks the page history first; the activity handles it only when no history remains.
 		if(webview != null && keyCode == KeyEvent.KEYCODE_BACK && webview.canGoBack()) {
 			webview.goBack();
 		}else {
-			bar = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bar;
+		return handled;
 	}
 	
 }
