@@ -32,7 +32,7 @@ public class ChatChannelAsyncTask extends InlineAsyncTask
     }
 
     @Override
-    protected Object doInBackground(Void... arg0)
+    protected Object doInBackground(Void... params)
     {
         ChatChannelModel result = null;
         try

@@ -112,9 +112,9 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
         }
     }
 
-    protected void onPostExecute(Integer i)
+    protected void onPostExecute(Integer result)
     {
-        super.onPostExecute(i);
+        super.onPostExecute(result);
 
         if (progressDialog != null)
         {
@@ -411,7 +411,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                             }
 
                             @Override
-                            protected Object doInBackground(Void... arg0)
+                            protected Object doInBackground(Void... params)
                             {
                                 String msg = "";
                                 Log.d("gcm", "Registering...");
@@ -462,7 +462,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 }
 
                 @Override
-                protected Object doInBackground(Void... arg0)
+                protected Object doInBackground(Void... params)
                 {
                     String msg = "";
                     Log.d("gcm", "Registering...");

@@ -76,7 +76,7 @@ public class FileDownloadAsyncTask extends InlineAsyncTask
     }
 
     @Override
-    protected Object doInBackground(Void... arg0)
+    protected Object doInBackground(Void... params)
     {
         String path;
         String docPath;

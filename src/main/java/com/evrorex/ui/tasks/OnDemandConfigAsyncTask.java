@@ -39,11 +39,11 @@ public class OnDemandConfigAsyncTask extends AsyncTask<Object, Integer, Boolean>
 	private Modules module;
 	private Object data = null;
 	
-	public OnDemandConfigAsyncTask(BaseActivity act, Modules m, String packageName)
+	public OnDemandConfigAsyncTask(BaseActivity baseActivity, Modules module, String packageName)
 	{
-		this.baseActivity = act;
+		this.baseActivity = baseActivity;
 		this.packageName = packageName;
-		this.module = m;
+		this.module = module;
 	}
 	
 	@Override

@@ -201,9 +201,9 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer>
 								// advances at the first poll after 3000 ms, and the next screen is
 								// published one poll later.
 								long elapsedTime = System.currentTimeMillis() - currentTime;
-								long timeRemaining = (screen.getSecondsToDisplay() * 1000); 
+								long displayTime = (screen.getSecondsToDisplay() * 1000); 
 								
-								if(elapsedTime > timeRemaining)
+								if(elapsedTime > displayTime)
 								{
 									i++;
 									

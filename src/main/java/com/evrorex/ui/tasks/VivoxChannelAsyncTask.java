@@ -44,9 +44,9 @@ public class VivoxChannelAsyncTask extends InlineAsyncTask {
 	 * getApplicationContext() of this context must be an ABApplication, and dialogs need an
 	 * Activity context.
 	 */
-	public VivoxChannelAsyncTask(Context baseActivity, RequestInfo finalRequest) {
-        this.context = baseActivity;
-        this.requestInfo = finalRequest;
+	public VivoxChannelAsyncTask(Context context, RequestInfo requestInfo) {
+        this.context = context;
+        this.requestInfo = requestInfo;
 	}
 	
 	/**

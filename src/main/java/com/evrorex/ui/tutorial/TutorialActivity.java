@@ -132,7 +132,7 @@ public class TutorialActivity extends BaseActivity {
             
             flipper.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                  // Set while the user drags on the last slide
-                 private boolean flag = false;              	
+                 private boolean draggingLastSlide = false;              	
                  public void onPageSelected(int position) {
                  	pageIndicator.setCurrentPage(position);   
                  	
@@ -141,11 +141,11 @@ public class TutorialActivity extends BaseActivity {
                     AnalyticsHelper.logEvent(getApplicationContext(), "Tutorial", "Index", analyticId, position);
                  }
                
-                 public void onPageScrolled(int arg0, float arg1, int arg2) {
-                	 Log.d("onPageScrolled", arg0 + " " + arg1 + " " + arg2);
+                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                	 Log.d("onPageScrolled", position + " " + positionOffset + " " + positionOffsetPixels);
                 	 
                 	 // Dragging past the last slide ends the tutorial
-                	 if(flipper.getCurrentItem() == arg0 && arg0 == finalTutorialConfig.getSlides().size() - 1 && flag == true){
+                	 if(flipper.getCurrentItem() == position && position == finalTutorialConfig.getSlides().size() - 1 && draggingLastSlide == true){
                 		 	// Runs on every scroll callback that meets the condition; only the
                 		 	// Completed event is guarded.
                 		 	RouteHelper.routeToHome(TutorialActivity.this, finalUri);
@@ -159,12 +159,12 @@ public class TutorialActivity extends BaseActivity {
                  }
                 
                 @Override
-                 public void onPageScrollStateChanged( int arg0) {
-                	  Log.d("onPageScrollStateChange", "" + arg0);
+                 public void onPageScrollStateChanged( int state) {
+                	  Log.d("onPageScrollStateChange", "" + state);
                 	  
                 	  // True only while a drag is in progress on the last slide. Together with
                 	  // onPageScrolled, this detects dragging past the end.
-                	  flag = flipper.getCurrentItem() == finalTutorialConfig.getSlides().size() - 1 && arg0 == ViewPager.SCROLL_STATE_DRAGGING;
+                	  draggingLastSlide = flipper.getCurrentItem() == finalTutorialConfig.getSlides().size() - 1 && state == ViewPager.SCROLL_STATE_DRAGGING;
                  }
             });
             
@@ -185,20 +185,20 @@ public class TutorialActivity extends BaseActivity {
                 @Override
                 public Object instantiateItem(ViewGroup container, final int position) {
                 	
-                    final TutorialSlide config = finalTutorialConfig.getSlides().get(position);
+                    final TutorialSlide slide = finalTutorialConfig.getSlides().get(position);
                     
                     final RelativeLayout layout = (RelativeLayout) getLayoutInflater().inflate(R.layout.intro_flipper_card, container, false);
                     final ImageView layoutGraphic = (ImageView) layout.findViewById(R.id.layout_graphic);
                 	    
-                	final Bitmap featuredBitmap = ImageStatic.getInstance().getImage(config.getFgImage().replace("cache://", "").replace("support://", ""), TutorialActivity.this);
+                	final Bitmap featuredBitmap = ImageStatic.getInstance().getImage(slide.getFgImage().replace("cache://", "").replace("support://", ""), TutorialActivity.this);
                 	        	
               	    layoutGraphic.setImageBitmap(featuredBitmap); 
                     
                 	    TextView textViewTitle = (TextView) layout.findViewById(R.id.textview_title);
           	        TextView textViewDescription = (TextView) layout.findViewById(R.id.textview_description);
           	      
-          	        textViewTitle.setText(TemplateParser.getInstance().parse(config.getTitle(), Session.getInstance().getConfig().getSettings().getGenericDictionary()));
-                    textViewDescription.setText(TemplateParser.getInstance().parse(config.getDescription(), Session.getInstance().getConfig().getSettings().getGenericDictionary()));
+          	        textViewTitle.setText(TemplateParser.getInstance().parse(slide.getTitle(), Session.getInstance().getConfig().getSettings().getGenericDictionary()));
+                    textViewDescription.setText(TemplateParser.getInstance().parse(slide.getDescription(), Session.getInstance().getConfig().getSettings().getGenericDictionary()));
                 	  
               container.addView(layout);
               
