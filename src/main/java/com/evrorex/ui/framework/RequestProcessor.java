@@ -148,7 +148,7 @@ public class RequestProcessor {
             // A story opened from the map (route "mapdetails") is shown as a feed detail; the module
             // gets the map route back, as ModuleBuilder does for such a request in an intent.
             if (ROUTE_MAP_DETAILS.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
-                requestInfo.getModule().setRouteId("map");
+                requestInfo.getModule().setRouteId(ROUTE_MAP);
                 requestInfo.setOverrideModuleType(SLModuleType.genericfeed);
             }
             FeedStoryModel story = Session.getInstance().getCurrentStory();
@@ -172,7 +172,7 @@ public class RequestProcessor {
                     return;
                 }
             }
-            else if ("notepad".equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
+            else if (ROUTE_NOTEPAD.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
                 intent = IntentFactory.getNotepadActivity();
                 intent.putExtra("requestInfo", requestInfo);
                 context.startActivity(intent);
