@@ -78,7 +78,7 @@ public class ABActivity extends BaseActivity implements IntentExtraCodes,
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
         if (Session.getInstance().isPs2App()) {
-            ((AudioManager) this.getSystemService(this.AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
+            ((AudioManager) this.getSystemService(AUDIO_SERVICE)).setMode(AudioManager.MODE_NORMAL);
             // Volume keys control the system stream.
             setVolumeControlStream(AudioManager.STREAM_SYSTEM);
         }

@@ -114,13 +114,13 @@ public class FileDownloadAsyncTask extends InlineAsyncTask
     /**
      * Returns the local path for the URL and extension, or null on any failure.
      */
-    public String downloadFile(Context context, String URL, ProgressListener listener)
+    public String downloadFile(Context context, String url, ProgressListener listener)
     {
         String filePath = null;
 
         try
         {
-            filePath = ShareHelper.getDownloadedPath(context, URL, extension);
+            filePath = ShareHelper.getDownloadedPath(context, url, extension);
 
             // A file that is present and current is reported as 100 percent, and no download
             // happens.
@@ -133,7 +133,7 @@ public class FileDownloadAsyncTask extends InlineAsyncTask
             }
             else
             {
-                filePath = IOHelper.saveFile(context, URL, filePath, listener);
+                filePath = IOHelper.saveFile(context, url, filePath, listener);
             }
         }
         catch (Exception ex)
