@@ -44,7 +44,7 @@ public class ABApplication extends MultiDexApplication {
     private MediaPlayer.OnCompletionListener onCompletionListener = null;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private String mediaUrl = null;
-    private static int currentOrientation = 0;
+    private static int currentOrientation = Configuration.ORIENTATION_UNDEFINED;
     private static boolean updateAdOrientation = true;
 
     public ABApplication() {
@@ -156,7 +156,7 @@ public class ABApplication extends MultiDexApplication {
             mediaPlayer.setDataSource(fis.getFD());
             mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
                 @Override
-                public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
+                public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent) {
 
                 }
             });
@@ -169,7 +169,7 @@ public class ABApplication extends MultiDexApplication {
                     // close the file stream once playback has finished
                     mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
-                        public void onCompletion(MediaPlayer MediaPlayer) {
+                        public void onCompletion(MediaPlayer mp) {
                             try {
                                 fis.close();
                             } catch (IOException e) {}

@@ -83,8 +83,7 @@ public class AuthActivity extends BaseActivity {
             Bundle extras = getIntent().getExtras();
             RequestInfo requestInfo = (RequestInfo)extras.get("requestInfo");
 
-            String requestedMode = (String)requestInfo.getExtras().get("authmode");
-            setAuthMode(requestedMode);
+            setAuthMode(requestInfo.getExtras().get("authmode"));
 
             // A missing or blank authmode falls back to "login".
             if (getAuthMode() == null || getAuthMode().trim().length() == 0) {
@@ -173,7 +172,7 @@ public class AuthActivity extends BaseActivity {
         Settings config = Session.getInstance().getConfig().getSettings();
         // The action comes from the current mode, so after switching to registration or
         // forgotPassword, that action's fields are read and that action is submitted.
-        AuthAction action = (AuthAction)config.getAuthActionSettings().getAuthActions().get(getAuthMode());
+        AuthAction action = config.getAuthActionSettings().getAuthActions().get(getAuthMode());
 
         CompactMap<String, String> encryptedValues = new CompactMap<String, String>();
         CompactMap<String, String> values = new CompactMap<String, String>();
@@ -254,7 +253,7 @@ public class AuthActivity extends BaseActivity {
      */
     public boolean populateFields(String mode) {
         Settings config = Session.getInstance().getConfig().getSettings();
-        AuthAction action = (AuthAction)config.getAuthActionSettings().getAuthActions().get(mode);
+        AuthAction action = config.getAuthActionSettings().getAuthActions().get(mode);
 
         String content = "";
         if (config.getAuthActionSettings().getExtraSettings() != null) {
@@ -290,8 +289,7 @@ public class AuthActivity extends BaseActivity {
                     @Override
                     public void onClick(View widget) {
                         try {
-                            ActionHandler handler = ActionHandler.getInstance();
-                            handler.handleAction(AuthActivity.this, Session.getInstance().getCurrentModule(), span.getURL());
+                            ActionHandler.getInstance().handleAction(AuthActivity.this, Session.getInstance().getCurrentModule(), span.getURL());
                         } catch (Exception e) {
                             Log.e("Span Click", e.getMessage(), e);
                         }
@@ -408,9 +406,9 @@ public class AuthActivity extends BaseActivity {
     }
 
     @Override
-    public boolean callBack(String key, Modules modules, Object object, String message) {
+    public boolean callBack(String callbackTag, Modules currentModule, Object data, String userName) {
         // The dialog closes only on success. Otherwise the activity stays open.
-        boolean success = super.callBack(key, modules, object, message);
+        boolean success = super.callBack(callbackTag, currentModule, data, userName);
         if (success) {
             finish();
         }

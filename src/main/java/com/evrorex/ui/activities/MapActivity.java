@@ -104,7 +104,7 @@ public class MapActivity extends BaseActivity 	implements IntentExtraCodes {
 		layout.addView(tileView);
 		setContentView(layout);
 		// The booth may be null; it is only handed on to MapAsyncTask.
-		String booth = (String) requestInfo.getExtras().get("booth");
+		String booth = requestInfo.getExtras().get("booth");
 		MapAsyncTask mapAsyncTask = new MapAsyncTask(this,tileView,module,module.getFeedUrl(),module.getFeedFormat(),new CacheSettings(module.getCacheId(),module.getCacheTime()),booth,false);
 		mapAsyncTask.execute();
 	}
@@ -301,8 +301,7 @@ public class MapActivity extends BaseActivity 	implements IntentExtraCodes {
 		        // Locale.US keeps the column and row digits ASCII whatever the device locale.
 		        String formattedFileName = String.format(Locale.US,unformattedFileName,tile.getColumn(),tile.getRow());
 		        try {
-		        	Bitmap bmp = ImageStatic.getInstance().getImage(formattedFileName,this.baseActivity);
-		      	    return bmp;
+		        	return ImageStatic.getInstance().getImage(formattedFileName,this.baseActivity);
 		        }catch (Exception ex) {
 		       	    return null;
 		        }

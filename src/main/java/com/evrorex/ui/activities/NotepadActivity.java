@@ -38,12 +38,12 @@ public class NotepadActivity extends BaseActivity {
 		Modules module = requestInfo.getModule() != null ? requestInfo.getModule() : Session.getInstance().getCurrentModule();
 		// The key the notes list reads: "note_" + cache id + "_" + story id. Without a story id
 		// (route notepad) the route id is the story id.
-		String storyId = (String)requestInfo.getExtras().get("storyid");
+		String storyId = requestInfo.getExtras().get("storyid");
 		if (storyId == null) {
 			storyId = module.getRouteId();
 		}
 		noteKey = "note_" + module.getCacheId() + "_" + storyId;
-		noteText = (String)requestInfo.getExtras().get("notetext");
+		noteText = requestInfo.getExtras().get("notetext");
 		// The stored text wins; the passed note text is only the default.
 		noteText = IOHelper.getSharedPreferences(noteKey,noteText);
 		FeedStoryModel story;
@@ -54,10 +54,10 @@ public class NotepadActivity extends BaseActivity {
 		}else {
 			story = new FeedStoryModel();
 			story.setData(new CompactMap<String, Object>());
-			Map<String,Object> hm = story.getData();
-			hm.put(BookmarkHelper.FEED_ID,"_notes");
-			hm.put(BookmarkHelper.CONTENT_TYPE,"notes");
-			hm.put(BookmarkHelper.STORY_ID,storyId);
+			Map<String,Object> storyData = story.getData();
+			storyData.put(BookmarkHelper.FEED_ID,"_notes");
+			storyData.put(BookmarkHelper.CONTENT_TYPE,"notes");
+			storyData.put(BookmarkHelper.STORY_ID,storyId);
 		}
 		BookmarkHelper.addBookmark(this,story,module,BookmarkType.note);
 		EditText mText = (EditText) findViewById(R.id.note);

@@ -6,7 +6,9 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.inputmethod.InputMethodManager;
 
 import com.evrorex.service.config.transfer.ContentPackage;
@@ -72,8 +74,7 @@ public class RequestProcessor {
                         this.progressDialog.setMessage(ConfigHelper.localize("loading_message"));
                         this.progressDialog.setCancelable(false);
                         this.progressDialog.setIndeterminate(true);
-                        // 17 is Gravity.CENTER.
-                        this.progressDialog.getWindow().setGravity(17);
+                        this.progressDialog.getWindow().setGravity(Gravity.CENTER);
                     }
                     this.progressDialog.show();
                 }
@@ -121,23 +122,22 @@ public class RequestProcessor {
         }.execute(new Void[0]);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void execute(Context context, RequestInfo requestInfo) {
         // A null request is ignored.
         if (requestInfo == null) {
             return;
         }
-        // Closes the search keyboard before navigating away. "input_method" is
-        // Context.INPUT_METHOD_SERVICE.
+        // Closes the search keyboard before navigating away.
         if (ActionBarBuilder.getInstance().getSearchWidget() != null) {
-            InputMethodManager imm = (InputMethodManager)context.getSystemService("input_method");
+            InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(ActionBarBuilder.getInstance().getSearchWidget().getWindowToken(), 0);
         }
         String videoUri = null;
         // Only a non-blank string counts as a video. The literal "null" passes this check and is
         // handled below.
-        if (requestInfo.getExtras().containsKey("videoUri") && requestInfo.getExtras().get("videoUri") != null && ((String)requestInfo.getExtras().get("videoUri")).trim().length() > 0) {
-            videoUri = ((String)requestInfo.getExtras().get("videoUri")).toString();
+        if (requestInfo.getExtras().containsKey("videoUri") && requestInfo.getExtras().get("videoUri") != null && requestInfo.getExtras().get("videoUri").trim().length() > 0) {
+            videoUri = requestInfo.getExtras().get("videoUri").toString();
         }
         Intent intent = IntentFactory.getDefaultIntent();
         // A value of 0 keeps the default intent's own flags.
@@ -148,11 +148,11 @@ public class RequestProcessor {
             // A story opened from the map (route "mapdetails") is shown as a feed detail; the module
             // gets the map route back, as ModuleBuilder does for such a request in an intent.
             if (ROUTE_MAP_DETAILS.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
-                requestInfo.getModule().setRouteId("map");
+                requestInfo.getModule().setRouteId(ROUTE_MAP);
                 requestInfo.setOverrideModuleType(SLModuleType.genericfeed);
             }
             FeedStoryModel story = Session.getInstance().getCurrentStory();
-            SLTemplateModel templateModel = (SLTemplateModel)Session.getInstance().getConfig().getTemplates().get(requestInfo.getModule().getTemplateId());
+            SLTemplateModel templateModel = Session.getInstance().getConfig().getTemplates().get(requestInfo.getModule().getTemplateId());
             // For a detail view whose template detail type is action, with a current story, the
             // template's list action is expanded with the story data instead of showing the
             // module.
@@ -172,7 +172,7 @@ public class RequestProcessor {
                     return;
                 }
             }
-            else if ("notepad".equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
+            else if (ROUTE_NOTEPAD.equalsIgnoreCase(requestInfo.getModule().getRouteId())) {
                 intent = IntentFactory.getNotepadActivity();
                 intent.putExtra("requestInfo", requestInfo);
                 context.startActivity(intent);
@@ -219,7 +219,7 @@ public class RequestProcessor {
                 AlertDialog ad = new AlertDialog.Builder(context).create();
                 ad.setCancelable(true);
                 ad.setMessage("This video cannot be played.");
-                ad.setButton(-1, ConfigHelper.localize("button_ok_message"), new DialogInterface.OnClickListener() {
+                ad.setButton(DialogInterface.BUTTON_POSITIVE, ConfigHelper.localize("button_ok_message"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }

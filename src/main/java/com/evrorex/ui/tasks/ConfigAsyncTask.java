@@ -112,9 +112,9 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
         }
     }
 
-    protected void onPostExecute(Integer i)
+    protected void onPostExecute(Integer result)
     {
-        super.onPostExecute(i);
+        super.onPostExecute(result);
 
         if (progressDialog != null)
         {
@@ -134,7 +134,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
         // Exactly one place loads the feeds. On API 11 and up it is this thread, after the
         // background work; below that, doInBackground does it. loaded becomes true only after the
         // feeds finish on this path.
-        if (!feedUpdateOptOut && Build.VERSION.SDK_INT >= 11)
+        if (!feedUpdateOptOut && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             Thread t = new Thread(new Runnable()
             {
@@ -264,7 +264,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 // The returned flag is reused as forceRefresh for every feed download.
                 forceRefresh = ConfigHelper.loadPackagedResources(activity, notificationDelegate, showProgress);
 
-                if (feedUpdateOptOut == false && Build.VERSION.SDK_INT < 11)
+                if (feedUpdateOptOut == false && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
                 {
                     if (notificationDelegate != null)
                     {
@@ -283,7 +283,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                     for (int i = 0; i < Session.getInstance().getConfig().getAnalytics().size(); i++)
                     {
 
-                        AnalyticSetting analyticSetting = (AnalyticSetting) Session.getInstance().getConfig().getAnalytics().get(i);
+                        AnalyticSetting analyticSetting = Session.getInstance().getConfig().getAnalytics().get(i);
                         boolean isNew;
 
                         if (analyticSetting.getType() != null && analyticSetting.getType().equals("piwik"))
@@ -411,7 +411,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                             }
 
                             @Override
-                            protected Object doInBackground(Void... arg0)
+                            protected Object doInBackground(Void... params)
                             {
                                 String msg = "";
                                 Log.d("gcm", "Registering...");
@@ -462,7 +462,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
                 }
 
                 @Override
-                protected Object doInBackground(Void... arg0)
+                protected Object doInBackground(Void... params)
                 {
                     String msg = "";
                     Log.d("gcm", "Registering...");
@@ -535,8 +535,7 @@ public class ConfigAsyncTask extends AsyncTask<String, SplashScreens, Integer>
     {
         ConnectivityManager connectionManager = (ConnectivityManager) Session.getInstance().getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeConnection = connectionManager.getActiveNetworkInfo();
-        boolean isConnected = (activeConnection != null) && (activeConnection.isConnected());
 
-        return isConnected;
+        return (activeConnection != null) && (activeConnection.isConnected());
     }
 }

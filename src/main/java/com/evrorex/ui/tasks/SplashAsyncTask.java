@@ -133,7 +133,7 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer>
 		
 		// On API 11+ plain execute() is serial. The config task would then queue behind this task,
 		// whose loop waits for it to finish, so it is sent to the thread pool instead.
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			configAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} 
@@ -201,9 +201,9 @@ public class SplashAsyncTask extends AsyncTask<String, SplashScreens, Integer>
 								// advances at the first poll after 3000 ms, and the next screen is
 								// published one poll later.
 								long elapsedTime = System.currentTimeMillis() - currentTime;
-								long timeRemaining = (screen.getSecondsToDisplay() * 1000); 
+								long displayTime = (screen.getSecondsToDisplay() * 1000); 
 								
-								if(elapsedTime > timeRemaining)
+								if(elapsedTime > displayTime)
 								{
 									i++;
 									
