@@ -9,7 +9,7 @@ import com.evrorex.ui.views.ABWebViewClient;
 
 public class AuthFragment extends GenericDetailFragment {
 
-	private ABWebViewClient mWebView;
+	private ABWebViewClient mWebViewClient;
 	
 	@Override
 	public void populate(Bundle savedState) throws ABSystemException {

@@ -34,9 +34,9 @@ public class ChatFragment extends GenericDetailFragment {
 	};
 	
 	@Override
-	public void onCreate(Bundle arg0)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 
 		mHandler = new Handler();
 	}
@@ -69,7 +69,7 @@ public class ChatFragment extends GenericDetailFragment {
 					ChatChannelAsyncTask cat = new ChatChannelAsyncTask((BaseActivity)getActivity(), ((ChatView)chatView));
 					// From API 11, plain execute() runs tasks one at a time, so the thread pool
 					// executor is requested explicitly.
-					if (Build.VERSION.SDK_INT >= 11)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 						cat.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
 					else
 						cat.execute();

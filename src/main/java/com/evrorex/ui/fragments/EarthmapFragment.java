@@ -42,8 +42,8 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 	private double longitude;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The map fragment is looked up among the child fragments. It is absent until the layout is
 		// inflated, so populate looks it up again.
 		Fragment f = getMapFragment();
@@ -54,8 +54,8 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 	}
 
 	@Override
-	public void onMapReady(GoogleMap paramGoogleMap) {
-		map = paramGoogleMap;
+	public void onMapReady(GoogleMap googleMap) {
+		map = googleMap;
 	}
 
 	public SupportMapFragment getSupportMapFragment() {
@@ -137,7 +137,7 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 				getView().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						SLTemplateModel template = (SLTemplateModel) Session
+						SLTemplateModel template = Session
 								.getInstance().getConfig().getTemplates()
 								.get(getModule().getTemplateId());
 						EarthmapBuilder.showRegionPopup(getActivity(),
@@ -200,14 +200,14 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 				}
 			});
 
-			final SLTemplateModel template = (SLTemplateModel) Session
+			final SLTemplateModel template = Session
 					.getInstance().getConfig().getTemplates()
 					.get(getModule().getTemplateId());
 
 			map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 				@Override
-				public void onMyLocationChange(Location paramLocation) {
-					EarthmapBuilder.myLocation = paramLocation;
+				public void onMyLocationChange(Location location) {
+					EarthmapBuilder.myLocation = location;
 				}
 			});
 
@@ -255,12 +255,11 @@ public class EarthmapFragment extends GenericDetailFragment implements OnMapRead
 				@Override
 				protected Object doInBackground(Void... params) {
 					// setupMap runs in doInBackground, off the main thread.
-					Object obj = EarthmapBuilder
+					return EarthmapBuilder
 							.setupMap((BaseActivity) getActivity(),
 									EarthmapFragment.this,
 									EarthmapFragment.this.mapFragment,
 									EarthmapFragment.this.map);
-					return obj;
 				}
 
 				@Override

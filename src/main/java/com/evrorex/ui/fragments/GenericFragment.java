@@ -128,10 +128,10 @@ public abstract class GenericFragment extends Fragment{
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater Inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.restoreState(savedInstanceState);
 		setHasOptionsMenu(true);
-		return super.onCreateView(Inflater, container, savedInstanceState);
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
 	@Override

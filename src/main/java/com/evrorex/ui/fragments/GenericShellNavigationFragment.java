@@ -42,9 +42,9 @@ public class GenericShellNavigationFragment extends GenericNavigationFragment {
 				// enabled. Otherwise its visibility is left as it was; it is never set back to
 				// visible here.
 				if(adapter != null && adapter.getCategories() != null && adapter.getCategories().size() > 0){
-					// The cast requires the first category to be a String, or a ClassCastException
+					// The first category must be a String, or a ClassCastException
 					// is thrown.
-					if( adapter.getCategories().get(0) != null && ((String) adapter.getCategories().get(0)).trim().length() > 0 && adapter.isCategoriesEnabled()) {
+					if( adapter.getCategories().get(0) != null && adapter.getCategories().get(0).trim().length() > 0 && adapter.isCategoriesEnabled()) {
 						tabTitle.setVisibility(View.GONE);
 					}
 				}
