@@ -29,7 +29,6 @@ import com.evrorex.service.config.transfer.Modules;
 import com.evrorex.service.config.transfer.SLFeedModel;
 import com.evrorex.service.config.transfer.SLFormModel;
 import com.evrorex.service.config.transfer.SLSurveyModel;
-import com.evrorex.service.config.transfer.SLTemplateModel;
 import com.evrorex.service.config.transfer.enums.SLFeedFormat;
 import com.evrorex.service.config.transfer.enums.SLNavigationLocation;
 import com.evrorex.service.exceptions.ABSystemException;
@@ -162,7 +161,7 @@ public class ActionHandler {
 		return genericActionProtocol;
 	}
 
-	public GenericActionProtocol ProtocolFromActionString(String actionString) {
+	public GenericActionProtocol protocolFromActionString(String actionString) {
 		GenericActionProtocol protocol;
 		if ((actionString != null) && (actionString.length() >= 1)) {
 			String[] actionStringParts = actionString.split(":");
@@ -318,7 +317,7 @@ public class ActionHandler {
 			} else {
 				parts = actionStringParts[1].split("/");
 			}
-			final String[] params = (String[]) Arrays.copyOfRange(parts, 1, parts.length);
+			final String[] params = Arrays.copyOfRange(parts, 1, parts.length);
 			final String paramsString = StringUtils.join(params, "/");
 			final String decodedParamsString = ABUrlEncoder.decode(paramsString);
 			Modules module;
@@ -338,17 +337,17 @@ public class ActionHandler {
 					break;
 				case AUDIO_PLAY_PAUSE:
 					if (story != null) {
-						Map<String, Object> hm = story.getData();
-						if (hm.containsKey("link") && (hm.get("link") != null)) {
+						Map<String, Object> data = story.getData();
+						if (data.containsKey("link") && (data.get("link") != null)) {
 							ABApplication application = (ABApplication) baseActivity.getApplication();
 							if (application.isMediaPlaying()) {
 								application.pauseMedia();
 							} else {
 								String url = "";
-								if (hm.get("link") instanceof String) {
-									url += hm.get("link");
-								} else if (hm.get("link") instanceof Map) {
-									url += ((Map) hm.get("link")).get("value");
+								if (data.get("link") instanceof String) {
+									url += data.get("link");
+								} else if (data.get("link") instanceof Map) {
+									url += ((Map) data.get("link")).get("value");
 								}
 								application.playPauseMedia(url);
 							}
@@ -1000,7 +999,7 @@ public class ActionHandler {
 					protected Object doInBackground(Void... arg0) {
 						FeedInfo feedInfo = new FeedInfo();
 						FeedStoryModel foundStory = null;
-						SLFeedModel feed = (SLFeedModel) Session.getInstance().getConfig().getFeeds().get(module.getCacheId());
+						SLFeedModel feed = Session.getInstance().getConfig().getFeeds().get(module.getCacheId());
 						if ((feed != null) && feed.isOffloaded()) {
 							Map<String, Object> data = CrudeJsonParser.DatabaseHelper.getInstance().lookup(feed, val);
 							if (data == null) {
@@ -1009,7 +1008,7 @@ public class ActionHandler {
 								foundStory = new FeedStoryModel();
 								foundStory.setData(data);
 								StoryParser.addAdditionalFieldsFromTemplate(foundStory,
-										(SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId()));
+										Session.getInstance().getConfig().getTemplates().get(module.getTemplateId()));
 							}
 						} else {
 							try {
@@ -1039,7 +1038,7 @@ public class ActionHandler {
 								foundStory = null;
 							} else {
 								StoryParser.addAdditionalFieldsFromTemplate(foundStory,
-										(SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId()));
+										Session.getInstance().getConfig().getTemplates().get(module.getTemplateId()));
 								// load the story detail
 								try {
 									foundStory = ConfigService.getInstance().getFeedStory(baseActivity, foundStory, storyPos, module);
@@ -1265,9 +1264,9 @@ public class ActionHandler {
 	public static void twitterRetweet(BaseActivity baseActivity, String param) {
 		if ((param != null) && (param.trim().length() > 0)) {
 			FeedStoryModel story = Session.getInstance().getCurrentStory();
-			String usetName = TemplateParser.getInstance().parse("{{user.screen_name}}", story.getData());
+			String userName = TemplateParser.getInstance().parse("{{user.screen_name}}", story.getData());
 			String text = story.getSearchField1();
-			twitterFunction(baseActivity, "RT @" + usetName + " " + text);
+			twitterFunction(baseActivity, "RT @" + userName + " " + text);
 		}
 	}
 
@@ -1288,9 +1287,9 @@ public class ActionHandler {
 
 		for (int i = 0; i < twitterApps.length; i++) {
 			for (ResolveInfo resolveInfo : list) {
-				String p = resolveInfo.activityInfo.packageName;
-				if ((p != null) && p.startsWith(twitterApps[i])) {
-					tweetIntent.setPackage(p);
+				String packageName = resolveInfo.activityInfo.packageName;
+				if ((packageName != null) && packageName.startsWith(twitterApps[i])) {
+					tweetIntent.setPackage(packageName);
 					return tweetIntent;
 				}
 			}
@@ -1337,9 +1336,9 @@ public class ActionHandler {
 	public static void twitterReply(BaseActivity baseActivity, String param) {
 		if ((param != null) && (param.trim().length() > 0)) {
 			FeedStoryModel story = Session.getInstance().getCurrentStory();
-			String usetName = TemplateParser.getInstance().parse("{{user.screen_name}}", story.getData());
+			String userName = TemplateParser.getInstance().parse("{{user.screen_name}}", story.getData());
 			String text = story.getSearchField1();
-			twitterFunction(baseActivity, "@" + usetName + " " + text);
+			twitterFunction(baseActivity, "@" + userName + " " + text);
 		}
 	}
 

@@ -30,9 +30,9 @@ public class FeedSliderListener implements View.OnClickListener
 	 */
 	private void routeToDetail()
 	{
-		Map<String, Object> hm = story.getData();
-	    int pos = Integer.parseInt("" + hm.get(BookmarkHelper.STORY_ID));
-	    int moduleId = Integer.parseInt("" + hm.get(BookmarkHelper.MODULE_ID));
+		Map<String, Object> data = story.getData();
+	    int pos = Integer.parseInt("" + data.get(BookmarkHelper.STORY_ID));
+	    int moduleId = Integer.parseInt("" + data.get(BookmarkHelper.MODULE_ID));
 	    
 	    Modules module = Session.getInstance().getModuleById(moduleId);
 	    // The current story is set before the detail request is issued, using STORY_ID as its

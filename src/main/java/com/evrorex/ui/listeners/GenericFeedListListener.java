@@ -54,10 +54,10 @@ public class GenericFeedListListener implements AdapterView.OnItemClickListener,
 	 * The pos parameter shadows the field; the field is used only by onClick.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) 
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) 
 	{
 		// Store mListView offset when coming back from detail
-		ABWebViewClient.saveOffset("module_" + modules.getModuleId(), Math.abs(arg0.getLastVisiblePosition()));
+		ABWebViewClient.saveOffset("module_" + modules.getModuleId(), Math.abs(parent.getLastVisiblePosition()));
 
 		((ABApplication) baseActivity.getApplication()).playContextMedia("UI_MENU_SIDE_SELECT");
 		
@@ -101,13 +101,13 @@ public class GenericFeedListListener implements AdapterView.OnItemClickListener,
         {
       	   CompactMap<String, String> extras = new CompactMap<String, String>();
            
-      	   Map<String, Object> hm = story.getData();
+      	   Map<String, Object> data = story.getData();
       	   // A "boothKey" entry in the module dictionary overrides the default key "booth". The
       	   // value found is always sent as the "booth" extra, and is null when the story lacks it.
       	   String boothKey = "booth";
       	   if (modules.getGenericDictionary().containsKey("boothKey"))
       		   boothKey = (String) modules.getGenericDictionary().get("boothKey");
-      	   String boothId = (String)hm.get(boothKey);
+      	   String boothId = (String)data.get(boothKey);
       	   
 		   extras.put("booth", boothId);
 		   

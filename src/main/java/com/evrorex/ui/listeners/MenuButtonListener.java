@@ -41,48 +41,48 @@ public class MenuButtonListener implements View.OnClickListener {
      * Opens a module unless it is already the current one. A null module is ignored. Feed-search
      * modules skip the same-module check, so they open again on every tap.
      */
-    public void handleClick(Modules push){
-        if(push != null){
-            boolean isfeedSearch = false;
+    public void handleClick(Modules module){
+        if(module != null){
+            boolean isFeedSearch = false;
             // A module counts as a feed search by its type, or by carrying a feed search URL in
             // its generic dictionary.
-            if(("" + SLModuleType.feedsearch).equals(push.getModuleType()) || push.getGenericDictionary().containsKey(FeedAsyncTask.FEED_SEARCH_URL)){
-                isfeedSearch = true;
+            if(("" + SLModuleType.feedsearch).equals(module.getModuleType()) || module.getGenericDictionary().containsKey(FeedAsyncTask.FEED_SEARCH_URL)){
+                isFeedSearch = true;
             }
 
             //If the same shell is requested twice, then return;
-            if(!isfeedSearch &&
+            if(!isFeedSearch &&
                     Session.getInstance().getCurrentModule() != null
-                    && Session.getInstance().getCurrentModule().getModuleId() == push.getModuleId()
-                    && !"ps2map".equalsIgnoreCase(push.getModuleType())){
+                    && Session.getInstance().getCurrentModule().getModuleId() == module.getModuleId()
+                    && !"ps2map".equalsIgnoreCase(module.getModuleType())){
                 return;
             }
 
             // Auth is checked before any state is reset, so a refused module leaves the current
             // map and web view offsets untouched.
-            if(AuthHelper.isAuthEnabledForModule(push)) {
+            if(AuthHelper.isAuthEnabledForModule(module)) {
                 if(!AuthHelper.isLoggedIn()){
                     try{
                         NotificationHelper.shortToast(ConfigHelper.localize("please_log_in_message"));
                     } catch (Throwable t) {}
                     // The "module:" target passes the module id into the login flow.
-                    AuthHelper.showAuth(baseActivity, "login", "module:" + push.getModuleId());
+                    AuthHelper.showAuth(baseActivity, "login", "module:" + module.getModuleId());
                     return;
-                } else if( ! AuthHelper.isAuthorized(push)){
+                } else if( ! AuthHelper.isAuthorized(module)){
                     try{
                         NotificationHelper.longToast(ConfigHelper.localize("insufficient_access_level_message"));
                     } catch (Throwable t) {}
                     return;
                 }
             }
-            if(isfeedSearch){
-                RequestProcessor.getInstance().request(baseActivity, new RequestInfo(push, SLNavigationLocation.unknown));
+            if(isFeedSearch){
+                RequestProcessor.getInstance().request(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
             } else {
 
                 // Only non-search navigation clears the map and the stored web view offsets.
                 MapManager.getInstance().resetMap();
                 ABWebViewClient.clearOffsets();
-                RequestProcessor.getInstance().request(baseActivity, new RequestInfo(push, SLNavigationLocation.unknown));
+                RequestProcessor.getInstance().request(baseActivity, new RequestInfo(module, SLNavigationLocation.unknown));
             }
 
         }

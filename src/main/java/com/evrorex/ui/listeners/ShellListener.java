@@ -30,7 +30,7 @@ public class ShellListener implements AdapterView.OnItemClickListener {
 
         // Positions at or beyond the sub-module count are ignored.
         if(position < modules.getSubModules().size()){
-        	Modules selectedShell = (Modules) modules.getSubModules().get(position);
+        	Modules selectedShell = modules.getSubModules().get(position);
         	// Unlike the menu listener, this never prompts for login. An unauthorized module only
         	// gets a toast.
         	if( ! AuthHelper.isAuthorized(selectedShell)){
