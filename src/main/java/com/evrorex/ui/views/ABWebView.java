@@ -32,13 +32,13 @@ public final class ABWebView extends WebView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        Boolean toReturn = false;
+        boolean toReturn = false;
         // Without a detector this behaves like a plain WebView.
         if (gestureDetector == null) {
             toReturn = super.onTouchEvent(event);
         } else {
-            Boolean callGD = gestureDetector.onTouchEvent(event);
-            if (callGD) {
+            boolean detectorConsumed = gestureDetector.onTouchEvent(event);
+            if (detectorConsumed) {
                 toReturn = true;
             } else {
                 toReturn = super.onTouchEvent(event);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -79,8 +80,8 @@ public class ABWebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onReceivedError(WebView webview, int error, String description, String failing) {
-        Log.e("onReceivedError", description + ": " + failing);
+    public void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
+        Log.e("onReceivedError", description + ": " + failingUrl);
 
         String mimeType = "text/html";
         String encoding = "UTF-8";
@@ -105,8 +106,7 @@ public class ABWebViewClient extends WebViewClient {
         // The scroll position is saved before leaving the page so onPageFinished can restore it
         // when the story loads again.
         saveOffset(ABWebViewClient.getStoryKey(), webview.getScrollY());
-        boolean override = interceptUrl(webview, url);
-        return override;
+        return interceptUrl(webview, url);
     }
 
     @Override
@@ -167,7 +167,7 @@ public class ABWebViewClient extends WebViewClient {
                     // its URL encoded; the background is made transparent.
                     String pdfLoadURL = "https://docs.google.com/gview?embedded=true&url=" + ABUrlEncoder.encode(url);
                     webview.loadUrl(pdfLoadURL);
-                    webview.setBackgroundColor(0);
+                    webview.setBackgroundColor(Color.TRANSPARENT);
                     webview.invalidate();
                 }
             } else if("file:///android_asset/webkit/".equalsIgnoreCase(url)) {
@@ -206,7 +206,7 @@ public class ABWebViewClient extends WebViewClient {
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onPageFinished(final WebView view, String url) {
         super.onPageFinished(view, url);
 
@@ -217,7 +217,7 @@ public class ABWebViewClient extends WebViewClient {
                 if (view != null) {
                     // Shrink the bottom edge by one pixel to force the WebView to redraw.
                     try {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             view.setBottom(view.getBottom() - 1);
                         }
                     } catch (Throwable t) {

@@ -41,11 +41,11 @@ public class AuthView extends ScrollView {
      * height.
      */
     private void initializeViews() {
-        int xPadding = ConvertHelper.pixelsFromDip(56, context);
+        int topPadding = ConvertHelper.pixelsFromDip(56, context);
         int sidePadding = ConvertHelper.pixelsFromDip(24, context);
 
         outerLinearLayout = new LinearLayout(context);
-        outerLinearLayout.setPadding(sidePadding, xPadding, sidePadding, 0);
+        outerLinearLayout.setPadding(sidePadding, topPadding, sidePadding, 0);
         outerLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout.LayoutParams llParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

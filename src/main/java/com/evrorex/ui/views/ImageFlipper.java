@@ -7,7 +7,6 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.evrorex.service.config.transfer.FeedInfo;
-import com.evrorex.service.config.transfer.FeedStoryModel;
 import com.evrorex.service.util.LoadImagesAsyncTask;
 import com.evrorex.ui.activities.BaseActivity;
 
@@ -94,7 +93,7 @@ public class ImageFlipper extends ViewFlipper {
 
 	public void addView(BaseActivity baseActivity, int pos, boolean doInBeginning) {
 		try {
-			String pictureURL = ((FeedStoryModel) feedInfo.getStories().get(pos)).getDetailPicUrl();
+			String pictureURL = feedInfo.getStories().get(pos).getDetailPicUrl();
 
 			ImageView imageView = new ImageView(baseActivity);
 			// The image loads asynchronously, so the view is added empty and filled in later.
@@ -141,7 +140,7 @@ public class ImageFlipper extends ViewFlipper {
 	public String getCurrentImageURL() {
 		// Returns null when the position is outside the story list.
 		if(imagePosition >= 0 && imagePosition < feedInfo.getStories().size()) {
-			return ((FeedStoryModel) feedInfo.getStories().get(imagePosition)).getDetailPicUrl();
+			return feedInfo.getStories().get(imagePosition).getDetailPicUrl();
 		}
 		else {
 			return null;
