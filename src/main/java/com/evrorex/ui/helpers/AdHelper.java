@@ -25,7 +25,6 @@ import com.evrorex.ui.builders.AdBarBuilder;
 import com.evrorex.ui.framework.Session;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class AdHelper {
 
@@ -169,7 +168,7 @@ public class AdHelper {
 				// Find Renderer
 				AdRenderer renderer = getAdRenderer(adUnit);
 				if(renderer != null) {
-					renderer.render(activity, (ViewGroup)container, adZone, adUnit, new AdEventDelegate() {
+					renderer.render(activity, container, adZone, adUnit, new AdEventDelegate() {
 						@Override
 						public void failure() {
 							// Flag the unit before rebuilding so the next pick cannot return it
@@ -187,7 +186,7 @@ public class AdHelper {
 							// Set up auto-refresh
 							if(BOTTOM_BANNER.equalsIgnoreCase(adZone.getZoneKey())
 									&& adZone.getUnits() != null && adZone.getUnits().size() > 1) {
-					        	Runnable runable = new Runnable() {
+					        	Runnable runnable = new Runnable() {
 						    		@Override
 						    		public void run() {
 							    		renderer.destroy(activity);
@@ -199,7 +198,7 @@ public class AdHelper {
 								adRunnerHandler.removeCallbacksAndMessages(null);	
 								// The cast makes the multiplication long, so a rate of 30 gives a
 								// 30000 ms delay.
-								adRunnerHandler.postDelayed(runable, ((long)adZone.getRefreshRate()) * 1000);
+								adRunnerHandler.postDelayed(runnable, ((long)adZone.getRefreshRate()) * 1000);
 							}
 						}
 						@Override
@@ -231,7 +230,7 @@ public class AdHelper {
 				// Fall back to the legacy renderer
 				AdRenderer renderer = new LegacyRenderer();
 				// No delegate is passed, so this render raises no callbacks.
-				renderer.render(activity, (ViewGroup)container, adZone, adUnit, null);						 						
+				renderer.render(activity, container, adZone, adUnit, null);						 						
 			}
 		} else {
 			// Every unit has failed: the zone reports its failure and falls back as above
@@ -240,7 +239,7 @@ public class AdHelper {
 			if(adEventListener != null) {
 				adEventListener.onFailure(activity, extras);
 			}
-			new LegacyRenderer().render(activity, (ViewGroup)container, adZone, null, null);
+			new LegacyRenderer().render(activity, container, adZone, null, null);
 		}
 	}
 	
@@ -288,7 +287,7 @@ public class AdHelper {
 							
 							// Set up close button 
 							if(showCloseButton) {
-								final View buttonBack = (View)activity.findViewById(R.id.button_back);
+								final View buttonBack = activity.findViewById(R.id.button_back);
 								buttonBack.setVisibility(View.VISIBLE);
 								buttonBack.setOnClickListener(new View.OnClickListener() {
 									@Override

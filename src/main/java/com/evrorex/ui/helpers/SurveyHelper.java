@@ -44,7 +44,6 @@ import com.evrorex.ui.listeners.OnSurveySubmitListener;
 import com.fasterxml.jackson.core.type.TypeReference;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 
@@ -76,14 +75,14 @@ public class SurveyHelper {
      */
     public static FeedInfo getFormFeedData() {
 
-        String bookmarkData = IOHelper.getSharedPreferences(FORM_FEED, "");
+        String formData = IOHelper.getSharedPreferences(FORM_FEED, "");
         FeedInfo formFeed = new FeedInfo();
 
         // When the stored text cannot be parsed, the empty feed is written back over it. This
         // drops the unreadable data, so later reads start from an empty feed instead of failing
         // again.
         try {
-            formFeed = ParserHelper.getObjectMapper().readValue(bookmarkData, new TypeReference<FeedInfo>(){});
+            formFeed = ParserHelper.getObjectMapper().readValue(formData, new TypeReference<FeedInfo>(){});
         } catch(Throwable t) {
             Log.e("BookmarkHelper", "Cannot deserialize form feed.");
             saveFormFeedData(formFeed);
@@ -95,8 +94,8 @@ public class SurveyHelper {
     public static void saveFormFeedData(FeedInfo feedInfo) {
 
         try {
-            String bookmarkData = ParserHelper.getObjectMapper().writeValueAsString(feedInfo);
-            IOHelper.writeSharedPreferences(FORM_FEED, bookmarkData);
+            String formData = ParserHelper.getObjectMapper().writeValueAsString(feedInfo);
+            IOHelper.writeSharedPreferences(FORM_FEED, formData);
         } catch(Throwable t) {
             Log.e("BookmarkHelper", "Cannot serialize form feed.");
         }
@@ -134,13 +133,13 @@ public class SurveyHelper {
 
         // The analytics name is "surveyId|title", or just the survey id when the parsed title is
         // empty.
-        String temp = survey.getSurveyId();
+        String surveyName = survey.getSurveyId();
 
         String surveyTitle = TemplateParser.getInstance().parse(survey.getTitle(), localizations);
         if(!ConvertHelper.isEmpty(surveyTitle)) {
-            temp += "|" + surveyTitle;
+            surveyName += "|" + surveyTitle;
         }
-        final String analyticName = temp;
+        final String analyticName = surveyName;
 
         view.setOrientation(LinearLayout.VERTICAL);
 
@@ -331,11 +330,11 @@ public class SurveyHelper {
         FeedStoryModel story = null;
 
         if(instanceId != null && instanceId.trim().length() > 0) {
-            for(FeedStoryModel story2: getFormFeed().getStories()) {
+            for(FeedStoryModel formStory: getFormFeed().getStories()) {
                 // The match ignores case, unlike findStory, which uses equals.
-                if(instanceId.equalsIgnoreCase((String)story2.getData().get(INSTANCE_ID))) {
-                    story = story2;
-                    answers = story2.getData();
+                if(instanceId.equalsIgnoreCase((String)formStory.getData().get(INSTANCE_ID))) {
+                    story = formStory;
+                    answers = formStory.getData();
                     break;
                 }
             }
@@ -512,9 +511,9 @@ public class SurveyHelper {
         FeedStoryModel result = null;
 
         if(model != null) {
-            for(FeedStoryModel model2: info.getStories()) {
-                if(model != null && model.getData() != null && model.getData().get(INSTANCE_ID) != null && model.getData().get(INSTANCE_ID).equals(model2.getData().get(INSTANCE_ID))) {
-                    result = model2;
+            for(FeedStoryModel storedStory: info.getStories()) {
+                if(model != null && model.getData() != null && model.getData().get(INSTANCE_ID) != null && model.getData().get(INSTANCE_ID).equals(storedStory.getData().get(INSTANCE_ID))) {
+                    result = storedStory;
                     break;
                 }
             }
@@ -528,8 +527,7 @@ public class SurveyHelper {
      * through saveFormFeedData.
      */
     public static FeedInfo getFormFeed() {
-        FeedInfo feedInfo = SurveyHelper.getFormFeedData();
-        return feedInfo;
+        return SurveyHelper.getFormFeedData();
     }
 
 }

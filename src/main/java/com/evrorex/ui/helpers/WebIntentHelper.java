@@ -148,11 +148,11 @@ public class WebIntentHelper
 						StringBuilder builder = new StringBuilder();
 					    for (int i = 0; i < itemIdSplit.length; i++) 
 					    {
-					    	String s = itemIdSplit[i];
+					    	String part = itemIdSplit[i];
 					    	if (i == itemIdSplit.length-1)
-					    		builder.append(s);
+					    		builder.append(part);
 					    	else
-					    		builder.append(s + "-");				        
+					    		builder.append(part + "-");				        
 					    }
 					    itemId = builder.toString();
 					}

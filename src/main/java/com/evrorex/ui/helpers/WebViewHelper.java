@@ -73,18 +73,18 @@ public class WebViewHelper
 		}
 		else
 		{
-			templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
+			templateModel = Session.getInstance().getConfig().getTemplates().get(module.getTemplateId());
 			if (module.getDetailTemplateId() > 0)
-				templateModel = (SLTemplateModel) Session.getInstance().getConfig().getTemplates().get(module.getDetailTemplateId());
+				templateModel = Session.getInstance().getConfig().getTemplates().get(module.getDetailTemplateId());
 		}
 		
 		String storyId = BookmarkHelper.getStoryId(templateModel, story.getData());
 	
-		String s = module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_KEYWORD) == null ? "" : ((String) module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_KEYWORD)).trim();
+		String searchKeyword = module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_KEYWORD) == null ? "" : ((String) module.getGenericDictionary().get(FeedAsyncTask.FEED_SEARCH_KEYWORD)).trim();
 		// Every input inside the hash is part of the key, so changing the format or order of this
 		// string stops existing cache files from matching. The result looks like "htmlcache-"
 		// followed by an md5 and ".html".
-		String uniqueKey = "htmlcache-" + IOHelper.md5(story.getFeedId() + "-" + module.getDetailFeedId() + "-" + module.getDetailTemplateId() + "-" + storyId + "-" + storyPosition + "-" + s + "-" + "-" + moduleType.toString()) + ".html";
+		String uniqueKey = "htmlcache-" + IOHelper.md5(story.getFeedId() + "-" + module.getDetailFeedId() + "-" + module.getDetailTemplateId() + "-" + storyId + "-" + storyPosition + "-" + searchKeyword + "-" + "-" + moduleType.toString()) + ".html";
 		
 		return uniqueKey;
 	}
