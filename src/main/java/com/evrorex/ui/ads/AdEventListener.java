@@ -5,13 +5,13 @@ import com.evrorex.ui.activities.BaseActivity;
 
 /**
  * Receives ad lifecycle events, each with the activity and the ad's string data. Only onLoad
- * carries the view flag.
+ * carries the close button flag.
  */
 public interface AdEventListener {
 	/**
 	 * Called when the ad loads the content
 	 */
-	public void onLoad(BaseActivity ba, CompactMap<String, String> data, boolean shouldUseEvroRexView);
+	public void onLoad(BaseActivity ba, CompactMap<String, String> data, boolean showCloseButton);
 
 	/**
 	 * Called when the ad encountered an error

@@ -34,9 +34,8 @@ public class AdMobHandler {
 		final String adUnitId = adUnit.getProviderId();
 
 		Object adSize = SMART_BANNER;
-		// Both dimensions must be positive to get an explicit size; the non-short-circuit & still
-		// requires both.
-		if (true & intrinsicWidth > 0 & intrinsicHeight > 0) {
+		// Both dimensions must be positive to get an explicit size.
+		if (intrinsicWidth > 0 && intrinsicHeight > 0) {
 			adSize = ReflectionFactory.create("com.google.ads.AdSize",
 				intrinsicWidth, intrinsicHeight);
 		} else if ("smartbanner".equalsIgnoreCase(adUnit.getType()) && intrinsicHeight > 0
@@ -57,7 +56,7 @@ public class AdMobHandler {
 					// density 2.0 gives 640x100 px.
 					adView.setLayoutParams(new ViewGroup.LayoutParams(
 						Math.round(intrinsicWidth * scale), Math
-							.round((float) intrinsicHeight * scale)));
+							.round(intrinsicHeight * scale)));
 				} else {
 					adView.setLayoutParams(new ViewGroup.LayoutParams(
 						ViewGroup.LayoutParams.WRAP_CONTENT,

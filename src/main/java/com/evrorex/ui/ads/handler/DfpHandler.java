@@ -55,7 +55,7 @@ public class DfpHandler {
 			AdSize adSize = AdSize.SMART_BANNER;
 			// Width may be positive or -1, and height must be positive; anything else keeps
 			// SMART_BANNER.
-			if (true & (intrinsicWidth > 0 || intrinsicWidth == -1) & intrinsicHeight > 0) {
+			if ((intrinsicWidth > 0 || intrinsicWidth == -1) && intrinsicHeight > 0) {
 				adSize = new AdSize(intrinsicWidth, intrinsicHeight);
 			} else if ("smartbanner".equalsIgnoreCase(adUnit.getType())) {
 				adSize = AdSize.SMART_BANNER;

@@ -62,11 +62,11 @@ public class DFPRenderer extends AdRenderer {
 			handler.postDelayed(timeout, LOAD_TIMEOUT_MILLIS);
 			DfpHandler.loadAd(activity, viewParent, adObject, new AdEventDelegate() {
 				@Override
-				public void success(final boolean view) {
+				public void success(final boolean showCloseButton) {
 					if (adObject != null && !answered) {
 						answered = true;
 						if (eventDelegate != null) {
-							eventDelegate.success(view);
+							eventDelegate.success(showCloseButton);
 						}
 					}
 				}
