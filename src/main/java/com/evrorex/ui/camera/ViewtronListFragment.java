@@ -51,19 +51,19 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 	  */
 	 public void populate(Bundle savedState) throws ABSystemException {
 		
-		 final NavigateBarView m_NavigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);
+		 final NavigateBarView navigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);
 
-		 if(m_NavigateBarView != null){
+		 if(navigateBarView != null){
 			
-			m_NavigateBarView.setListener(this);
+			navigateBarView.setListener(this);
 			
-			ListView m_ListView = (ListView)getView().findViewById(R.id.listview);
+			ListView listView = (ListView)getView().findViewById(R.id.listview);
 
 			// The adapter wraps DVR_Manager.m_vecDVR directly, so it shows the shared list as
 			// DVR_Manager holds it.
 			m_SiteAdapter = new SiteAdapter(getActivity(), DVR_Manager.m_vecDVR, this);
 	        
-			m_ListView.setAdapter(m_SiteAdapter);
+			listView.setAdapter(m_SiteAdapter);
 			
 			//Codec Initialize & Create Global
 			Global.CodecMGRInitialize();
@@ -104,8 +104,8 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 	public boolean handleMessage(Message msg) {
     	boolean bRet = false;
     	
-    	ListView m_ListView = (ListView)getView().findViewById(R.id.listview);
-    	NavigateBarView m_NavigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);
+    	ListView listView = (ListView)getView().findViewById(R.id.listview);
+    	NavigateBarView navigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);
     	
     	switch(msg.what)
     	{    		
@@ -116,7 +116,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
     				MultiTypedMap params = new MultiTypedMap();
     				
     				params.add("action", "ADD");
-    				params.add("result", 1);
+    				params.add("result", DF_DVRLIST_ADD);
     				
     				//Add 호출...
     				GenericDetailFragment detail = new ViewtronAddFragment();
@@ -132,7 +132,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
     			MultiTypedMap params = new MultiTypedMap();
     			
     			params.add("action", "MODIFY");
-    			params.add("result", 2);
+    			params.add("result", DF_DVRLIST_MODIFY);
     			params.add("dvr_name", m_stSelectDVRItem.m_strName);
     			params.add("dvr_userid", m_stSelectDVRItem.m_strID);
     			params.add("dvr_password", m_stSelectDVRItem.m_strPW);
@@ -153,13 +153,13 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
     			// edit mode is left, and the button label is reset to match.
     			m_SiteAdapter = new SiteAdapter(getActivity(), DVR_Manager.m_vecDVR, this);
     			
-    			m_ListView.setAdapter(m_SiteAdapter);
+    			listView.setAdapter(m_SiteAdapter);
     			
     			m_bEditMode = false;
     			
 				m_SiteAdapter.SetEditMode(m_bEditMode);
 				
-    			m_NavigateBarView.SetLeftButton_Text("Edit");
+    			navigateBarView.SetLeftButton_Text("Edit");
 				
     			bRet = false;
     			
@@ -170,7 +170,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
     			// DVR_Manager.m_vecDVR.
     			m_SiteAdapter = new SiteAdapter(getActivity(), DVR_Manager.m_vecDVR, this);
     			
-    			m_ListView.setAdapter(m_SiteAdapter);
+    			listView.setAdapter(m_SiteAdapter);
     			
     			bRet  = true;    			    			
     		}
@@ -244,7 +244,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 	@Override
 	public void OnNavigateBar_LButton(NavigateBarView Ctrl) {
 		
-    	final NavigateBarView m_NavigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);    	
+    	final NavigateBarView navigateBarView = (NavigateBarView)getView().findViewById(R.id.navbar);    	
 		
     	// The button label follows the state: "Done" while editing, "Edit" otherwise.
     	m_bEditMode = !m_bEditMode;
@@ -253,11 +253,11 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 		
 		if(m_bEditMode)
 		{
-			m_NavigateBarView.SetLeftButton_Text("Done");
+			navigateBarView.SetLeftButton_Text("Done");
 		}
 		else
 		{
-			m_NavigateBarView.SetLeftButton_Text("Edit");
+			navigateBarView.SetLeftButton_Text("Edit");
 		}
 	}
 	/***********************************************************************************/
@@ -291,7 +291,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 			// shows nothing.
 			switch(resultCode)
 			{
-				case 3:
+				case Global.DVR_ERR_HOST:
 				{
 					new AlertDialog.Builder(getActivity())
 					.setTitle("Error")
@@ -303,7 +303,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 	                .show();
 				}
 				break;
-				case 4:
+				case Global.DVR_ERR_AUTH:
 				{
 					new AlertDialog.Builder(getActivity())
 					.setTitle("Error")
@@ -315,7 +315,7 @@ public class ViewtronListFragment extends GenericDetailFragment implements Handl
 	                .show();
 				}
 				break;
-				case 5:
+				case Global.DVR_ERR_UNKNOWN:
 				{
 					new AlertDialog.Builder(getActivity())
 					.setTitle("Error")
