@@ -148,7 +148,7 @@ public class WebSocketClient {
      * Opens the socket; websocket stays null when it cannot be opened.
      */
     private void initSocket(String url) {
-        WebSocket socket = new WebSocket(URI.create(url), (OkHttpClient) getClient());
+        WebSocket socket = new WebSocket(URI.create(url), getClient());
         socket.setEventHandler(new WebSocket.WebSocketEventHandler() {
             @Override
             public void onMessage(String message) {
@@ -232,7 +232,7 @@ public class WebSocketClient {
     /**
      * The app's HTTP client (shared cookies), which also carries the socket.
      */
-    private Object getClient() {
+    private OkHttpClient getClient() {
         HttpClientHelper.getInstance();
         return HttpClientHelper.getClient();
     }

@@ -44,7 +44,7 @@ public class CustomMapView extends ScalingLayout {
 
 	// This drawable is shared by every instance. Its colour has zero alpha, so the background is
 	// fully transparent.
-	private static ColorDrawable	backgroundDrawable		= new ColorDrawable(0x000000);
+	private static ColorDrawable	backgroundDrawable		= new ColorDrawable(Color.TRANSPARENT);
 
 	boolean							drawing					= false;
 
@@ -258,19 +258,19 @@ public class CustomMapView extends ScalingLayout {
 				canvas.drawPath(path, paint);
 				canvas.drawPath(path, exhibitor.isSelected() ? selectedPaint : borderPaint);
 				
-				textPaint.setColor(0xFFFF0000);
+				textPaint.setColor(Color.RED);
 				textPaint.setTextSize(50);
 				
 				String contents = exhibitor.getCompany();
 				int padding=20;
 				int height;
-				String[] stringArry = new String[1];
+				String[] words = new String[1];
 				
 				//if the exhibitor has spaces, split it up
 				if(contents.contains(" ")){
-					stringArry=contents.split(" ");
+					words=contents.split(" ");
 				}else{
-					stringArry[0] = contents;
+					words[0] = contents;
 				}
 				
 				//line height plus padding
@@ -286,9 +286,9 @@ public class CustomMapView extends ScalingLayout {
 				float startY;
 				
 				//lay out the words of the exhibitor's name line by line
-				for(int i=0; i!=stringArry.length; i++){
+				for(int i=0; i!=words.length; i++){
 					
-					String newName = stringArry[i];
+					String newName = words[i];
 
 					Rect rect2 = new Rect();
 					textPaint.getTextBounds(newName, 0, newName.length(),rect2);
@@ -316,11 +316,11 @@ public class CustomMapView extends ScalingLayout {
 					// Appends the following words while the widened box stays inside the booth
 					// bounds. The index i is advanced past the words that were consumed.
 					while(true){
-						if(stringArry.length<i+idx+1){
+						if(words.length<i+idx+1){
 							i+=idx-1;
 							break;
 						}
-						textPaint.getTextBounds(stringArry[i+idx], 0, stringArry[i+idx].length(),rect2);
+						textPaint.getTextBounds(words[i+idx], 0, words[i+idx].length(),rect2);
 						f.set(f.left, f.top, f.right + rect2.width()+2*padding, f.bottom);
 						f.offset(-(rect2.width()/2-20), 0);
 						
@@ -329,7 +329,7 @@ public class CustomMapView extends ScalingLayout {
 							i+=idx-1;
 							break;
 						}
-						newName +=" "+stringArry[i+idx];
+						newName +=" "+words[i+idx];
 						idx++;
 					}
 					
@@ -340,10 +340,10 @@ public class CustomMapView extends ScalingLayout {
 						
 						startX=boundsF.width()/2-rect2.width()/2+cornerX;
 						
-						textPaint.setColor(0xFFFFFFFF);
+						textPaint.setColor(Color.WHITE);
 						canvas.drawText(newName, startX, height+cornerY,textPaint);		
 						
-						textPaint.setColor(0xFF000000);
+						textPaint.setColor(Color.BLACK);
 						textPaint.setStyle(Paint.Style.STROKE);
 						textPaint.setStrokeWidth(4);
 						canvas.drawText(newName, startX, height+cornerY,textPaint);
@@ -571,7 +571,7 @@ public class CustomMapView extends ScalingLayout {
 							canvas.drawText(text, x, y, textPaint);
 							textPaint.setStyle(Paint.Style.STROKE);
 							textPaint.setStrokeWidth(8);
-							textPaint.setColor(0xFF000000);
+							textPaint.setColor(Color.BLACK);
 							canvas.drawText(text, x, y, textPaint);
 							
 							if (vertical) {

@@ -28,7 +28,7 @@ import java.util.Map;
  * Loads the exhibitor feed of a floor-plan module in the background and turns it into an
  * ExhibitionConfig for MapActivity.callBack.
  *
- * Booth data (keys of each story's data; the first commit names none, so they are set here):
+ * Booth data (keys of each story's data):
  * the booth number under the module's "boothKey" (default "booth"), "company" (else the story
  * title), "boothType" (1-based colour index, default 1), "featured" (true/false) and "coords", the
  * outline as "x,y x,y x,y ..." in raw plan units. Module generic dictionary: "mapScale" (raw units
