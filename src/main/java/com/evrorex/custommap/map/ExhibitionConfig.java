@@ -1,5 +1,6 @@
 package com.evrorex.custommap.map;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Region;
 
@@ -19,8 +20,8 @@ public class ExhibitionConfig {
    */
   private int[]               normalColor1      = new int[0];
   private int[]               normalColor2      = new int[0];
-  private int                 textColor         = 0xFFFFFFFF;
-  private int                 boxColor          = 0xFF888888;
+  private int                 textColor         = Color.WHITE;
+  private int                 boxColor          = Color.GRAY;
 
   private List<Exhibitor>     exhibitors;
 

@@ -66,13 +66,13 @@ public class ChatFragment extends GenericDetailFragment {
 			{
 				if (((ChatView)chatView).getChannelData() != null) 
 				{
-					ChatChannelAsyncTask cat = new ChatChannelAsyncTask((BaseActivity)getActivity(), ((ChatView)chatView));
+					ChatChannelAsyncTask task = new ChatChannelAsyncTask((BaseActivity)getActivity(), ((ChatView)chatView));
 					// From API 11, plain execute() runs tasks one at a time, so the thread pool
 					// executor is requested explicitly.
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-						cat.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
+						task.executeOnExecutor(ChatChannelAsyncTask.THREAD_POOL_EXECUTOR);
 					else
-						cat.execute();
+						task.execute();
 				}
 				else return;
 			}

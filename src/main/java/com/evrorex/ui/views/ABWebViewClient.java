@@ -122,11 +122,11 @@ public class ABWebViewClient extends WebViewClient {
     /**
      * The argument is looked up as a package name; a name that is not found gives false.
      */
-    private boolean isAppInstalled(String uri, Context context) {
+    private boolean isAppInstalled(String packageName, Context context) {
         PackageManager pm = context.getPackageManager();
         boolean installed = false;
         try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             installed = true;
         } catch( PackageManager.NameNotFoundException e ) {
             installed = false;
