@@ -24,9 +24,9 @@ public class MailHelper {
         // Only links starting with lowercase "mailto:" are sent. Anything else is ignored
         // silently.
         if (!ConvertHelper.isEmpty(mailToLink) && mailToLink.startsWith("mailto:")) {
-            MailTo mt = MailTo.parse(mailToLink);
+            MailTo mailTo = MailTo.parse(mailToLink);
 
-            sendMail(baseActivity, mt.getTo(), mt.getSubject(), mt.getBody());
+            sendMail(baseActivity, mailTo.getTo(), mailTo.getSubject(), mailTo.getBody());
         }
     }
 
@@ -46,7 +46,7 @@ public class MailHelper {
 
         // The result for this chooser comes back to the activity with request code 103.
         baseActivity.startActivityForResult(Intent.createChooser(emailIntent, ConfigHelper
-                .localize("send_mail_message")), 103);
+                .localize("send_mail_message")), BaseActivity.IntentRequestCode.MailTo);
     }
 
     public void intentCompleted(BaseActivity baseActivity){
