@@ -154,7 +154,7 @@ public class ConvertHelper
             int red = 0x00;
             int green = 0x00;
             int blue = 0x00;
-            int a = 0xFF;
+            int alpha = 0xFF;
 
             if (value.length() == 6)
             {
@@ -167,10 +167,10 @@ public class ConvertHelper
                 red = Integer.parseInt(value.substring(0, 2), 16);
                 green = Integer.parseInt(value.substring(2, 4), 16);
                 blue = Integer.parseInt(value.substring(4, 6), 16);
-                a = Integer.parseInt(value.substring(6, 8), 16);
+                alpha = Integer.parseInt(value.substring(6, 8), 16);
             }
 
-            color = Color.argb(a, red, green, blue);
+            color = Color.argb(alpha, red, green, blue);
         }
         catch (NumberFormatException e)
         {
@@ -268,26 +268,22 @@ public class ConvertHelper
     
     public static int pixelsFromDip(float dip, Context context)
     {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
     }
     
 	public static int pixelsFromDip(float dip, BaseActivity baseActivity) 
 	{
-		int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, baseActivity.getResources().getDisplayMetrics());
-		return value;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, baseActivity.getResources().getDisplayMetrics());
 	}
 
-    public static int pixelsFromSp(float dip, BaseActivity baseActivity)
+    public static int pixelsFromSp(float sp, BaseActivity baseActivity)
     {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, dip, baseActivity.getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, baseActivity.getResources().getDisplayMetrics());
     }
 
-    public static int pixelsFromPt(float dip, BaseActivity baseActivity)
+    public static int pixelsFromPt(float pt, BaseActivity baseActivity)
     {
-        int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, dip, baseActivity.getResources().getDisplayMetrics());
-        return value;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, pt, baseActivity.getResources().getDisplayMetrics());
     }
     
     /**
@@ -413,7 +409,7 @@ public class ConvertHelper
                     prevdash = true;
                 }
             }
-            else if ((int)c >= 128)
+            else if (c >= 128)
             {
                 int prevlen=sbuf.length();
                 sbuf.append(remapInternationalCharToAscii(c));

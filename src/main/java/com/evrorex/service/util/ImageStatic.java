@@ -93,15 +93,13 @@ public class ImageStatic {
     }
 
     public Bitmap getOptimizedIcon(String imageName, BaseActivity activity){
-        Bitmap bitmap = null;
-        bitmap = getOptimizedImage(imageName, activity);
-        Bitmap newBitmap = bitmap;
+        Bitmap newBitmap = getOptimizedImage(imageName, activity);
         // Target edge in device pixels for 60dp.
-        int desiredDPI = ConvertHelper.pixelsFromDip(60.0F, activity);
+        int targetSize = ConvertHelper.pixelsFromDip(60.0F, activity);
         // An image that does not resolve gives null. Only icons smaller than the target in both
         // dimensions are enlarged. Others are returned unchanged.
-        if(newBitmap != null && newBitmap.getWidth() < desiredDPI && newBitmap.getHeight() < desiredDPI) {
-            newBitmap = scaleBitmap(newBitmap, desiredDPI, true);
+        if(newBitmap != null && newBitmap.getWidth() < targetSize && newBitmap.getHeight() < targetSize) {
+            newBitmap = scaleBitmap(newBitmap, targetSize, true);
         }
 
         return(newBitmap);
@@ -169,7 +167,7 @@ public class ImageStatic {
             }
         }
 
-        return(bmp = Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX+1), (largeY-smallY+1)));
+        return(Bitmap.createBitmap(bmp, smallX, smallY, (largeX-smallX+1), (largeY-smallY+1)));
     }
 
     /**
@@ -178,15 +176,13 @@ public class ImageStatic {
      */
     public static Bitmap scaleBitmap(Bitmap realImage, float maxImageSize, boolean filter) {
         float ratio = Math.min(
-                (float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+                maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-
-        return newBitmap;
     }
 
     /**
