@@ -58,8 +58,8 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
                 // The first key containing one of the user id keys sets userName, and later
                 // matches are ignored. Keys are lowercased first, so only lowercase entries can
                 // match.
-                for (String key2 : userIdKeysToMatch) {
-                    if (userName.length() < 1 && key.toLowerCase().contains(key2)) {
+                for (String userIdKey : userIdKeysToMatch) {
+                    if (userName.length() < 1 && key.toLowerCase().contains(userIdKey)) {
                         userName = params.getValue(i);
                         userName = userName.trim();
                     }

@@ -125,8 +125,8 @@ public class FeedSliderHelper {
 	 */
 	public static void savePreferences(FeedSliderPreferences preferences){
 		try{
-			String bookmarkData = ParserHelper.getObjectMapper().writeValueAsString(preferences);
-			IOHelper.writeSharedPreferences(FEED_SLIDER_PREFS, bookmarkData);
+			String preferencesData = ParserHelper.getObjectMapper().writeValueAsString(preferences);
+			IOHelper.writeSharedPreferences(FEED_SLIDER_PREFS, preferencesData);
 		}
 		catch(Throwable t){
 			Log.e("FeedSliderHelper", "Cannot serialize slider preferences.");
@@ -172,21 +172,21 @@ public class FeedSliderHelper {
 						if(lookupModule!=null){
 							RelativeLayout itemView = new RelativeLayout(context);
 							itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-							RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-							params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+							RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+							labelParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 							TextView labelView = new TextView(context);
 							labelView.setText(lookupModule.getTabTitle());
 							labelView.setTextColor(foregroundColor);
 							labelView.setGravity(Gravity.LEFT);
-							labelView.setLayoutParams(params);
-							RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-							params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+							labelView.setLayoutParams(labelParams);
+							RelativeLayout.LayoutParams toggleParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+							toggleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 							ToggleButton toggle = new ToggleButton(context);
 							// Shows the saved choice or the default; disabled entries are visible
 							// but cannot be changed.
 							toggle.setChecked(sliderModule.isValue());
 							toggle.setEnabled(!sliderModule.isDisabled());
-							toggle.setLayoutParams(params1);
+							toggle.setLayoutParams(toggleParams);
 							// collectPreferences reads the route id back from this tag when OK is
 							// pressed.
 							toggle.setTag(sliderModule.getRouteId());

@@ -346,18 +346,18 @@ public class HttpClientHelper{
 			}
 		    // Reopened because the first decode consumed the previous stream.
 		    fis = new FileInputStream(tempFile);
-			BitmapFactory.Options o = new BitmapFactory.Options();
-			o.inTempStorage =  new byte[1024*16];
+			BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+			decodeOptions.inTempStorage =  new byte[1024*16];
 		    int REQUIRED_SIZE=512;
 		    int scale=1;
 		    if (options.outHeight > REQUIRED_SIZE || options.outWidth > REQUIRED_SIZE) {
 		        scale = (int) Math.pow(2, (int) Math.round(Math.log(REQUIRED_SIZE / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
 		    }
-		    o.inSampleSize = scale;
-		    o.inPurgeable = true;
+		    decodeOptions.inSampleSize = scale;
+		    decodeOptions.inPurgeable = true;
 			// Two bytes per pixel instead of four for ARGB_8888.
-			o.inPreferredConfig = Bitmap.Config.ARGB_4444;
-			bitmap = BitmapFactory.decodeStream(fis, null, o);
+			decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_4444;
+			bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
 			try
 			{
 				fis.close();

@@ -23,15 +23,15 @@ import com.evrorex.ui.activities.BaseActivity;
  */
 public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
-    private ImageView imView;
+    private ImageView imageView;
     private BaseActivity activity;
     private int cornerRadius = 0;
     private int defaultImageResource;
     private boolean largeImages;
 
 
-    public LoadImagesAsyncTask(BaseActivity activity, ImageView imv, int defaultImageResource, int cornerRadius, boolean largeImages){
-        this.imView = imv;
+    public LoadImagesAsyncTask(BaseActivity activity, ImageView imageView, int defaultImageResource, int cornerRadius, boolean largeImages){
+        this.imageView = imageView;
         this.defaultImageResource = defaultImageResource;
         this.largeImages = largeImages;
         this.activity = activity;
@@ -61,7 +61,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
                 if(cornerRadius>0){
 
                     // The rounded output is sized from the view's layout params.
-                    bm = createRoundedBitmap(bm, cornerRadius, imView.getLayoutParams().width, imView.getLayoutParams().height);
+                    bm = createRoundedBitmap(bm, cornerRadius, imageView.getLayoutParams().width, imageView.getLayoutParams().height);
                 }
 
             } catch(Exception ex){
@@ -79,7 +79,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
                     if(bm == null){
                         if(defaultImageResource > 0) {
-                            bm = BitmapFactory.decodeResource(imView.getResources(),
+                            bm = BitmapFactory.decodeResource(imageView.getResources(),
                                     defaultImageResource);
                         }
                     }
@@ -95,7 +95,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
                 // resource id of 0 or less means there is no default.
                 try {
                     if (defaultImageResource > 0) {
-                        bm = BitmapFactory.decodeResource(imView.getResources(),
+                        bm = BitmapFactory.decodeResource(imageView.getResources(),
                                 defaultImageResource);
                     }
                 } catch (Exception ex2) {
@@ -105,7 +105,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
             // Downloaded, cached and default images are all rounded here.
             if(cornerRadius>0){
-                bm = createRoundedBitmap(bm, cornerRadius, imView.getLayoutParams().width, imView.getLayoutParams().height);
+                bm = createRoundedBitmap(bm, cornerRadius, imageView.getLayoutParams().width, imageView.getLayoutParams().height);
             }
         }
 
@@ -202,10 +202,10 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
         {
             // A null or recycled result hides the view instead. With a null view, the else branch
             // throws and the catch swallows it.
-            if(bmp != null && imView != null && !bmp.isRecycled()) {
-                imView.setImageBitmap(bmp);
+            if(bmp != null && imageView != null && !bmp.isRecycled()) {
+                imageView.setImageBitmap(bmp);
             } else {
-                imView.setVisibility(View.INVISIBLE);
+                imageView.setVisibility(View.INVISIBLE);
             }
         } catch(Exception ex){
         }
