@@ -3,6 +3,7 @@ package com.evrorex.service.util;
 import android.annotation.TargetApi;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class NoteBuilder {
 		private FeedStoryModel story;
 
 		@Override
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		public void populate(Bundle savedInstanceState) throws ABSystemException {
 			// The activity is taken from the fragment when it is populated, not from the
 			// buildNote argument, so the handlers bind to the activity that actually hosts the
@@ -85,13 +86,13 @@ public class NoteBuilder {
 		if (story != null) {
 
 			// get the story id
-			Map<String, Object> hm = story.getData();
+			Map<String, Object> storyData = story.getData();
 			// String concatenation turns a missing story id into the text "null" instead of
 			// throwing. Cache id "news" and story id 42 give key "news_42", stored under the
 			// preference "note_news_42".
-			storyId = "" + hm.get(BookmarkHelper.STORY_ID);
+			storyId = "" + storyData.get(BookmarkHelper.STORY_ID);
 			key = module.getCacheId() + "_" + storyId;
-			String contentType = "" + hm.get(BookmarkHelper.CONTENT_TYPE);
+			String contentType = "" + storyData.get(BookmarkHelper.CONTENT_TYPE);
 			 
 			// Only stories bookmarked as notes keep their text in shared preferences. Any other
 			// story seeds the note with its detail template, rendered with the story data and
@@ -126,18 +127,18 @@ public class NoteBuilder {
 		} else {
 			bookmarkStory = new FeedStoryModel();
 			bookmarkStory.setData(new CompactMap<String, Object>());
-			Map<String, Object> hm = bookmarkStory.getData(); 
-			hm.put(BookmarkHelper.FEED_ID, "_notes");
-			hm.put(BookmarkHelper.CONTENT_TYPE, "notes");
-			hm.put(BookmarkHelper.STORY_ID, storyId);
+			Map<String, Object> storyData = bookmarkStory.getData(); 
+			storyData.put(BookmarkHelper.FEED_ID, "_notes");
+			storyData.put(BookmarkHelper.CONTENT_TYPE, "notes");
+			storyData.put(BookmarkHelper.STORY_ID, storyId);
 		}
 		BookmarkHelper.addBookmark(baseActivity, bookmarkStory, module, BookmarkType.note);
 		
 		
 		// update the view with the most updated info
-		EditText mText = (EditText) baseActivity.findViewById(R.id.note);
+		EditText noteField = (EditText) baseActivity.findViewById(R.id.note);
 		// The field may not be on screen yet; resume fills it again from the fragment view.
-		if (mText != null) mText.setText(noteText); 
+		if (noteField != null) noteField.setText(noteText); 
 
 		// keys as final
 		final String noteKey = "note_" + key;
@@ -148,7 +149,7 @@ public class NoteBuilder {
 		// watch for up and down while getting the note
 		OnActivityStateChange activityStateChange = new OnActivityStateChange() {
 
-			@TargetApi(11)
+			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			public void resume() {
 				
 				// load the notes in case they changed
@@ -158,11 +159,11 @@ public class NoteBuilder {
 				IOHelper.writeSharedPreferences(noteKey, note);
 				
 				// update the view with the most updated info
-				EditText mText = (EditText) ((fragment != null && fragment.getView() != null) ? 
-						fragment.getView().findViewById(R.id.note) : (EditText)baseActivity.findViewById(R.id.note)); 
-				if (mText != null) {
+				EditText noteField = (EditText) ((fragment != null && fragment.getView() != null) ? 
+						fragment.getView().findViewById(R.id.note) : baseActivity.findViewById(R.id.note)); 
+				if (noteField != null) {
 					if (note != null) {
-						mText.setText(note);
+						noteField.setText(note);
 					}
 				}
 			}
@@ -205,11 +206,11 @@ public class NoteBuilder {
 	 * @param noteKey
 	 */
 	public static void saveNote(BaseActivity baseActivity, String noteKey) {
-		EditText mText = (EditText) baseActivity.findViewById(R.id.note);
+		EditText noteField = (EditText) baseActivity.findViewById(R.id.note);
 		// Blank or whitespace-only text is never written, so clearing the field keeps the
 		// previously saved note.
-		if (mText != null && mText.getText() != null && mText.getText().toString().trim().length() > 0) { 
-			String noteText = mText.getText().toString();
+		if (noteField != null && noteField.getText() != null && noteField.getText().toString().trim().length() > 0) { 
+			String noteText = noteField.getText().toString();
 			// save the notes
 			IOHelper.writeSharedPreferences(noteKey, noteText);
 		}
@@ -220,13 +221,13 @@ public class NoteBuilder {
 	 * @param fragment
 	 * @param noteKey
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static void saveNote(Fragment fragment, String noteKey) {
 		// Without a fragment view there is no field to read, and nothing is saved.
 		if (fragment != null && fragment.getView() != null) {
-			EditText mText = (EditText) fragment.getView().findViewById(R.id.note);
-			if (mText != null && mText.getText() != null && mText.getText().toString().trim().length() > 0) { 
-				String noteText = mText.getText().toString();
+			EditText noteField = (EditText) fragment.getView().findViewById(R.id.note);
+			if (noteField != null && noteField.getText() != null && noteField.getText().toString().trim().length() > 0) { 
+				String noteText = noteField.getText().toString();
 				// save the notes
 				IOHelper.writeSharedPreferences(noteKey, noteText);
 			}
@@ -239,8 +240,8 @@ public class NoteBuilder {
 	 * @return
 	 */
 	public String getNote(BaseActivity baseActivity) {
-		EditText mText = (EditText) baseActivity.findViewById(R.id.note);
-		return (mText == null) ? "" : mText.getText().toString(); 		
+		EditText noteField = (EditText) baseActivity.findViewById(R.id.note);
+		return (noteField == null) ? "" : noteField.getText().toString(); 		
 	}
 	
 	/**
@@ -248,13 +249,13 @@ public class NoteBuilder {
 	 * @param fragment
 	 * @return
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public String getNote(Fragment fragment) {
 		
 		String noteText = "";
 		if (fragment != null) {
-			EditText mText = (EditText) fragment.getView().findViewById(R.id.note);
-			noteText = (mText == null) ? "" : mText.getText().toString();
+			EditText noteField = (EditText) fragment.getView().findViewById(R.id.note);
+			noteText = (noteField == null) ? "" : noteField.getText().toString();
 		}
 		return noteText;
 	}
@@ -275,10 +276,10 @@ public class NoteBuilder {
 			}
 			
 			// get the story from the story properties if one is available.
-			Map<String, Object> hm = story.getData();
+			Map<String, Object> storyData = story.getData();
 			// This must match the "note_" + cache id + "_" + story id form used when the note was
 			// saved.
-			String key = "note_" + module.getCacheId() + "_" + hm.get(BookmarkHelper.STORY_ID);
+			String key = "note_" + module.getCacheId() + "_" + storyData.get(BookmarkHelper.STORY_ID);
 			String noteText = IOHelper.getSharedPreferences(key, "");
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -304,8 +305,8 @@ public class NoteBuilder {
 			}
 			
 			// get the story from the story properties if one is available.
-			Map<String, Object> hm = story.getData();
-			String key = "note_" + module.getCacheId() + "_" + hm.get(BookmarkHelper.STORY_ID);
+			Map<String, Object> storyData = story.getData();
+			String key = "note_" + module.getCacheId() + "_" + storyData.get(BookmarkHelper.STORY_ID);
 			String fileName = "note_" + key + ".txt";
 			
 			// prepare for saving the file to a sd card

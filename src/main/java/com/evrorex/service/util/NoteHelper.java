@@ -24,11 +24,11 @@ public class NoteHelper {
 
 	/**
 	 * Opens the notepad activity with the note of the story, or a new note
-	 * @param baseActivity
+	 * @param context
 	 * @param module
 	 * @param story
 	 */
-	public static void showNote(Context baseActivity, Modules module, FeedStoryModel story) {
+	public static void showNote(Context context, Modules module, FeedStoryModel story) {
 		
 		// Resolves the note's key and initial text the same way NoteBuilder does, then hands them
 		// to the notepad activity.
@@ -44,12 +44,12 @@ public class NoteHelper {
 		if (story != null) {
 
 			// get the story id
-			Map<String, Object> hm = story.getData();
+			Map<String, Object> storyData = story.getData();
 			// Cache id "news" and story id 42 give key "news_42"; the text is stored under
 			// "note_news_42".
-			storyId = "" + hm.get(BookmarkHelper.STORY_ID);
+			storyId = "" + storyData.get(BookmarkHelper.STORY_ID);
 			key = module.getCacheId() + "_" + storyId;
-			String contentType = "" + hm.get(BookmarkHelper.CONTENT_TYPE);
+			String contentType = "" + storyData.get(BookmarkHelper.CONTENT_TYPE);
 			 
 			// Only notes keep their text in preferences; any other story is rendered from its
 			// detail template.
@@ -86,7 +86,7 @@ public class NoteHelper {
 		// With SINGLE_TOP and CLEAR_TOP, an existing notepad is brought to the front, activities
 		// above it are cleared, and it receives this intent through onNewIntent instead of being
 		// recreated.
-		baseActivity.startActivity(intent);
+		context.startActivity(intent);
 		
 	}
 	
@@ -106,8 +106,8 @@ public class NoteHelper {
 			}
 			
 			// get the story from the story properties if one is available.
-			Map<String, Object> hm = story.getData();
-			String key = "note_" + module.getCacheId() + "_" + hm.get(BookmarkHelper.STORY_ID);
+			Map<String, Object> storyData = story.getData();
+			String key = "note_" + module.getCacheId() + "_" + storyData.get(BookmarkHelper.STORY_ID);
 			String noteText = IOHelper.getSharedPreferences(key, "");
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -133,8 +133,8 @@ public class NoteHelper {
 			}
 			
 			// get the story from the story properties if one is available.
-			Map<String, Object> hm = story.getData();
-			String key = "note_" + module.getCacheId() + "_" + hm.get(BookmarkHelper.STORY_ID);
+			Map<String, Object> storyData = story.getData();
+			String key = "note_" + module.getCacheId() + "_" + storyData.get(BookmarkHelper.STORY_ID);
 			// The file name is built from the full preference key plus ".txt".
 			String fileName = "note_" + key + ".txt";
 			
