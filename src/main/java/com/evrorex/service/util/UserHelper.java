@@ -38,9 +38,9 @@ public class UserHelper {
 		}
 		catch(Exception ex){}
 	}
-	public static void setDevicePreferences(CompactMap<String,Object> hm){
+	public static void setDevicePreferences(CompactMap<String,Object> devicePreferences){
 		try{
-			String data=ParserHelper.getObjectMapper().writeValueAsString(hm);
+			String data=ParserHelper.getObjectMapper().writeValueAsString(devicePreferences);
 			IOHelper.writeSharedPreferences(DEVICE, data);
 		}
 		catch(Exception ex){}
@@ -76,9 +76,9 @@ public class UserHelper {
 		}
 		catch(Exception ex){}
 	}
-	public static void setUserPreference(CompactMap<String,Object> hm){
+	public static void setUserPreference(CompactMap<String,Object> userPreferences){
 		try{
-			String data=ParserHelper.getObjectMapper().writeValueAsString(hm);
+			String data=ParserHelper.getObjectMapper().writeValueAsString(userPreferences);
 			IOHelper.writeSharedPreferences(USER, data);
 		}
 		catch(Exception ex){}

@@ -87,16 +87,16 @@ public class CrudeJsonParser {
 
 		public void addLookup(String key, String name, String feedId, int position, String body)
 		{
-			ContentValues iv = new ContentValues();
-			iv.put("KEY", key);
-			iv.put("NAME", name);
-			iv.put("BODY", body);
-			iv.put("FEEDID", feedId);
-			iv.put("POSITION", Integer.valueOf(position));
+			ContentValues values = new ContentValues();
+			values.put("KEY", key);
+			values.put("NAME", name);
+			values.put("BODY", body);
+			values.put("FEEDID", feedId);
+			values.put("POSITION", Integer.valueOf(position));
 			// The LOOKUP schema created here has no unique column, so replace always adds a row
 			// and a repeated key gives a duplicate.
-			getWritableDatabase().replace("LOOKUP", null, iv);
-			iv.clear();
+			getWritableDatabase().replace("LOOKUP", null, values);
+			values.clear();
 		}
 
 		/**

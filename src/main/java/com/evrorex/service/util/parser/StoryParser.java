@@ -101,8 +101,7 @@ public class StoryParser {
     public static String getStoryCacheKey(Modules module) {
         // Example: cacheId "news" with filter "a==1", sorter "data.date" descending and template 1
         // gives "newsa==1data.datefalse1". A null filter or sorter appends the text "null".
-        String filter = module.getCacheId() + module.getFeedFilter() + module.getFeedSorter() + module.isFeedSortAsc() + module.getTemplateId();
-        return filter;
+        return module.getCacheId() + module.getFeedFilter() + module.getFeedSorter() + module.isFeedSortAsc() + module.getTemplateId();
     }
 
     public static FeedInfo filterStories(FeedInfo feedInfo, String filter, int taggedFieldId) throws ABSystemException {
@@ -329,21 +328,21 @@ public class StoryParser {
     }
 
     //combines both lists and gives unique feedstories
-    private static FeedInfo combineStories(FeedInfo story1, FeedInfo story2) {
-        // The result keeps story1's order, then adds the stories from story2 that are not already
+    private static FeedInfo combineStories(FeedInfo first, FeedInfo second) {
+        // The result keeps first's order, then adds the stories from second that are not already
         // present. Uniqueness uses equals(), and each add scans the whole list.
         FeedInfo ret = new FeedInfo();
 
-        //add all from story1
-        for (FeedStoryModel ch : story1.getStories()) {
-            if (!ret.getStories().contains(ch)) {
-                ret.getStories().add(ch);
+        //add all from first
+        for (FeedStoryModel story : first.getStories()) {
+            if (!ret.getStories().contains(story)) {
+                ret.getStories().add(story);
             }
         }
-        //add all from story2
-        for (FeedStoryModel ch : story2.getStories()) {
-            if (!ret.getStories().contains(ch)) {
-                ret.getStories().add(ch);
+        //add all from second
+        for (FeedStoryModel story : second.getStories()) {
+            if (!ret.getStories().contains(story)) {
+                ret.getStories().add(story);
             }
         }
         return ret;
@@ -371,7 +370,7 @@ public class StoryParser {
                         (key.startsWith("\"") &&
                                 (key.endsWith("'") ||
                                         key.endsWith("\""))))) {
-            keyObj = (Object) key.replace("'", "").replace("\"", "");
+            keyObj = key.replace("'", "").replace("\"", "");
         } else if (key != null) {
             keyObj = PropMapper.query(parameters, key);
         }
@@ -383,7 +382,7 @@ public class StoryParser {
                         (value.startsWith("\"") &&
                                 (value.endsWith("'") ||
                                         value.endsWith("\""))))) {
-            valObj = (Object) value.replace("'", "").replace("\"", "");
+            valObj = value.replace("'", "").replace("\"", "");
         } else if (value != null) {
             valObj = PropMapper.query(parameters, value);
         }
@@ -454,7 +453,7 @@ public class StoryParser {
         return ret;
     }
 
-    public static boolean isStoryMatch(JsonNode fsm, String key, Token op, String value, int taggedFieldId) {
+    public static boolean isStoryMatch(JsonNode node, String key, Token op, String value, int taggedFieldId) {
         boolean ret = true;
 
         //some conversions
@@ -464,27 +463,27 @@ public class StoryParser {
         //check for result
         if (op.id == TokenId.DoubleEqual ||
                 op.id == TokenId.Equal) {
-            String testVal = DataHelper.getNestedValue(fsm, key);
+            String testVal = DataHelper.getNestedValue(node, key);
             if ((testVal != null && testVal.equalsIgnoreCase(value)) ||
                     (value == null && testVal == null)) {
                 return ret;
             }
         } else if (op.id == TokenId.ExclamationEqual) {
-            String testVal = DataHelper.getNestedValue(fsm, key);
+            String testVal = DataHelper.getNestedValue(node, key);
             if ((testVal != null && !testVal.equalsIgnoreCase(value)) ||
                     (value == null && testVal != null) ||
                     (value != null && testVal == null)) {
                 return ret;
             }
         } else if (op.id == TokenId.StartsWith) {
-            String testVal = DataHelper.getNestedValue(fsm, key);
+            String testVal = DataHelper.getNestedValue(node, key);
             if (testVal != null && testVal.toString().startsWith(value)) {
                 return ret;
             }
         } else if (op.id == TokenId.Contains) {
             // The value and the field text are both lowercased, so the match ignores case.
             value = value == null ? null : value.toLowerCase();
-            String testVal = DataHelper.getNestedValue(fsm, key);
+            String testVal = DataHelper.getNestedValue(node, key);
 
             //try basic
             if (testVal != null && contains(testVal.toLowerCase(), value)) {
@@ -492,7 +491,7 @@ public class StoryParser {
             }
 
         } else if (op.id == TokenId.RegexMatch) {
-            String testVal = DataHelper.getNestedValue(fsm, key);
+            String testVal = DataHelper.getNestedValue(node, key);
 
             //try basic
             if (testVal != null && testVal.matches(value)) {
@@ -601,25 +600,25 @@ public class StoryParser {
             @Override
             public int compare(FeedStoryModel object1, FeedStoryModel object2) {
 
-                Map<String, Object> hm1 = object1.getData();
-                Map<String, Object> hm2 = object2.getData();
+                Map<String, Object> data1 = object1.getData();
+                Map<String, Object> data2 = object2.getData();
 
-                String s1 = DataHelper.getNestedValue(hm1, fieldParts);
-                String s2 = DataHelper.getNestedValue(hm2, fieldParts);
+                String value1 = DataHelper.getNestedValue(data1, fieldParts);
+                String value2 = DataHelper.getNestedValue(data2, fieldParts);
 
                 //stories missing the field go after the others
-                if (s1 != null && s2 != null) {
+                if (value1 != null && value2 != null) {
                     //return the difference
                     if (asc) {
                         // Collections.sort is stable, so stories whose values compare equal keep
                         // their input order.
-                        return s1.compareTo(s2);
+                        return value1.compareTo(value2);
                     } else {
-                        return s2.compareTo(s1);
+                        return value2.compareTo(value1);
                     }
                 }
 
-                return s1 != null ? -1 : s2 != null ? 1 : 0;
+                return value1 != null ? -1 : value2 != null ? 1 : 0;
             }
         });
 
@@ -639,23 +638,23 @@ public class StoryParser {
             @Override
             public int compare(FeedStoryModel object1, FeedStoryModel object2) {
 
-                Map<String, Object> hm1 = object1.getData();
-                Map<String, Object> hm2 = object2.getData();
+                Map<String, Object> data1 = object1.getData();
+                Map<String, Object> data2 = object2.getData();
 
-                String s1 = DataHelper.getNestedValue(hm1, fieldParts);
-                String s2 = DataHelper.getNestedValue(hm2, fieldParts);
+                String value1 = DataHelper.getNestedValue(data1, fieldParts);
+                String value2 = DataHelper.getNestedValue(data2, fieldParts);
 
                 //stories missing the field go after the others
-                if (s1 != null && s2 != null) {
+                if (value1 != null && value2 != null) {
                     //return the difference
                     if (asc) {
-                        return s1.compareTo(s2);
+                        return value1.compareTo(value2);
                     } else {
-                        return s2.compareTo(s1);
+                        return value2.compareTo(value1);
                     }
                 }
 
-                return s1 != null ? -1 : s2 != null ? 1 : 0;
+                return value1 != null ? -1 : value2 != null ? 1 : 0;
             }
         });
 
