@@ -26,7 +26,7 @@ class GooglePlayConnectionCallbacks implements GoogleApiClient.ConnectionCallbac
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d("ConnectionCallbacks", "Disconnected.");
     }
 }

@@ -231,13 +231,13 @@ public class AnalyticsHelper {
 	 * Sends default display size in pixels. With no WindowManager, nothing is sent.
 	 */
 	public static void setDeviceMetrics(Context context) {
-        DisplayMetrics dm = new DisplayMetrics();
-        WindowManager wm = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-        if(wm != null) {
-            wm.getDefaultDisplay().getMetrics(dm);
+        DisplayMetrics metrics = new DisplayMetrics();
+        WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
+        if(windowManager != null) {
+            windowManager.getDefaultDisplay().getMetrics(metrics);
 
             for (AnalyticsProvider analyticsProvider : providers.values()) {
-                analyticsProvider.setDeviceMetrics(dm.widthPixels, dm.heightPixels);
+                analyticsProvider.setDeviceMetrics(metrics.widthPixels, metrics.heightPixels);
             }
         }
 	}

@@ -39,7 +39,7 @@ public class AuthAsyncTask extends BaseHttpAsyncTask {
 	}
 
 	@Override
-	protected String doInBackground(Object... arg0) {
+	protected String doInBackground(Object... args) {
 		String result = "";
 		try {
 			CompactMap<String, CompactMap<String, String>> complexParams = new CompactMap<String, CompactMap<String, String>>();

@@ -49,8 +49,8 @@ public class LocationHelper {
     public List<LatLng> convertCoords(List<LngLatAlt> coords){
         List<LatLng> latLngList = new ArrayList<>();
 
-        for(LngLatAlt c : coords){
-            latLngList.add(new LatLng(c.getLatitude(),c.getLongitude()));
+        for(LngLatAlt coord : coords){
+            latLngList.add(new LatLng(coord.getLatitude(),coord.getLongitude()));
         }
 
         return(latLngList);
