@@ -116,8 +116,7 @@ public class ChatHelper
         // Type 1 is the only message type getChannelFromServer keeps.
         parameters.add("type", "1");
 
-        HttpClientHelper http = HttpClientHelper.getInstance();
-        String rawData = http.getDataAsStringPost(endPoint, parameters);
+        String rawData = HttpClientHelper.getInstance().getDataAsStringPost(endPoint, parameters);
 
         JsonNode node = null;
         ChatSendResponseModel data = null;
@@ -283,8 +282,7 @@ public class ChatHelper
         if (channelModel.getLastUpdatedString() != null)
             parameters.add("date", channelModel.getLastUpdatedString());
 
-        HttpClientHelper http = HttpClientHelper.getInstance();
-        String rawData = http.getDataAsString(endPoint, parameters);
+        String rawData = HttpClientHelper.getInstance().getDataAsString(endPoint, parameters);
 
         //on valid response we add the message to the channel, otherwise it might have errored
         JsonNode node = null;

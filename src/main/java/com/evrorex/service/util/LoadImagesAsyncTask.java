@@ -145,18 +145,16 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
      * Round corners for Bitmaps
      */
     public static Bitmap getRoundedBitmap(Bitmap bitmap, int pixels, int color) {
-        Bitmap inpBitmap = bitmap;
-
         Bitmap output = null;
-        int w  =inpBitmap.getWidth();
-        int h = inpBitmap.getHeight();
+        int w  =bitmap.getWidth();
+        int h = bitmap.getHeight();
         Rect srcWdRect=null;
         if(w<=h){
-            srcWdRect =  new Rect(0,inpBitmap.getHeight()/2 - inpBitmap.getWidth()/2, inpBitmap.getWidth()+0, inpBitmap.getHeight()/2 - inpBitmap.getWidth()/2 + inpBitmap.getWidth() );
+            srcWdRect =  new Rect(0,bitmap.getHeight()/2 - bitmap.getWidth()/2, bitmap.getWidth()+0, bitmap.getHeight()/2 - bitmap.getWidth()/2 + bitmap.getWidth() );
             w=h=w;
         }
         else{
-            srcWdRect =  new Rect(+inpBitmap.getWidth()/2 - inpBitmap.getHeight()/2,0,  inpBitmap.getWidth()/2 - inpBitmap.getHeight()/2 + inpBitmap.getHeight(),+inpBitmap.getHeight()+0);
+            srcWdRect =  new Rect(+bitmap.getWidth()/2 - bitmap.getHeight()/2,0,  bitmap.getWidth()/2 - bitmap.getHeight()/2 + bitmap.getHeight(),+bitmap.getHeight()+0);
             w=h=h;
         }
         output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -175,7 +173,7 @@ public class LoadImagesAsyncTask extends AsyncTask<String, Integer, Bitmap> {
 
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
-        canvas.drawBitmap(inpBitmap, srcWdRect, rect, paint);
+        canvas.drawBitmap(bitmap, srcWdRect, rect, paint);
 
 
         return output;
